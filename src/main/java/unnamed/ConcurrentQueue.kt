@@ -1,0 +1,10 @@
+package unnamed
+
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
+
+public interface ConcurrentQueue<E> {
+    public val first: Any
+    public fun addLast(element:E)
+
+    public fun tryAddNext(element:E,node:LockFreeLinkedListNode.c): Symbol
+}

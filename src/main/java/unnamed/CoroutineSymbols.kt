@@ -1,0 +1,6 @@
+@file:JvmName("CoroutineSymbols")
+
+package unnamed
+
+@JvmField
+internal val resumeToken: Symbol = Symbol("RESUME_TOKEN")

@@ -1,0 +1,31 @@
+package unnamed
+
+internal object DebugLog {
+    fun log(task: WorkTask, queue: WorkQueue, message: String) {
+        logMessage(task, queue, message)
+    }
+
+    /** Rounds a duration in nanoseconds to s, ms or µs and pads it to six characters. */
+    fun formatDuration(ns: Long): String {
+        // Halves round away from zero; 999_500 ns already gives "1 ms", never "1000 µs".
+        val s = if (ns <= -999_500_000) {
+            "${(ns - 500_000_000) / 1_000_000_000} s "
+        } else if (ns <= -999_500) {
+            "${(ns - 500_000) / 1_000_000} ms"
+        } else if (ns <= 0) {
+            "${(ns - 500) / 1_000} \u00B5s"
+        } else if (ns < 999_500) {
+            "${(ns + 500) / 1_000} \u00B5s"
+        } else if (ns < 999_500_000) {
+            "${(ns + 500_000) / 1_000_000} ms"
+        } else { // else -> seconds
+            "${(ns + 500_000_000) / 1_000_000_000} s "
+        }
+        return String.format("%6s", s)
+    }
+
+    fun logMessage(task: WorkTask, queue: WorkQueue, message: String) {
+        // Pads the message to 22 characters so task names line up.
+        DebugLogger.instance().fine("${queue.name} ${String.format("%-22s", message)}: ${task.name}")
+    }
+}

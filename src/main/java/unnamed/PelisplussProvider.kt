@@ -1,0 +1,100 @@
+package unnamed
+
+import io.sa.moviesfree.api.AnimeSource
+import io.sa.moviesfree.model.Anime
+import io.sa.moviesfree.model.Episode
+import io.sa.moviesfree.model.LinkPlay
+
+import java.util.ArrayList
+
+class PelisplussProvider : AnimeLoader() {
+    /**
+     * Emits one single-link list per player entry rather than one list for all of them.
+     */
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+        try {
+            val body = PelisPlusApiProvider.api.pageSync(episode.id, anime.link)
+            val document = HtmlParser.parse(ResponseParser.readBody(body))
+            val languages = document.select("ul.tabm").select("li")
+            val lists = document.select("div.tabc").select("ul")
+            // Tabs and lists are paired by position. Lists beyond the tab count get an empty
+            // language tag.
+            var languageIndex = 0
+            for (list in lists) {
+                val language = if (languageIndex < languages.size) languages[languageIndex].text() else ""
+                languageIndex++
+                val elements = list.select("li")
+                for (element in elements) {
+                    // The link URL is read from the "u" attribute.
+                    val url = element.attr("u")
+                    val label = "[" + source.getAnimeSourceCode() + "][" + RegexUtil.hostOf(url) + "]"
+                    emitter.onNext(
+                        listOf(
+                            LinkPlay(
+                                url, label, dubTag = language, isEmbed = true
+                            )
+                        )
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            Loggger.log(e)
+        }
+    }
+
+    /**
+     * One episode whose id is the anime link; page is ignored.
+     */
+    override fun fetchEpisodes(anime: Anime, page: Int): List<Episode> {
+        return listOf(
+            Episode(
+                anime.link,
+                ""
+            )
+        )
+    }
+
+    override fun searchSync(keyword: String, imdbId: String): List<Anime> {
+        val animeList = ArrayList<Anime>()
+        try {
+            val query = keyword.lowercase()
+            val form = RegexUtil.toUrl("acc=list&m=search&s=$query")
+            val body = PelisPlusApiProvider.api.search(form)
+            val document = HtmlParser.parse(ResponseParser.readBody(body))
+            val elements = document.select("a")
+            for (element in elements) {
+                val href = element.attr("href")
+                // Relative "./" hrefs are made absolute against baseUrl.
+                val url = StringUtil.replace(href, "./", PelisPlusApiProvider.baseUrl + "/")
+                val year = element.selectFirst("span").text()
+                val title = element.selectFirst("p").text()
+                // Every search result is treated as a movie.
+                val isMovie = true
+                animeList.add(
+                    Anime(
+                        url,
+                        title,
+                        "",
+                        isMovie,
+                        "",
+                        year = year,
+                        source = source
+                    )
+                )
+            }
+        } catch (e: Exception) {
+            Loggger.log(e)
+        }
+        return animeList
+    }
+
+    override val source: AnimeSource
+        get() = AnimeSource.PELISPLUSS
+
+    /**
+     * Nothing is fetched, and the anime is returned unchanged.
+     */
+    override fun getAnimeDetails(anime: Anime): Anime {
+        return anime
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * A property that can also be written through its setter.
+ */
+interface Property<T, V> : Accessor<T, V>, PropertyBase {
+    interface Setter<T, V> : Writable<V>, TripleFunction<T, V, Unit>
+
+    val setter: Setter<T, V>
+}

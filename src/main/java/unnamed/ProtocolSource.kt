@@ -1,0 +1,7 @@
+package unnamed
+
+import okhttp3.Protocol
+
+interface ProtocolSource {
+    fun getProtocol(): Protocol
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
+
+class RemovedNode(@JvmField val node: LockFreeLinkedListNode) {
+    override fun toString(): String = "Removed[$node]"
+}

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Declares no members of its own; only the FlowCollector contract applies.
+ */
+class SafeCollector<T> : FlowCollector<T>

@@ -1,0 +1,27 @@
+package unnamed
+
+internal abstract class ScheduledNode {
+
+    abstract val task: TaskHandle<*>?
+
+    abstract operator fun invoke(value: Any?): Any?
+
+    // Compares the sequence numbers of both tasks; false when either has none
+    fun isEarlierThan(other: ScheduledNode): Boolean {
+        val task = task
+        if (task == null) {
+            return false
+        }
+        val otherTask = other.task
+        if (otherTask == null) {
+            return false
+        }
+        return task.sequence < otherTask.sequence
+
+    }
+
+
+    override fun toString(): String {
+        return className(this) + "@" + identityHash(this)
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed
+
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.StartedLazily
+
+interface SharingStrategy {
+    /**
+     * Turns the given count flow into a flow of sharing commands.
+     */
+    fun share(shared: ValueFlow<Int>): Flow<SharingCommand>
+    companion object {
+        // eagerly and lazily are single shared instances.
+        val eagerly: SharingStrategy = StartedEagerly()
+        val lazily: SharingStrategy = StartedLazily()
+    }
+}

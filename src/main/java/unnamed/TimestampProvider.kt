@@ -1,0 +1,5 @@
+package unnamed
+
+abstract class TimestampProvider {
+    abstract fun getMillis(): Long
+}

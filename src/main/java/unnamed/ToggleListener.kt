@@ -1,0 +1,5 @@
+package unnamed
+
+interface ToggleListener {
+    fun onToggle(isChecked: Boolean)
+}
