@@ -1,0 +1,36 @@
+package unnamed
+
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
+import org.jsoup.Jsoup
+import org.jsoup.nodes.Document
+import retrofit2.Call
+
+/** Runs the call and gives its body as text, "" when it has none. */
+fun Call<ResponseBody>.readBody(): String = execute().body()?.string() ?: ""
+
+object HtmlParser {
+    fun parse(html: String): Document = Jsoup.parse(html)
+}
+
+/** The [group] of the first match of [regex], "" when nothing matches. */
+fun String.findGroup(regex: String, group: Int = 0): String =
+    Regex(regex).find(this)?.groups?.get(group)?.value ?: ""
+
+/** The host name of a URL, used in link labels. */
+fun String.host(): String = toHttpUrlOrNull()?.host?.removePrefix("www.") ?: ""
+
+fun host(url: String): String = url.host()
+
+/** Scheme and host (with port) of a URL. */
+fun String.regexBaseUrl(): String = findGroup("^https?://[^/?#]+")
+
+/** A form-encoded body from "k=v&k2=v2". */
+fun transformRequest(form: String): RequestBody =
+    form.toRequestBody("application/x-www-form-urlencoded; charset=UTF-8".toMediaType())
+
+/** The first number of a label such as "720p", 0 when it has none. */
+fun String.parseQuality(): Int = findGroup("\\d+").toIntOrNull() ?: 0
