@@ -82,7 +82,7 @@ abstract class AnimeLoader {
         } else {
 
             // Otherwise search this source for a matching title
-            val searchAnimes = searchSync(getTitle(animeRaw, episodeIndex).lowercase(), animeRaw.externalId ?: "")
+            val searchAnimes = searchSync(getTitle(animeRaw, episodeIndex).lowercase(), animeRaw.imdbId ?: "")
 
             val newAnime = findMatchingAnime(animeRaw, episodeIndex, searchAnimes)
 
@@ -189,7 +189,7 @@ abstract class AnimeLoader {
     }
 
     fun hasSameSourceId(anime: Anime, anime2: Anime): Boolean {
-        return anime.externalId == anime2.externalId
+        return anime.imdbId == anime2.imdbId
     }
 
     /**
@@ -333,8 +333,8 @@ abstract class AnimeLoader {
             }
         }
 
-        private fun logError(e: Throwable) {
-            Logger2.recordException(Exception(e))
+        fun logError(e: Throwable) {
+            Logger2.error(Exception(e))
         }
 
         fun List<LinkPlay>.hasDirectLink(): Boolean = any { it.isDirect }
