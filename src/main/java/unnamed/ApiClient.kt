@@ -45,7 +45,7 @@ object ApiClient {
 
             val retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)
-                .addConverterFactory(ConverterFactories.create())
+                .addConverterFactory(JsonConverterFactory.create())
                 .client(clientBuilder.build())
                 .build()
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
 import io.sa.moviesfree.api.AnimeSource
 import io.sa.moviesfree.model.Anime
 import io.sa.moviesfree.model.Episode
@@ -10,7 +11,7 @@ import org.json.JSONObject
 import org.jsoup.nodes.Element
 
 class ArtemisMovieProvider : AnimeLoader() {
-    override val source: AnimeSource = AnimeSource.ARTEMISMOVIE
+    override fun getSource(): AnimeSource = AnimeSource.ARTEMISMOVIE
 
     /**
      * Embed episodes emit one link per list entry of the embed page; other formats emit a single
@@ -20,7 +21,7 @@ class ArtemisMovieProvider : AnimeLoader() {
     override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             if (episode.vFormat == "embed") {
-                val html = readBody(ArtemisMovieClient.getApi().getEmbed(episode.url))
+                val html = ArtemisMovieClient.getApi().getEmbed(episode.url).readBody()
                 val elements = HtmlParser.parse(html).select("div.OD").select("li")
                 for (o in elements) {
                     val o = o as Element
@@ -31,30 +32,30 @@ class ArtemisMovieProvider : AnimeLoader() {
                     // "HD - Server" gives "HD".
                     val title = o.selectFirst("p").text().split("-")[0].trim()
                     val linkPlay = LinkPlay(
-                        url, "[" + source.animeSourceCode + "][" + urlLabel(
+                        url, "[" + getSource().animeSourceCode + "][" + host(
                             url
                         ) + "]",
                         quality = title,
-                        embed = true
+                        isEmbed = true
                     )
                     emitter.onNext(listOf(linkPlay))
                 }
             } else {
-                val linkPlay = LinkPlay(episode.url, "[" + source.animeSourceCode + "][DR]")
+                val linkPlay = LinkPlay(episode.url, "[" + getSource().animeSourceCode + "][DR]")
                 linkPlay.check()
                 if (linkPlay.getScore() > 50) emitter.onNext(listOf(linkPlay))
             }
         } catch (e1: Exception) {
-            Logger2.log(e1)
+            Logger2.error(e1)
         }
     }
 
     override fun fetchEpisodes(anime: Anime, version: Int): List<Episode> {
         // Movies already carry their episodes from search, so no request is made.
-        if (anime.movie) return anime.episodes
+        if (anime.isMovie) return anime.episodes
         val episodes: MutableList<Episode> = mutableListOf()
         try {
-            val response = ArtemisMovieClient.getApi().getSeasons(anime.id).execute()
+            val response = ArtemisMovieClient.getApi().getSeasons(anime.url).execute()
             // A null body throws here and is caught below, so the method returns an empty list.
             val payload: JSONArray = (response.body())!!
             var si = 0
@@ -85,8 +86,8 @@ class ArtemisMovieProvider : AnimeLoader() {
                                     Episode(
                                         sc.getString("url"),
                                         eNumber,
-                                        sNumber = number.toInt(),
-                                        eNumber = eNumber.toInt(),
+                                        season = number.toInt(),
+                                        number = eNumber.toInt(),
                                         vFormat = sc.getString("type")
                                     )
                                 )
@@ -102,7 +103,7 @@ class ArtemisMovieProvider : AnimeLoader() {
             }
         } catch (e: Exception) {
             // A failure partway through returns the episodes parsed before it, not an empty list.
-            Logger2.log(e)
+            Logger2.error(e)
         }
         return episodes
     }
@@ -139,11 +140,11 @@ class ArtemisMovieProvider : AnimeLoader() {
                         href,
                         title,
                         "",
-                        movie = isMovie,
+                        isMovie = isMovie,
                         "",
-                        cover = cover,
+                        releaseDate = cover,
                         episodes = episodes,
-                        source = source
+                        source = getSource()
                     )
                 )
 
@@ -151,12 +152,12 @@ class ArtemisMovieProvider : AnimeLoader() {
             }
         } catch (e: Exception) {
             // A failure on any poster returns the results collected before it.
-            Logger2.log(e)
+            Logger2.error(e)
         }
         return animeList
     }
 
-    override fun getAnimeDetails(anime: Anime): Anime? {
+    override fun getAnimeDetails(anime: Anime): Anime {
         // Returns the argument unchanged; no extra details are fetched.
         return anime
     }

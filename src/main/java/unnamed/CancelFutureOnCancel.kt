@@ -2,7 +2,7 @@ package unnamed
 
 import java.util.concurrent.Future
 
-class CancelFutureOnCancel(@JvmField val future: Future<*>) : CancelHandler() {
+class CancelFutureOnCancel(@JvmField val future: Future<*>) : CancelHandlerBase() {
     override fun invoke(cause: Throwable?) {
         // Only a non-null cause cancels the future. Passing false lets a task that is already
         // running finish rather than interrupting it.

@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
 
 fun <E> Channel(
     capacity: Int = 0,

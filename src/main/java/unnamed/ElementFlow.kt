@@ -1,3 +1,3 @@
 package unnamed
 
-abstract class ElementFlow<T> : FlowCollector
+abstract class ElementFlow<T> : FlowCollector<T>

@@ -6,13 +6,14 @@ import io.sa.moviesfree.model.Category
 import io.sa.moviesfree.model.Episode
 import io.sa.moviesfree.model.LinkPlay
 
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 class EntrePeliculasyseriesProvider : AnimeLoader() {
 
-    override val source: AnimeSource
-        get() = AnimeSource.ENTREPELICULASYSERIES
+    override fun getSource() = AnimeSource.ENTREPELICULASYSERIES
 
-    override fun loadTracks(): u91<List<TrackItem>> {
-        return u91.d { emitter -> loadCategories(this, emitter) }
+    override fun loadTracks(): Observable<List<TrackItem>> {
+        return Observable.create { emitter -> loadCategories(this, emitter) }
     }
 
     /**
@@ -22,7 +23,7 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
         val animes = mutableListOf<Anime>()
         try {
             val res = api.search(keyword.lowercase())
-            animes.addAll(parseMovieGrid(parseBody(res)))
+            animes.addAll(MovieParser.parseMovieGrid(res.readBody()))
         } catch (e: Exception) {
             logError(e)
         }
@@ -33,26 +34,26 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
      * This returns the same object, filled in as far as parsing got; fields set before an
      * exception stay set.
      */
-    override fun getAnimeDetails(anime: Anime): Anime? {
+    override fun getAnimeDetails(anime: Anime): Anime {
         try {
             var url = anime.url
             val res = api.pageSync(url)
-            val doc = parse(parseBody(res))
-            val descElement = doc.a1("div.Description")
-            val descInfoElement = doc.a1("p.text-content")
+            val doc = HtmlParser.parse(res.readBody())
+            val descElement = doc.selectFirst("div.Description")
+            val descInfoElement = doc.selectFirst("p.text-content")
             val descInfo = descInfoElement.text()
-            val year = descInfo.findMatch("\\d{4}")
-            anime.year = year
+            val year = descInfo.findGroup("\\d{4}")
+            anime.releaseDate = year
             val categories = mutableListOf<Category>()
             for (link in descInfoElement.select("a")) {
-                val catUrl = link.g("href")
+                val catUrl = link.attr("href")
                 val catTitle = link.text()
-                val catColor = CategoryColors.pick()
-                val category = Category(catUrl, catTitle, catColor, source)
+                val catColor = ColorUtil.categoryColor()
+                val category = Category(catUrl, catTitle, catColor, getSource())
                 categories.add(category)
             }
             anime.categories = categories
-            descInfoElement.P()
+            descInfoElement.remove()
             val desc = descElement.select("p.text-content").text()
             anime.description = desc
             val episodes = mutableListOf<Episode>()
@@ -60,10 +61,10 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
             // store episode page URLs that emitEpisodeLinks resolves later.
             if (anime.isMovie) {
                 for (langOpt in doc.select("div.option-lang")) {
-                    Logger2.log("ENTRE", langOpt.toString())
+                    Logger2.debug("ENTRE", langOpt.toString())
                     val lang = langOpt.select("div#lang-serv").text()
                     for (optLi in langOpt.select("li")) {
-                        val optUrl = optLi.g("data-link")
+                        val optUrl = optLi.attr("data-link")
                         episodes.add(Episode(optUrl, "", lang =lang))
                     }
                 }
@@ -72,15 +73,15 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
                 for (a in epsElement.select("a")) {
                     // This reassigns url, so from here on it holds the episode link rather than
                     // the show page.
-                    url = a.g("href")
-                    val title = a.a1("h2.Title").text()
+                    url = a.attr("href")
+                    val title = a.selectFirst("h2.Title").text()
                     // A title like "2x05" gives season 2 and episode 5, with leading zeros
                     // dropped; titles without this form add no episode.
                     val seasonNum = title.findGroup("0?([1-9]\\d*)x0?([1-9]\\d*)", 1)
                     val epNumber = title.findGroup("0?([1-9]\\d*)x0?([1-9]\\d*)", 2)
                     if (!seasonNum.isNullOrEmpty() && !epNumber.isNullOrEmpty()) {
                         val number = epNumber.toInt()
-                        val season: Int? = seasonNum.toInt()
+                        val season = seasonNum.toInt()
                         episodes.add(Episode(url, epNumber, season = season, number = number))
                     }
                 }
@@ -95,7 +96,7 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
     override fun fetchEpisodes(
         anime: Anime,
         seasonNum: Int
-    ): MutableList<Episode>? {
+    ): List<Episode> {
         // This ignores seasonNum and returns whatever getAnimeDetails stored, covering every
         // season.
         return anime.episodes
@@ -104,18 +105,18 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
     override fun emitEpisodeLinks(
         episode: Episode,
         anime: Anime,
-        emitter: v91<MutableList<LinkPlay>>
+        emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         try {
             if (anime.isMovie) {
                 resolveLinkPlay(episode.url, anime.url, episode.lang, emitter)
             } else {
                 val res = api.pageSync(episode.url, anime.url)
-                val doc = parse(parseBody(res))
+                val doc = HtmlParser.parse(res.readBody())
                 for (langOpt in doc.select("div.option-lang")) {
                     val lang = langOpt.select("div#lang-serv").text()
                     for (optLi in langOpt.select("li")) {
-                        val url = optLi.g("data-link")
+                        val url = optLi.attr("data-link")
                         // Each server link is resolved and emitted on its own, so one failing link
                         // does not stop the rest.
                         resolveLinkPlay(url, episode.url, lang, emitter)
@@ -127,8 +128,8 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
         }
     }
 
-    override fun fetchRelated(anime: Anime): u91<MutableList<Anime>>? {
-        return u91.d { emitter ->
+    override fun fetchRelated(anime: Anime): Observable<List<Anime>> {
+        return Observable.create { emitter ->
             loadCategoryAnimes(
                 anime,
                 emitter
@@ -136,12 +137,12 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
         }
     }
 
-    fun resolveLinkPlay(url: String, referer: String?, lang: String?, emitter: v91<MutableList<LinkPlay>>) {
+    fun resolveLinkPlay(url: String, referer: String?, lang: String?, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // Only the h query value is kept and posted to r.php on the link's own host; a link
-            // without h= throws, is logged and emits nothing.
-            val encryptedUrl = ("h=" + url.findGroup("h=([^&]+)", 1)).toHttpUrl()
-            val baseUrl = url.extractBase()
+            // without h= posts an empty h.
+            val encryptedUrl = transformRequest("h=" + url.findGroup("h=([^&]+)", 1))
+            val baseUrl = url.regexBaseUrl()
             val ajaxUrl = "${baseUrl}/r.php"
 
             // The final request URL of the r.php call is the resolved link
@@ -149,12 +150,12 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
             // This is the URL of the request that produced the final response, so redirects
             // followed by the client show up here.
             val url2 = res2.raw().request.url.toUrl().toString()
-            val server = "[${source.animeSourceCode}][${url2.domain()}]"
+            val server = "[${getSource().animeSourceCode}][${url2.host()}]"
             val linkPlay = LinkPlay(
                 url2,
                 server,
                 isExtractor = true,
-                lang = lang
+                language = lang
             )
             emitter.onNext(mutableListOf(linkPlay))
         } catch (e: Exception) {
@@ -168,33 +169,33 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
     companion object {
         internal fun loadCategories(
             animeLoader: EntrePeliculasyseriesProvider,
-            emitter: v91<List<TrackItem>>
+            emitter: ObservableEmitter<List<TrackItem>>
         ) {
             val trackItems = mutableListOf<TrackItem>()
             try {
                 val api = EntrePeliculasyseriesApiProvider.api
 
                 val res = api.pageSync(EntrePeliculasyseriesApiProvider.baseUrl)
-                val doc = parse(parseBody(res))
+                val doc = HtmlParser.parse(res.readBody())
 
                 // Add "Movies" category header
                 trackItems.add(TrackItem(true, "Pelicula"))
 
                 for (link in doc.select("li.AAIco-movie").select("a")) {
-                    val url = link.g("href")
+                    val url = link.attr("href")
                     val label = link.text()
-                    val color = CategoryColors.pick()
-                    val category = Category(url, label, color, animeLoader.source)
+                    val color = ColorUtil.categoryColor()
+                    val category = Category(url, label, color, animeLoader.getSource())
                     trackItems.add(TrackItem(category))
                 }
 
                 trackItems.add(TrackItem(true, "Serie"))
 
                 for (link in doc.select("li.AAIco-tv").select("a")) {
-                    val url = link.g("href")
+                    val url = link.attr("href")
                     val label = link.text()
-                    val color = CategoryColors.pick()
-                    val category = Category(url, label, color, animeLoader.source)
+                    val color = ColorUtil.categoryColor()
+                    val category = Category(url, label, color, animeLoader.getSource())
                     trackItems.add(TrackItem(category))
                 }
             } catch (e: Exception) {
@@ -206,13 +207,13 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
             emitter.onComplete()
         }
 
-        internal fun loadCategoryAnimes(anime: Anime, emitter: v91<MutableList<Anime>>) {
+        internal fun loadCategoryAnimes(anime: Anime, emitter: ObservableEmitter<List<Anime>>) {
             try {
                 val url = anime.category?.url
                 // Without a category URL nothing is emitted, and the stream just completes.
                 if (url != null) {
                     val res = EntrePeliculasyseriesApiProvider.api.pageSync(url, anime.url)
-                    val animes = parseMovieList(parseBody(res))
+                    val animes = MovieParser.parseMovieList(res.readBody())
                     emitter.onNext(animes)
                 }
             } catch (e: Exception) {

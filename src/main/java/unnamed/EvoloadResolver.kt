@@ -26,15 +26,15 @@ object EvoloadResolver {
 
 
     @SuppressLint("CheckResult")
-    fun getLinks(originalLink: LinkPlay, callback: LinkCallback) {
+    fun extract(originalLink: LinkPlay, callback: LinkCallback) {
 
         Observable.create<List<LinkPlay>> { emitter ->
             val links = mutableListOf<LinkPlay>()
             try {
 
-                val url = originalLink.link
-                val quality = originalLink.name
-                val id = url.getRegExpMatchGroup("\\/e\\/([^\\?&]+)",1)
+                val url = originalLink.url
+                val quality = originalLink.label
+                val id = url.findGroup("\\/e\\/([^\\?&]+)",1)
 
 
                 val htmlPage = getApi().getPage(url).readBody()
@@ -55,11 +55,11 @@ object EvoloadResolver {
 
                     if(jBackup.has("encoded_src")){
                         val link0 = jBackup.getString("encoded_src")
-                        links  += LinkPlay(link = link0, name = quality, width = 480, referer = url)
+                        links  += LinkPlay(link0, quality, width = 480, referer = url)
                     }
                     if(jBackup.has("original_src")){
                         val link0 = jBackup.getString("original_src")
-                        links  += LinkPlay(link = link0, name = quality, width = 720, referer = url)
+                        links  += LinkPlay(link0, quality, width = 720, referer = url)
                     }
 
                 }
@@ -84,12 +84,12 @@ object EvoloadResolver {
     fun getApi(): Api {
         if (!::api.isInitialized) {
             val interceptor = OkHttpClient.Builder().apply {
-                addInterceptor(HeadersInterceptor("https://evoload.io", false, false))
-                addInterceptor(SiteInterceptor("https://evoload.io"))
+                addInterceptor(HeadersInterceptor(AppPrefs.url("url_evoload", "https://evoload.io"), false, false))
+                addInterceptor(SiteInterceptor(AppPrefs.url("url_evoload", "https://evoload.io")))
                   val loggingInterceptor = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE  }
                 addInterceptor(loggingInterceptor)
             }.build()
-            api = Retrofit.Builder().baseUrl("https://evoload.io").addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            api = Retrofit.Builder().baseUrl(AppPrefs.url("url_evoload", "https://evoload.io")).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(JsonConverterFactory.create()).client(interceptor).build()
                 .create(Api::class.java)
         }
@@ -106,7 +106,7 @@ object EvoloadResolver {
         fun postSecurePlayer(
             @Body body: JSONObject,
             @Header("Referer") referer: String,
-            @Header("Origin") origin: String = "https://evoload.io"
+            @Header("Origin") origin: String = AppPrefs.url("url_evoload", "https://evoload.io")
         ): Call<JSONObject>
 
         @GET()

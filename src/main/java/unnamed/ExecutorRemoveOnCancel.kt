@@ -22,7 +22,7 @@ internal object ExecutorRemoveOnCancel {
     /**
      * True only for a ScheduledThreadPoolExecutor when the reflective call does not throw.
      */
-    fun setRemoveOnCancel(scheduler: Executor) = try {
+    fun setRemoveOnCancel(scheduler: Executor): Boolean = try {
         @Suppress("NAME_SHADOWING")
         val scheduler = scheduler as? ScheduledThreadPoolExecutor ?: return false
         (REMOVE_ON_CANCEL_METHOD ?: return false)(scheduler, true)

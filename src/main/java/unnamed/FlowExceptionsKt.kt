@@ -1,6 +1,5 @@
 package unnamed
 
-import kotlinx.coroutines.flow.internal.AbortFlowException
 
 fun AbortFlowException.checkOwnership(owner: FlowCollector<*>) {
     // Identity check: an abort raised by a different collector instance is rethrown, not

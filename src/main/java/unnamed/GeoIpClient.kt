@@ -2,7 +2,13 @@ package unnamed
 
 import com.google.gson.JsonObject
 
+import io.reactivex.Observable
+import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
 
 object GeoIpClient {
     /**
@@ -18,7 +24,7 @@ object GeoIpClient {
             logging.level = HttpLoggingInterceptor.Level.NONE
             client.addInterceptor(logging)
             api = Retrofit.Builder()
-                .baseUrl("https://ip.seeip.org")
+                .baseUrl(AppPrefs.url("url_geoip", "https://ip.seeip.org"))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client.build())

@@ -37,13 +37,13 @@ class IronSourceInterstitialWrapper(
     }
 
     override fun onInterstitialAdReady() {
-        Loggger.log("IronsourceInterstitialWrapper", "onInterstitialAdReady")
+        Logger2.debug("IronsourceInterstitialWrapper", "onInterstitialAdReady")
         // listener!! throws if a callback arrives while listener is null.
         listener!!.onAdLoaded()
     }
 
     override fun onInterstitialAdLoadFailed(error: IronSourceError?) {
-        Loggger.log("IronsourceInterstitialWrapper", "onInterstitialAdLoadFailed")
+        Logger2.debug("IronsourceInterstitialWrapper", "onInterstitialAdLoadFailed")
         listener!!.onAdLoadFailed()
     }
 

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.util.Base64
+import io.reactivex.ObservableEmitter
 
 import io.sa.moviesfree.api.AnimeSource
 import io.sa.moviesfree.model.Anime
@@ -20,10 +21,10 @@ class MiradetodoSource : AnimeLoader() {
      */
     override fun getAnimeDetails(anime: Anime): Anime {
         try {
-            val doc = parse(
+            val doc = HtmlParser.parse(
                 Miradetodo.instance
                     .get(anime.url)
-                    .body()
+                    .readBody()
             )
             // Movie and series pages mark the title with different tags. A missing tag throws and
             // ends parsing here.
@@ -59,7 +60,7 @@ class MiradetodoSource : AnimeLoader() {
                         Episode(
                             player.attr("data-lazy-src"),
                             "",
-                            dubTag = playerTabs.getOrNull(index)?.text() ?: ""
+                            lang = playerTabs.getOrNull(index)?.text() ?: ""
                         )
                     )
                 }
@@ -89,13 +90,13 @@ class MiradetodoSource : AnimeLoader() {
             // must be fetched to find its iframes.
             if (anime.isMovie) {
                 // Player embed direct
-                parseIframeLinks(episode.url, anime.url, episode.dubTag, emitter)
+                parseIframeLinks(episode.url, anime.url, episode.lang.orEmpty(), emitter)
             } else {
                 // Episode page
-                val doc = parse(
+                val doc = HtmlParser.parse(
                     Miradetodo.instance
                         .get(episode.url, anime.url)
-                        .body()
+                        .readBody()
                 )
                 val playerTabs = doc.select("div.player_nav").select("a")
                 val playerIframes = doc.select("div.movieplay").select("iframe")
@@ -119,8 +120,8 @@ class MiradetodoSource : AnimeLoader() {
             // "dark+knight".
             val res = Miradetodo.instance
                 .search(keyword.lowercase().replace(" ", "+"))
-                .body()
-            val doc = parse(res)
+                .readBody()
+            val doc = HtmlParser.parse(res)
             for (div in doc.select("div.item")) {
                 val url = div.selectFirst("a")!!.attr("href")
                 val year = div.selectFirst("span.year")!!.text()
@@ -135,7 +136,7 @@ class MiradetodoSource : AnimeLoader() {
                         "",
                         isMovie,
                         "",
-                        year = year,
+                        releaseDate = year,
                         source = getSource()
                     )
                 )
@@ -155,21 +156,21 @@ class MiradetodoSource : AnimeLoader() {
         emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         try {
-            val doc = parse(
+            val doc = HtmlParser.parse(
                 Miradetodo.instance
-                    .get(url, referer).body()
+                    .get(url, referer).readBody()
             )
 
             for (a in doc.select("nav.nav").select("a")) {
                 val href = a.attr("href")
                 val encoded = href.findGroup("id=([^&]+)", 1)
                 if (encoded.isNotEmpty()) {
-                    log("MIRADETODO", encoded)
+                    Logger2.debug("MIRADETODO", encoded)
                     // Ids containing "!" or "/" lead to a page that has to be fetched
                     if (encoded.contains("!|\\/".toRegex())) {
                         val html = Miradetodo.instance
-                            .get(href, url).body()
-                        val getLink = parse(html).selectFirst("iframe")
+                            .get(href, url).readBody()
+                        val getLink = HtmlParser.parse(html).selectFirst("iframe")
                         // The page embeds an iframe
                         if (getLink != null) {
                             val link = getLink.attr("src")
@@ -177,8 +178,8 @@ class MiradetodoSource : AnimeLoader() {
                                 listOf(
                                     LinkPlay(
                                         link,
-                                        "[${getSource().animeSourceCode}][${link.serverName()}]",
-                                        dubTag = dubTag,
+                                        "[${getSource().animeSourceCode}][${link.host()}]",
+                                        language = dubTag,
                                         isIframe = true
                                     )
                                 )
@@ -200,8 +201,8 @@ class MiradetodoSource : AnimeLoader() {
                             listOf(
                                 LinkPlay(
                                     link,
-                                    "[${getSource().animeSourceCode}][${link.serverName()}]",
-                                    dubTag = dubTag,
+                                    "[${getSource().animeSourceCode}][${link.host()}]",
+                                    language = dubTag,
                                     isIframe = true
                                 )
                             )

@@ -30,7 +30,7 @@ object MovieParser {
                 )
             }
         } catch (e: Exception) {
-            Loggger.log(e)
+            Logger2.error(e)
         }
         return animeList
     }
@@ -60,7 +60,7 @@ object MovieParser {
                 )
             }
         } catch (e: Exception) {
-            Loggger.log(e)
+            Logger2.error(e)
         }
         return animeList
     }
@@ -71,7 +71,7 @@ object MovieParser {
             val document = HtmlParser.parse(body)
             document.selectFirst("a.nextpostslink").attr("href")
         } catch (e: Exception) {
-            Loggger.log(e)
+            Logger2.error(e)
             null
         }
     }

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
 import io.sa.moviesfree.api.AnimeSource
 import io.sa.moviesfree.model.Anime
 import io.sa.moviesfree.model.Episode
@@ -15,30 +16,30 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
     /**
      * Emits at most one link. A failed request or parse is logged and nothing is emitted.
      */
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             // These fields come from an episode built in getAnimeDetails: post id, option number
             // and type.
-            val form = RegexUtil.toUrl(
-                "action=doo_player_ajax&post=" + episode.id + "&nume=" + episode.number + "&type=" + episode.type
+            val form = transformRequest(
+                "action=doo_player_ajax&post=" + episode.url + "&nume=" + episode.number + "&type=" + episode.type
             )
-            val body = PelisOnlineHdApiProvider.api.postAdminAjax(form, anime.link)
-            val document = JSONObject(ResponseParser.readBody(body))
+            val body = PelisOnlineHdApiProvider.getApi().postAdminAjax(form, anime.url)
+            val document = JSONObject(body.readBody())
             val embedUrl = document.getString("embed_url")
             // Takes the first https URL in embed_url. The label combines the source code and that
             // URL's host.
-            val link = RegexUtil.findFirst(embedUrl, "https:\\/\\/[^\"]+")
+            val link = embedUrl.findGroup("https:\\/\\/[^\"]+")
             emitter.onNext(
                 listOf(
                     LinkPlay(
                         link,
-                        "[" + source.getAnimeSourceCode() + "][" + RegexUtil.hostOf(link) + "]",
+                        "[" + getSource().getAnimeSourceCode() + "][" + link.host() + "]",
                         isEmbed = true
                     )
                 )
             )
         } catch (e: Exception) {
-            Loggger.log(e)
+            Logger2.error(e)
         }
     }
 
@@ -50,8 +51,8 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
     override fun searchSync(keyword: String, imdbId: String): List<Anime> {
         val animeList = ArrayList<Anime>()
         try {
-            val body = PelisOnlineHdApiProvider.api.search(keyword.lowercase())
-            val document = HtmlParser.parse(ResponseParser.readBody(body))
+            val body = PelisOnlineHdApiProvider.getApi().search(keyword.lowercase())
+            val document = HtmlParser.parse(body.readBody())
             val elements = document.select("div.result-item")
             for (element in elements) {
                 val url = element.selectFirst("a").attr("href")
@@ -61,18 +62,18 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
                 val year = element.selectFirst("span.year").text()
                 animeList.add(
                     Anime(
-                        url, title, "", isMovie, "", year = year, source = source
+                        url, title, "", isMovie, "", releaseDate = year, source = getSource()
                     )
                 )
             }
         } catch (e: Exception) {
-            Loggger.log(e)
+            Logger2.error(e)
         }
         return animeList
     }
 
-    override val source: AnimeSource
-        get() = AnimeSource.PELICULAONLINEHD
+    override fun getSource(): AnimeSource =
+        AnimeSource.PELICULAONLINEHD
 
     override fun getTitle(anime: Anime, page: Int): String {
         // Prefers the title read from the details page and falls back to the default when it is
@@ -82,12 +83,12 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
 
     override fun getAnimeDetails(anime: Anime): Anime {
         try {
-            val body = PelisOnlineHdApiProvider.api.pageSync(anime.link)
-            val document: Document = HtmlParser.parse(ResponseParser.readBody(body))
+            val body = PelisOnlineHdApiProvider.getApi().pageSync(anime.url)
+            val document: Document = HtmlParser.parse(body.readBody())
             val content: String = document.toString()
             // Takes the text after the Títulos label. When several titles are separated by "|",
             // only the last is kept, trimmed and unescaped, so "A | B" gives "B".
-            var name: String = RegexUtil.findGroup(content, "Títulos[^>]+>([^<]+)", 1)
+            var name: String = content.findGroup("Títulos[^>]+>([^<]+)", 1)
             name = StringEscapeUtils.unescapeHtml4(name.split("|").last().trim())
             anime.originalTitle = name
             val episodes: MutableList<Episode> = java.util.ArrayList<Episode>()
@@ -103,7 +104,7 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
                             postId,
                             "",
                             type,
-                            number = number
+                            number = number.toInt()
                         )
                     )
                 }
@@ -112,7 +113,7 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
             // episodes remain, although originalTitle may already have changed.
             anime.episodes = episodes
         } catch (e: Exception) {
-            Loggger.log(e)
+            Logger2.error(e)
         }
         return anime
     }

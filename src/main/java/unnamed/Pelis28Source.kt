@@ -1,13 +1,14 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
 import io.sa.moviesfree.api.AnimeSource
 import io.sa.moviesfree.model.Anime
 import io.sa.moviesfree.model.Episode
 import io.sa.moviesfree.model.LinkPlay
 
 class Pelis28Source : AnimeLoader() {
-    override val source: AnimeSource
-        get() = AnimeSource.PELIS28
+    override fun getSource(): AnimeSource =
+        AnimeSource.PELIS28
 
     /**
      * The page is ignored; the result is always one episode using the anime's own URL with an
@@ -22,7 +23,7 @@ class Pelis28Source : AnimeLoader() {
         val animeList = ArrayList<Anime>()
         try {
             val res = Pelis28.instance.search(keyword.lowercase())
-            val doc = parse(res.readBody()).select("div.peliculas").select("div.items")
+            val doc = HtmlParser.parse(res.readBody()).select("div.peliculas").select("div.items")
             for (item in doc) {
                 // Drops bracketed text, e.g. "Title [HD]" becomes "Title".
                 val title = item.selectFirst("h2").text().replace("\\[.+\\]".toRegex(), "").trim()
@@ -35,8 +36,8 @@ class Pelis28Source : AnimeLoader() {
                         "",
                         true,
                         "",
-                        year = year,
-                        sourceEnum = source
+                        releaseDate = year,
+                        source = getSource()
                     )
                 )
             }
@@ -47,13 +48,13 @@ class Pelis28Source : AnimeLoader() {
         return animeList
     }
 
-    override fun fetchAnimeDetails(anime: Anime): Anime {
+    override fun getAnimeDetails(anime: Anime): Anime {
         return anime
     }
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ResultEmitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val doc = parse(Pelis28.instance.page(episode.url, anime.url).readBody()).select("div.movieplay")
+            val doc = HtmlParser.parse(Pelis28.instance.page(episode.url, anime.url).readBody()).select("div.movieplay")
             for (item in doc) {
                 val embedUrl =
                     item.selectFirst("iframe").attr("data-src").ifEmpty { item.selectFirst("iframe").attr("data-lazy-src") }
@@ -66,7 +67,7 @@ class Pelis28Source : AnimeLoader() {
                 if (embedUrl.contains("pelisflix")) {
                     serverLinks(embedUrl, episode.url, emitter)
                 } else {
-                    emitter.onNext(listOf(LinkPlay(embedUrl, "[${source.getAnimeSourceCode()}][DR]", isEmbed = true)))
+                    emitter.onNext(listOf(LinkPlay(embedUrl, "[${getSource().getAnimeSourceCode()}][DR]", isEmbed = true)))
                 }
 
             }
@@ -75,25 +76,25 @@ class Pelis28Source : AnimeLoader() {
         }
     }
 
-    fun serverLinks(url: String, ref: String, emitter: ResultEmitter<List<LinkPlay>>) {
+    fun serverLinks(url: String, ref: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val doc = parse(Pelis28.instance.page(url, ref).readBody()).select("div.OD").select("li")
+            val doc = HtmlParser.parse(Pelis28.instance.page(url, ref).readBody()).select("div.OD").select("li")
             for (server in doc) {
                 // The link is the first single-quoted argument of the onclick call.
-                var link = server.attr("onclick").find("\\('([^']+)", 1)
+                var link = server.attr("onclick").findGroup("\\('([^']+)", 1)
                 val quality = server.selectFirst("p").text().replace("-", "").trim()
 
                 if (link.contains("pelisflix")) {
                     // The link's h parameter is sent to r.php in the same directory as the link.
-                    val h = ("h=" + link.find("h=([^&\\?]+)", 1)).toHttpUrl()
-                    val playerUrl = "${link.match("http.+\\/")}r.php"
+                    val h = transformRequest("h=" + link.findGroup("h=([^&\\?]+)", 1))
+                    val playerUrl = "${link.findGroup("http.+\\/")}r.php"
                     val res = Pelis28.instance.player(playerUrl, h).execute()
 
                     // Emits the URL of the final request, after any redirects.
                     link = res.raw().request.url.toUrl().toString()
-                    emitter.onNext(listOf(LinkPlay(link, "[${source.getAnimeSourceCode()}][${link.host()}]", quality = quality, isEmbed = true)))
+                    emitter.onNext(listOf(LinkPlay(link, "[${getSource().getAnimeSourceCode()}][${link.host()}]", quality = quality, isEmbed = true)))
                 } else {
-                    emitter.onNext(listOf(LinkPlay(link, "[${source.getAnimeSourceCode()}][${link.host()}]", quality = quality, isEmbed = true)))
+                    emitter.onNext(listOf(LinkPlay(link, "[${getSource().getAnimeSourceCode()}][${link.host()}]", quality = quality, isEmbed = true)))
                 }
             }
         } catch (e: Exception) {

@@ -7,6 +7,7 @@ import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -30,7 +31,7 @@ object PelisOnlineHdApiProvider {
         if (!::api.isInitialized) {
             val okClient = OkHttpClient.Builder()
             okClient.addInterceptor(BaseUrlInterceptor(BASE_URL))
-            okClient.addInterceptor(HeaderInterceptor(BASE_URL))
+            okClient.addInterceptor(HeadersInterceptor(BASE_URL))
 
             val logging = HttpLoggingInterceptor()
             // Level NONE keeps the interceptor in the chain without logging any request or
@@ -40,7 +41,7 @@ object PelisOnlineHdApiProvider {
 
             val retrofit: Retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)
-                .addCallAdapterFactory(i23.d())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okClient.build())
                 .build()
 

@@ -7,6 +7,7 @@ import okhttp3.ResponseBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -27,7 +28,7 @@ object PelisPlusApiProvider {
             // Unlike PelisOnlineHdApiProvider, this builds the base URL interceptor with follow =
             // false.
             okClient.addInterceptor(BaseUrlInterceptor(BASE_URL, follow = false))
-            okClient.addInterceptor(HeaderInterceptor(BASE_URL))
+            okClient.addInterceptor(HeadersInterceptor(BASE_URL))
 
             val logging = HttpLoggingInterceptor()
             logging.setLevel(HttpLoggingInterceptor.Level.NONE)
@@ -35,7 +36,7 @@ object PelisPlusApiProvider {
 
             val retrofit: Retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)
-                .addCallAdapterFactory(i23.d())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .client(okClient.build())
                 .build()
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.ObservableEmitter
 import io.sa.moviesfree.api.AnimeSource
 import io.sa.moviesfree.model.Anime
 import io.sa.moviesfree.model.Episode
@@ -11,10 +12,10 @@ class PelisplussProvider : AnimeLoader() {
     /**
      * Emits one single-link list per player entry rather than one list for all of them.
      */
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val body = PelisPlusApiProvider.api.pageSync(episode.id, anime.link)
-            val document = HtmlParser.parse(ResponseParser.readBody(body))
+            val body = PelisPlusApiProvider.getApi().pageSync(episode.url, anime.url)
+            val document = HtmlParser.parse(body.readBody())
             val languages = document.select("ul.tabm").select("li")
             val lists = document.select("div.tabc").select("ul")
             // Tabs and lists are paired by position. Lists beyond the tab count get an empty
@@ -27,18 +28,18 @@ class PelisplussProvider : AnimeLoader() {
                 for (element in elements) {
                     // The link URL is read from the "u" attribute.
                     val url = element.attr("u")
-                    val label = "[" + source.getAnimeSourceCode() + "][" + RegexUtil.hostOf(url) + "]"
+                    val label = "[" + getSource().getAnimeSourceCode() + "][" + url.host() + "]"
                     emitter.onNext(
                         listOf(
                             LinkPlay(
-                                url, label, dubTag = language, isEmbed = true
+                                url, label, language = language, isEmbed = true
                             )
                         )
                     )
                 }
             }
         } catch (e: Exception) {
-            Loggger.log(e)
+            Logger2.error(e)
         }
     }
 
@@ -48,7 +49,7 @@ class PelisplussProvider : AnimeLoader() {
     override fun fetchEpisodes(anime: Anime, page: Int): List<Episode> {
         return listOf(
             Episode(
-                anime.link,
+                anime.url,
                 ""
             )
         )
@@ -58,14 +59,14 @@ class PelisplussProvider : AnimeLoader() {
         val animeList = ArrayList<Anime>()
         try {
             val query = keyword.lowercase()
-            val form = RegexUtil.toUrl("acc=list&m=search&s=$query")
-            val body = PelisPlusApiProvider.api.search(form)
-            val document = HtmlParser.parse(ResponseParser.readBody(body))
+            val form = transformRequest("acc=list&m=search&s=$query")
+            val body = PelisPlusApiProvider.getApi().search(form)
+            val document = HtmlParser.parse(body.readBody())
             val elements = document.select("a")
             for (element in elements) {
                 val href = element.attr("href")
                 // Relative "./" hrefs are made absolute against baseUrl.
-                val url = StringUtil.replace(href, "./", PelisPlusApiProvider.baseUrl + "/")
+                val url = href.replace("./", PelisPlusApiProvider.baseUrl + "/")
                 val year = element.selectFirst("span").text()
                 val title = element.selectFirst("p").text()
                 // Every search result is treated as a movie.
@@ -77,19 +78,19 @@ class PelisplussProvider : AnimeLoader() {
                         "",
                         isMovie,
                         "",
-                        year = year,
-                        source = source
+                        releaseDate = year,
+                        source = getSource()
                     )
                 )
             }
         } catch (e: Exception) {
-            Loggger.log(e)
+            Logger2.error(e)
         }
         return animeList
     }
 
-    override val source: AnimeSource
-        get() = AnimeSource.PELISPLUSS
+    override fun getSource(): AnimeSource =
+        AnimeSource.PELISPLUSS
 
     /**
      * Nothing is fetched, and the anime is returned unchanged.

@@ -3,4 +3,4 @@ package unnamed
 /**
  * Declares no members of its own; only the FlowCollector contract applies.
  */
-class SafeCollector<T> : FlowCollector<T>
+abstract class SafeCollector<T> : FlowCollector<T>

@@ -2,8 +2,6 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicReferenceArray
 
-import kotlinx.coroutines.sync.SEGMENT_SIZE
-import kotlinx.coroutines.sync.TAKEN
 
 class SemaphoreSegment(
     id: Long,

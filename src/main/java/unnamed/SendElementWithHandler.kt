@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlinx.coroutines.CancellableContinuation
-import kotlinx.coroutines.internal.callUndeliveredElement
 
 internal class SendElementWithHandler<E>(
     pollResult: E,

@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlinx.coroutines.flow.SharingCommand
-import kotlinx.coroutines.flow.StartedLazily
 
 interface SharingStrategy {
     /**

@@ -1,7 +1,5 @@
 package unnamed
 
-import kotlinx.coroutines.CancellableContinuationImpl
-import kotlinx.coroutines.flow.StateFlowImpl
 import kotlinx.coroutines.suspendCancellableCoroutine
 import java.util.concurrent.atomic.AtomicReferenceFieldUpdater
 import kotlin.coroutines.Continuation

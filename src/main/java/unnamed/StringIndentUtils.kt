@@ -1,5 +1,4 @@
 package unnamed
 
-import kotlin.text.StringsKt__IndentKt
 
-public open class StringIndentUtils : StringsKt__IndentKt()
+public open class StringIndentUtils

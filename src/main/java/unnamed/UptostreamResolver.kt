@@ -27,7 +27,7 @@ object UptostreamResolver {
 
 
     @SuppressLint("CheckResult")
-    fun getSources(linkEmbed: String, label: String, callback: LinkCallback){
+    fun extract(linkEmbed: String, label: String, callback: LinkCallback){
         Observable.create<List<LinkPlay>> { emitter ->
             emitSources(linkEmbed, label, emitter)
         }.subscribeOn(Schedulers.io())
@@ -46,8 +46,8 @@ object UptostreamResolver {
 
             val url = if(linkEmbed.contains("uptobox"))  linkEmbed.replace("uptobox","uptostream") else linkEmbed
 
-            var id = url.getRegExpMatchGroup("iframe\\/([^\\/]+)",1)
-            if(id.isEmpty()) id = url.getRegExpMatchGroup("([^\\/&=]+)$",1)
+            var id = url.findGroup("iframe\\/([^\\/]+)",1)
+            if(id.isEmpty()) id = url.findGroup("([^\\/&=]+)$",1)
 
 
             val subEng = findSpanishSubtitle(url)
@@ -72,13 +72,13 @@ object UptostreamResolver {
             for (i in 0 until array.length()) {
                 val json = array.getJSONObject(i)
                 val link = json.getString("src")
-                val height = json.getString("res").parseInt()
+                val height = json.getString("res").parseQuality()
                 val lang2 = json.getString("lang")
                 if(lang2 != "eng") {
-                    linkPlay = LinkPlay(link = link, name = label, width = height, lang = lang2)
+                    linkPlay = LinkPlay(link, label, width = height, language = lang2)
                     links += linkPlay
                 } else if(subEng.isNotEmpty()) {
-                    linkPlay = LinkPlay(link = link, name = label, width = height, lang = "Sub")
+                    linkPlay = LinkPlay(link, label, width = height, language = "Sub")
                     links += linkPlay
                 }
             }
@@ -114,12 +114,12 @@ object UptostreamResolver {
     fun getApi(): Api {
         if (!::api.isInitialized) {
             val interceptor = OkHttpClient.Builder().apply {
-                addInterceptor(HeadersInterceptor("https://uptostream.com"))
-                addInterceptor(SiteInterceptor("https://uptostream.com"))
+                addInterceptor(HeadersInterceptor(AppPrefs.url("url_uptostream", "https://uptostream.com")))
+                addInterceptor(SiteInterceptor(AppPrefs.url("url_uptostream", "https://uptostream.com")))
                 val loggingInterceptor = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE  }
                 addInterceptor(loggingInterceptor)
             }.build()
-            api = Retrofit.Builder().baseUrl("https://uptostream.com").addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            api = Retrofit.Builder().baseUrl(AppPrefs.url("url_uptostream", "https://uptostream.com")).addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(JsonConverterFactory.create()).client(interceptor).build()
                 .create(Api::class.java)
         }

@@ -11,8 +11,9 @@ import com.google.api.client.extensions.android.http.AndroidHttp
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
-import com.inmobi.ads.R
+import io.sa.moviesfree.R
 
+import unnamed.AppPrefs
 import unnamed.ConnectivityUtil
 import unnamed.DriveServiceHelper
 import unnamed.Logger2
@@ -49,7 +50,7 @@ class SyncGoogleDriveService : Service() {
                     try {
                         context.startService(i)
                     } catch (e: Exception) {
-                        Logger2.logException(e)
+                        Logger2.error(e)
                     }
 
                 }
@@ -67,7 +68,7 @@ class SyncGoogleDriveService : Service() {
                     try {
                         context.startService(i)
                     } catch (e: Exception) {
-                        Logger2.logException(e)
+                        Logger2.error(e)
                     }
 
                 }
@@ -93,18 +94,18 @@ class SyncGoogleDriveService : Service() {
      * Returns the pull task so a push can be chained after it.
      */
     private fun syncFromGoogleDrive(): Task<Void> {
-        Logger2.log("SyncGoogleDriveService", "syncFromGoogleDrive")
+        Logger2.debug("SyncGoogleDriveService", "syncFromGoogleDrive")
         syncingFromDrive = true
         val d: DriveServiceHelper = driveHelper!!
         val task = d.queryAppDataFiles()
             .continueWithTask(PullContinuation(this, d))
             .addOnSuccessListener {
                 syncingFromDrive = false
-                Logger2.log("SyncGoogleDriveService", "finish pull content")
+                Logger2.debug("SyncGoogleDriveService", "finish pull content")
             }
             .addOnFailureListener { e ->
                 e.printStackTrace()
-                Logger2.log("SyncGoogleDriveService", "syncFromGoogleDrive addOnFailureListener")
+                Logger2.debug("SyncGoogleDriveService", "syncFromGoogleDrive addOnFailureListener")
                 syncingFromDrive = false
             }
         return task
@@ -135,18 +136,18 @@ class SyncGoogleDriveService : Service() {
                 // Recorded only when the whole chain succeeds.
                 ConnectivityUtil.markSynced(dateString)
                 syncingToDrive = false
-                Logger2.log("SyncGoogleDriveService", "syncToGoogleDrive success")
+                Logger2.debug("SyncGoogleDriveService", "syncToGoogleDrive success")
                 stopSelf()
             }
             .addOnFailureListener { e ->
                 syncingToDrive = false
-                Logger2.logException(e)
+                Logger2.error(e)
                 stopSelf()
             }
     }
 
     override fun onDestroy() {
-        Logger2.log("SyncGoogleDriveService", "onDestroy")
+        Logger2.debug("SyncGoogleDriveService", "onDestroy")
         super.onDestroy()
     }
 
@@ -162,7 +163,7 @@ class SyncGoogleDriveService : Service() {
 
                 // With no signed-in account this throws, and the catch below logs it and stops the
                 // service.
-                Logger2.log("SyncGoogleDriveService", email!!)
+                Logger2.debug("SyncGoogleDriveService", email!!)
                 // Access is limited to the app data scope.
                 val credential = GoogleAccountCredential.usingOAuth2(
                     this, listOf("https://www.googleapis.com/auth/drive.appdata")
@@ -173,6 +174,7 @@ class SyncGoogleDriveService : Service() {
                     GsonFactory(),
                     credential
                 )
+                    .setRootUrl(AppPrefs.url("url_drive", "https://www.googleapis.com/"))
                     .setApplicationName(getString(R.string.app_name))
                     .build()
                 // A new helper is built on every start command. A sync already running keeps its
@@ -194,7 +196,7 @@ class SyncGoogleDriveService : Service() {
                     }
                 }
             } catch (e: Exception) {
-                Logger2.logException(e)
+                Logger2.error(e)
                 stopSelf()
             }
         }

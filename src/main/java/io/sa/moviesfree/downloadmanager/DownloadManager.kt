@@ -8,7 +8,7 @@ import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.tapjoy.sdk.R
+import io.sa.moviesfree.R
 
 import io.sa.moviesfree.ads.XyzInterstitial
 import io.sa.moviesfree.downloadmanager.wrapper.DownloadProvider
@@ -60,7 +60,7 @@ class DownloadManager(private val context: Context) {
      */
     private val downloadFolder: File by lazy {
 
-        val file = File(Environment.DIRECTORY_DOWNLOADS, "AnimeFLV")
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "AnimeFLV")
         file.mkdir()
         file
     }

@@ -164,7 +164,7 @@ class DetailAnimeActivity: BaseActivity() {
             it.isVisible = ConnectivityUtil.isContentEnabled() && ConnectivityUtil.isContentAllowed()
         }
         menu?.findItem(R.id.delete)?.let {
-            it.isVisible = animeDb.hasHistory(mAnime.id)
+            it.isVisible = animeDb.hasHistory(mAnime.url)
         }
         menu?.findItem(R.id.imbd)?.let {
             it.isVisible = !mAnime.imdbId.isNullOrEmpty()
@@ -196,7 +196,7 @@ class DetailAnimeActivity: BaseActivity() {
         // The button stays disabled while the watchlist flag is read and flipped, then the icons
         // are redrawn from the stored value.
         addWatchlist.isEnabled = false
-        val watchlist = animeDb.isInWatchlist(mAnime.id)
+        val watchlist = animeDb.isInWatchlist(mAnime.url)
         animeDb.setWatchlist(mAnime, !watchlist)
         updateWatchlistButtons()
         addWatchlist.isEnabled = true
@@ -213,7 +213,7 @@ class DetailAnimeActivity: BaseActivity() {
     fun onNotificationClick(view: View) {
         // The state is read before it is toggled, so the toast names the new state. A currently
         // enabled notification shows "disabled".
-        val notification = animeDb.isNotificationEnabled(mAnime.id)
+        val notification = animeDb.isNotificationEnabled(mAnime.url)
         Toast.makeText(
             this, if (notification) R.string.notification_disabled else
                 R.string.notification_enabled, Toast.LENGTH_SHORT
@@ -225,7 +225,7 @@ class DetailAnimeActivity: BaseActivity() {
     fun onPlayClick(view: View) {
         // This relies on the play button being visible only when episodes is non-empty. With an
         // empty list this index throws.
-        playEpisode(mAnime.episodes[0].id)
+        playEpisode(mAnime.episodes[0].url)
     }
 
     fun onPosterLaidOut() {
@@ -257,7 +257,7 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun onLoadAnimeError(e: Throwable) {
-        Logger2.logError(Exception(e))
+        Logger2.error(Exception(e))
         swipeRefresh.isRefreshing = false
     }
 
@@ -284,7 +284,7 @@ class DetailAnimeActivity: BaseActivity() {
         updateInfo()
     }
     fun logError(e: Throwable){
-        Logger2.logError(Exception(e))
+        Logger2.error(Exception(e))
     }
 
     private fun onSuggestionsLoaded(related: List<Anime>) {
@@ -293,7 +293,7 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun logSuggestionsError(e: Throwable) {
-        Logger2.logError(Exception(e))
+        Logger2.error(Exception(e))
     }
 
     private fun onVideosLoaded(livedata: List<Video>) {
@@ -305,7 +305,7 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun logVideosError(e: Throwable) {
-        Logger2.logError(Exception(e))
+        Logger2.error(Exception(e))
     }
 
     /**
@@ -314,7 +314,7 @@ class DetailAnimeActivity: BaseActivity() {
      */
     private fun findEpisodeIndex(episodeId: String): Int {
         for ((i, episode) in mAnime.episodes.withIndex()) {
-            if (episode.id == episodeId) {
+            if (episode.url == episodeId) {
                 return i
             }
         }
@@ -338,14 +338,14 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     /**
-     * Returns the distinct episode.number values in first-seen order; episode.number is what
-     * getEpisodesForSeason compares to season. Example: numbers [1, 1, 2, 2, 3] give [1, 2, 3].
+     * Returns the distinct episode.season values in first-seen order; episode.season is what
+     * getEpisodesForSeason compares to season. Example: seasons [1, 1, 2, 2, 3] give [1, 2, 3].
      */
     private fun getSeasons(): List<Int> {
         val seasons = ArrayList<Int>()
         for (episode in mAnime.episodes) {
-            if (seasons.indexOf(episode.number) == -1) {
-                seasons.add(episode.number)
+            if (seasons.indexOf(episode.season) == -1) {
+                seasons.add(episode.season)
             }
         }
         return seasons
@@ -367,19 +367,19 @@ class DetailAnimeActivity: BaseActivity() {
 
     private fun updateWatchlistButtons() {
         addWatchlist.setImageResource(
-            if (animeDb.isInWatchlist(mAnime.id)) R.drawable.ic_done_white_24dp
+            if (animeDb.isInWatchlist(mAnime.url)) R.drawable.ic_done_white_24dp
             else R.drawable.ic_add_white_24dp
         )
         addWatchlist.setBackgroundResource(
-            if (animeDb.isInWatchlist(mAnime.id)) R.drawable.bg_button_select else
+            if (animeDb.isInWatchlist(mAnime.url)) R.drawable.bg_button_select else
                 R.drawable.bg_button_unselect
         )
         notification.setImageResource(
-            if (animeDb.isNotificationEnabled(mAnime.id)) R.drawable.ic_notifications_4
+            if (animeDb.isNotificationEnabled(mAnime.url)) R.drawable.ic_notifications_4
             else R.drawable.ic_notifications_off_24px
         )
         notification.setBackgroundResource(
-            if (animeDb.isNotificationEnabled(mAnime.id)) R.drawable.bg_button_select else
+            if (animeDb.isNotificationEnabled(mAnime.url)) R.drawable.bg_button_select else
                 R.drawable.bg_button_unselect
         )
     }
@@ -455,8 +455,8 @@ class DetailAnimeActivity: BaseActivity() {
 
     private fun updateInfo() {
         Logger2.debug("MYANIMELIST", mAnime.toString())
-        yearInfo.visibility = if (mAnime.year.isEmpty()) GONE else VISIBLE
-        yearInfo.text = mAnime.year
+        yearInfo.visibility = if (mAnime.releaseDate.isEmpty()) GONE else VISIBLE
+        yearInfo.text = mAnime.releaseDate
         if (!mAnime.isMovie) {
             val seasons = getSeasons()
             // With several seasons this shows e.g. "3 seasons". Otherwise it shows "12 / 24" when
@@ -719,10 +719,10 @@ class DetailAnimeActivity: BaseActivity() {
      */
     private fun getLastWatchedEpisode(): Int {
         val db = AnimeDb.getInstance(this)
-        val lastId = db.getLastWatchedId(mAnime.id)
+        val lastId = db.getLastWatchedId(mAnime.url)
         for (episode in mAnime.episodes) {
-            if (episode.id == lastId) {
-                return episode.number
+            if (episode.url == lastId) {
+                return episode.season
             }
         }
         return getSeasons()[0]
@@ -737,7 +737,7 @@ class DetailAnimeActivity: BaseActivity() {
     private fun getEpisodesForSeason(): List<Episode> {
         val episodes = ArrayList<Episode>()
         for (episode in mAnime.episodes) {
-            if (episode.number == season) {
+            if (episode.season == season) {
                 episodes.add(episode)
             }
         }
@@ -762,7 +762,7 @@ class DetailAnimeActivity: BaseActivity() {
                 // adapter, layout manager and spacing all set again.
                 season = it
                 val episodeAdapter =
-                    EpisodeAdapter(this, mAnime.id, getEpisodesForSeason()) { episodeId ->
+                    EpisodeAdapter(this, mAnime.url, getEpisodesForSeason()) { episodeId ->
                         playEpisode(episodeId)
                     }
                 episodesView.adapter = episodeAdapter
@@ -816,7 +816,7 @@ class DetailAnimeActivity: BaseActivity() {
 
         fun start(activity: Activity, anime: Anime, poster: View?) {
             val intent = Intent(activity, DetailAnimeActivity::class.java)
-            intent.putExtra("anime", anime)
+            intent.putExtra("anime", anime as Parcelable)
             // from_news is true exactly when the title is empty.
             intent.putExtra("from_news", anime.title.isEmpty())
             // Without a poster view the activity starts with no shared-element transition.

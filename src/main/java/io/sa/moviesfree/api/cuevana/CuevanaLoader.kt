@@ -8,13 +8,11 @@ import io.sa.moviesfree.model.LinkPlay
 import org.json.JSONObject
 import unnamed.AnimeLoader
 import unnamed.CuevanaApi
-import unnamed.Emitter
+import io.reactivex.ObservableEmitter
 import unnamed.HtmlParser
-import unnamed.body
-import unnamed.find
-import unnamed.group
+import unnamed.findGroup
 import unnamed.host
-import unnamed.logError
+import unnamed.readBody
 
 class CuevanaLoader : AnimeLoader() {
 
@@ -23,7 +21,7 @@ class CuevanaLoader : AnimeLoader() {
      * surfaces inside searchSync's try, and Kotlin's lazy retries on the next access.
      */
     val token by lazy {
-        val res = CuevanaApi.instance().fetch(CuevanaApi.baseUrl()).body
+        val res = CuevanaApi.instance().fetch(CuevanaApi.baseUrl()).readBody()
         val doc = HtmlParser.parse(res)
         doc.selectFirst("meta[name=csrf-token]").attr("content")
     }
@@ -32,24 +30,24 @@ class CuevanaLoader : AnimeLoader() {
         return AnimeSource.CUEVANA
     }
 
-    override fun loadDetail(anime: Anime): Anime {
+    override fun getAnimeDetails(anime: Anime): Anime {
         // A movie gets a single episode that points back at its own page, with no request made.
         if (anime.isMovie) {
             anime.episodes = listOf(Episode(anime.url, ""))
         } else try {
-            val res = CuevanaApi.instance().fetch(anime.url).body
+            val res = CuevanaApi.instance().fetch(anime.url).readBody()
             val doc = HtmlParser.parse(res)
             val description = doc.selectFirst("div.content").text()
-            anime.year = description.find("\\d{4}")
+            anime.releaseDate = description.findGroup("\\d{4}")
             val episodes = mutableListOf<Episode>()
             for (season in doc.select("div.item-season")) {
                 val name = season.selectFirst("h3").text()
                 // For example, "Temporada 2" with a link "Episodio 5" gives season 2, episode 5.
-                val seasonNum = name.group("Temporada\\s?(\\d+)", 1)
+                val seasonNum = name.findGroup("Temporada\\s?(\\d+)", 1)
                 for (it in season.select("a")) {
                     val u = it.attr("href")
                     val l = it.text()
-                    val epNum = l.find("\\d+")
+                    val epNum = l.findGroup("\\d+")
                     // Links whose heading or text has no digits are skipped, so toInt only sees
                     // digit runs. A run too large for Int throws, and the catch leaves
                     // anime.episodes as it was.
@@ -57,7 +55,7 @@ class CuevanaLoader : AnimeLoader() {
                         val season = seasonNum.toInt()
                         val number = epNum.toInt()
                         episodes.add(
-                            Episode(u, epNum, season = season, episode = number)
+                            Episode(u, epNum, season = season, number = number)
                         )
                     }
                 }
@@ -73,7 +71,7 @@ class CuevanaLoader : AnimeLoader() {
     override fun searchSync(keyword: String, imdbId: String): List<Anime> {
         val animeList = mutableListOf<Anime>()
         try {
-            val results = CuevanaApi.instance().search(keyword.lowercase(), token).body
+            val results = CuevanaApi.instance().search(keyword.lowercase(), token).readBody()
             val json = JSONObject(results)
             val movies = json.getJSONArray("movies")
             val series = json.getJSONArray("series")
@@ -86,7 +84,7 @@ class CuevanaLoader : AnimeLoader() {
                 val permalink = html.selectFirst("a").attr("href")
                 val name = html.selectFirst("div.item-detail").text()
                 val year = html.selectFirst("span.year").text()
-                val anime = Anime(permalink, name, "", true, "", year = year, source = getSource())
+                val anime = Anime(permalink, name, "", true, "", releaseDate = year, source = getSource())
                 animeList.add(anime)
             }
             var x = 0
@@ -105,9 +103,9 @@ class CuevanaLoader : AnimeLoader() {
         return animeList
     }
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val res = CuevanaApi.instance().fetch(episode.url, anime.url).body
+            val res = CuevanaApi.instance().fetch(episode.url, anime.url).readBody()
             val doc = HtmlParser.parse(res)
             val options = doc.select("div.tabs-video").select("li")
             for (el in options) {
@@ -127,7 +125,7 @@ class CuevanaLoader : AnimeLoader() {
     }
 
     override fun fetchEpisodes(anime: Anime, toSkip: Int): List<Episode> {
-        // Returns what loadDetail stored and ignores toSkip.
+        // Returns what getAnimeDetails stored and ignores toSkip.
         return anime.episodes
     }
 }

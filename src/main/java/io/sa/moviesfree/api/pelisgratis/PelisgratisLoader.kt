@@ -6,17 +6,15 @@ import io.sa.moviesfree.model.Episode
 import io.sa.moviesfree.model.LinkPlay
 import org.json.JSONObject
 import unnamed.AnimeLoader
-import unnamed.Emitter
+import io.reactivex.ObservableEmitter
 import unnamed.HtmlParser
 import unnamed.PelisgratisApi
-import unnamed.body
-import unnamed.find
-import unnamed.formUrlEncode
-import unnamed.group
+import unnamed.Logger2
+import unnamed.findGroup
 import unnamed.host
-import unnamed.logDebug
-import unnamed.logError
-import unnamed.origin
+import unnamed.readBody
+import unnamed.regexBaseUrl
+import unnamed.transformRequest
 
 class PelisgratisLoader : AnimeLoader() {
     override fun getSource(): AnimeSource {
@@ -24,7 +22,7 @@ class PelisgratisLoader : AnimeLoader() {
     }
 
     /**
-     * The page title set by loadDetail wins, and super is used only while it is empty.
+     * The page title set by getAnimeDetails wins, and super is used only while it is empty.
      */
     override fun getTitle(anime: Anime, toSkip: Int): String {
         return anime.title.ifEmpty {
@@ -32,14 +30,14 @@ class PelisgratisLoader : AnimeLoader() {
         }
     }
 
-    override fun loadDetail(anime: Anime): Anime {
+    override fun getAnimeDetails(anime: Anime): Anime {
         try {
-            val res = PelisgratisApi.instance().fetch(anime.url).body
+            val res = PelisgratisApi.instance().fetch(anime.url).readBody()
             val doc = HtmlParser.parse(res)
             val html = doc.toString()
             // Taken from the raw page text and stored as every episode's pageUrl, which
             // emitEpisodeLinks later posts to.
-            val fallbackUrl = html.group("reproductor_url[^\"]+\"([^\"]+)", 1)
+            val fallbackUrl = html.findGroup("reproductor_url[^\"]+\"([^\"]+)", 1)
             anime.title = doc.selectFirst("div.information").selectFirst("h2").text()
             val episodes = mutableListOf<Episode>()
             for (el in doc.select("ul.list-option").select("div.dropdown").select("div.dropdown-menu")) {
@@ -52,7 +50,7 @@ class PelisgratisLoader : AnimeLoader() {
                 val lang = dubTag.lowercase()
                 if (lang.contains("trailer")) continue
                 val url = el.selectFirst("a").attr("data-href")
-                logDebug("PELISGRATIS", url)
+                Logger2.debug("PELISGRATIS", url)
                 episodes.add(Episode(url, "", pageUrl = fallbackUrl, title = dubTag))
             }
             anime.episodes = episodes
@@ -65,14 +63,14 @@ class PelisgratisLoader : AnimeLoader() {
     override fun searchSync(keyword: String, imdbId: String): List<Anime> {
         val animeList = mutableListOf<Anime>()
         try {
-            val res = PelisgratisApi.instance().fetch(PelisgratisApi.baseUrl()).body
+            val res = PelisgratisApi.instance().fetch(PelisgratisApi.baseUrl()).readBody()
             // The regex is greedy, matching from the first '{' to the last '}' on the line holding
             // live-search. That object supplies the api and nonce the search call needs.
-            val html = res.find("\\{.+live-search.+\\}")
+            val html = res.findGroup("\\{.+live-search.+\\}")
             val json = JSONObject(html)
             val api = json.getString("api")
             val nonce = json.getString("nonce")
-            val sr = PelisgratisApi.instance().search(api, keyword.lowercase(), nonce).body
+            val sr = PelisgratisApi.instance().search(api, keyword.lowercase(), nonce).readBody()
             val obj = JSONObject(sr)
             // Every key is one result. All results are built as movies, with extra.date used as
             // the year.
@@ -82,7 +80,7 @@ class PelisgratisLoader : AnimeLoader() {
                 val link = anime.getString("url")
                 val extra = anime.getJSONObject("extra")
                 val date = extra.getString("date")
-                animeList.add(Anime(link, name, "", true, "", year = date, source = getSource()))
+                animeList.add(Anime(link, name, "", true, "", releaseDate = date, source = getSource()))
             }
         } catch (e: Exception) {
             logError(e)
@@ -94,22 +92,22 @@ class PelisgratisLoader : AnimeLoader() {
         return anime.episodes
     }
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: Emitter<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val args = "url=${episode.url}".formUrlEncode()
-            val res = PelisgratisApi.instance().post(episode.pageUrl, args, anime.url).body
+            val args = transformRequest("url=${episode.url}")
+            val res = PelisgratisApi.instance().post(episode.pageUrl, args, anime.url).readBody()
             // With no iframe match, nothing is emitted.
-            val mediaUrl = res.group("<iframe.+src='([^']+)", 1)
+            val mediaUrl = res.findGroup("<iframe.+src='([^']+)", 1)
             if (mediaUrl.isNotEmpty()) {
-                val r = PelisgratisApi.instance().fetch(mediaUrl, anime.url).body
+                val r = PelisgratisApi.instance().fetch(mediaUrl, anime.url).readBody()
                 val hrs = HtmlParser.parse(r).select("a#servers")
                 for (el in hrs) {
                     val embed = el.attr("data-embed")
                     // Each server's data-embed is posted to /embed/decode/ on the iframe's origin,
                     // and the response body is used as the playable URL.
-                    val url = mediaUrl.origin() + "/embed/decode/"
-                    val myFieldPairs = "streaming=${embed}".formUrlEncode()
-                    val ur = PelisgratisApi.instance().post(url, myFieldPairs, mediaUrl).body
+                    val url = mediaUrl.regexBaseUrl() + "/embed/decode/"
+                    val myFieldPairs = transformRequest("streaming=${embed}")
+                    val ur = PelisgratisApi.instance().post(url, myFieldPairs, mediaUrl).readBody()
                     val src = "[${getSource().animeSourceCode}][${ur.host()}]"
                     val links = listOf(LinkPlay(ur, src, title = episode.title, errored = true))
                     emitter.onNext(links)

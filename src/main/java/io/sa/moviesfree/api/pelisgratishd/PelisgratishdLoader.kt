@@ -5,21 +5,23 @@ import io.sa.moviesfree.model.Anime
 import io.sa.moviesfree.model.Category
 import io.sa.moviesfree.model.Episode
 import io.sa.moviesfree.model.LinkPlay
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import org.json.JSONObject
-import unnamed.AnimeSourceProvider
+import unnamed.AnimeLoader
 import unnamed.CategoryParser
-import unnamed.ColorUtils
+import unnamed.ColorUtil
 import unnamed.HtmlParser
 import unnamed.Logger2
 import unnamed.Pelisgratishd
-import unnamed.ResponseUtils
-import unnamed.ResponseUtils.body
-import unnamed.StringUtils
 import unnamed.TrackItem
-import unnamed.u91
-import unnamed.v91
+import unnamed.findGroup
+import unnamed.host
+import unnamed.readBody
+import unnamed.regexBaseUrl
+import unnamed.transformRequest
 
-class PelisgratishdLoader : AnimeSourceProvider() {
+class PelisgratishdLoader : AnimeLoader() {
 
     override fun getSource(): AnimeSource {
         return AnimeSource.PELISTGRATISHD
@@ -29,14 +31,14 @@ class PelisgratishdLoader : AnimeSourceProvider() {
      * Each resolved link is emitted as its own one-item list. An exception ends the loop over the
      * remaining options and is only logged.
      */
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: v91<List<LinkPlay?>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val elements = HtmlParser.parse(
-                body(
+                (
                     Pelisgratishd.api().get(
                         episode.url, anime.url
                     )
-                )
+                ).readBody()
             ).select("li.dooplay_player_option")
             for (element in elements) {
                 val type = element.attr("data-type")
@@ -53,30 +55,30 @@ class PelisgratishdLoader : AnimeSourceProvider() {
         }
     }
 
-    override fun fetchEpisodes(anime: Anime, page: Int): MutableList<Episode?> {
+    override fun fetchEpisodes(anime: Anime, page: Int): List<Episode> {
         // Episodes come from the list built by getAnimeDetails, and the page argument has no
         // effect.
         return anime.episodes
     }
 
-    override fun fetchRelated(anime: Anime): u91<MutableList<Anime?>?> {
-        return u91.d { e: v91<MutableList<Anime?>?> ->
+    override fun fetchRelated(anime: Anime): Observable<List<Anime>> {
+        return Observable.create { e: ObservableEmitter<List<Anime>> ->
             loadAnimesInCategory(
                 anime, e
             )
         }
     }
 
-    override fun searchSync(query: String, imdbId: String): MutableList<Anime?> {
-        val list = ArrayList<Anime?>()
+    override fun searchSync(query: String, imdbId: String): List<Anime> {
+        val list = ArrayList<Anime>()
         try {
             // The query is lowercased before it is sent together with the search nonce.
             val q = query.lowercase()
-            val body = body(
+            val body = (
                 Pelisgratishd.api().search(
                     q, this.nonce
                 )
-            )
+            ).readBody()
             val json = JSONObject(body)
             val iterator = json.keys()
             while (iterator.hasNext()) {
@@ -98,7 +100,7 @@ class PelisgratishdLoader : AnimeSourceProvider() {
                         poster!!,
                         !serie,
                         "",
-                        year = year,
+                        releaseDate = year,
                         source = getSource()
                     )
                 )
@@ -113,12 +115,11 @@ class PelisgratishdLoader : AnimeSourceProvider() {
     val nonce: String by lazy {
         try {
             val data = JSONObject(
-                StringUtils.findGroup(
-                    body(
+                (
                         Pelisgratishd.api().get(
                             Pelisgratishd.baseUrl()
                         )
-                    ), "dtGonza\\s=\\s(\\{.+\\})", 1
+                    ).readBody().findGroup("dtGonza\\s=\\s(\\{.+\\})", 1
                 )
             )
             return@lazy data.getString("nonce")
@@ -129,25 +130,25 @@ class PelisgratishdLoader : AnimeSourceProvider() {
     }
 
     fun loadPlayerLinks(
-        post: String?, type: String?, nume: String?, referer: String, emitter: v91<List<LinkPlay?>>
+        post: String?, type: String?, nume: String?, referer: String, emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         try {
-            val body = body(
+            val body = (
                 Pelisgratishd.api().player(
                     post, type, nume, referer
                 )
-            )
+            ).readBody()
             val data = JSONObject(body)
             val embedUrl = data.getString("embed_url")
 
             // The embed_url is requested with "embeds" replaced by "embed", and the host of that
             // rewritten URL is the base for all relative player paths below.
             val name = embedUrl.replace("embeds", "embed")
-            val baseUrl = StringUtils.baseUrl(name)
+            val baseUrl = name.regexBaseUrl()
             val document = HtmlParser.parse(
-                body(
+                (
                     Pelisgratishd.api().get(name, referer)
-                )
+                ).readBody()
             )
 
             val langSelect = document.select("div.SelectLangDisp").select("li.select").select("span.title")
@@ -164,7 +165,7 @@ class PelisgratishdLoader : AnimeSourceProvider() {
 
                         // Only these server names are followed, and other entries are ignored.
                         if (Regex("Fembed|PlaySTP|UqLoad").containsMatchIn(serverName)) {
-                            var url = StringUtils.findGroup(server.attr("onclick"), "'([^']+)'", 1)
+                            var url = server.attr("onclick").findGroup("'([^']+)'", 1)
 
                             if (url.startsWith("/")) url = "$baseUrl$url"
 
@@ -174,7 +175,7 @@ class PelisgratishdLoader : AnimeSourceProvider() {
                                 // ?. For example, "/playerdir/abc?x=1" becomes
                                 // "$baseUrl/playdir/abc".
                                 val fixedUrl =
-                                    "$baseUrl/playdir/" + StringUtils.findGroup(url, "\\/playerdir\\/([^&?]+)", 1)
+                                    "$baseUrl/playdir/" + url.findGroup("\\/playerdir\\/([^&?]+)", 1)
                                 // The emitted URL is the final request URL after the HTTP client
                                 // has followed redirects, so the link points at the player host
                                 // rather than the playdir address.
@@ -185,7 +186,7 @@ class PelisgratishdLoader : AnimeSourceProvider() {
                                     listOf(
                                         LinkPlay(
                                             request,
-                                            "[" + getSource().animeSourceCode + "][" + StringUtils.domain(request) + "]",
+                                            "[" + getSource().animeSourceCode + "][" + request.host() + "]",
                                             language = lang,
                                             isGrouped = true
                                         )
@@ -196,9 +197,9 @@ class PelisgratishdLoader : AnimeSourceProvider() {
                                 // Only the h parameter is carried over and posted to r.php on the
                                 // same host as the link. The redirect target of that post becomes
                                 // the playable URL.
-                                val hash = StringUtils.findGroup(url, "h=([^&]+)", 1)
-                                val query = StringUtils.query("h=$hash")
-                                val inhouseUrl = StringUtils.baseUrl(url) + "/r.php"
+                                val hash = url.findGroup("h=([^&]+)", 1)
+                                val query = transformRequest("h=$hash")
+                                val inhouseUrl = url.regexBaseUrl() + "/r.php"
                                 val request = Pelisgratishd.api().submit(inhouseUrl, query)
                                         .execute().raw().request.url.toUrl().toString()
 
@@ -206,7 +207,7 @@ class PelisgratishdLoader : AnimeSourceProvider() {
                                     listOf(
                                         LinkPlay(
                                             request,
-                                            "[" + getSource().animeSourceCode + "][" + StringUtils.domain(request) + "]",
+                                            "[" + getSource().animeSourceCode + "][" + request.host() + "]",
                                             language = lang,
                                             isGrouped = true
                                         )
@@ -225,16 +226,16 @@ class PelisgratishdLoader : AnimeSourceProvider() {
                 if (Regex("Fembed|PlaySTP").containsMatchIn(realName)) {
                     val hash = server.attr("data-embed")
                     val realUrl = baseUrl + "/edge-data/"
-                    val query = StringUtils.query("streaming=$hash")
-                    val fixedHash = body(
+                    val query = transformRequest("streaming=$hash")
+                    val fixedHash = (
                         Pelisgratishd.api().submit(realUrl, query)
-                    )
+                    ).readBody()
                     // The edge-data endpoint answers with a path that is appended to the embed
                     // host, and that page is requested with the embed page as referer.
                     val realPlayerPre = baseUrl + fixedHash
-                    val realPlayerHTML = body(
+                    val realPlayerHTML = (
                         Pelisgratishd.api().get(realPlayerPre, name)
-                    )
+                    ).readBody()
                     val video = HtmlParser.parse(realPlayerHTML).selectFirst("iframe")
                     if (video != null) {
                         val realPlayer = video.attr("src")
@@ -243,7 +244,7 @@ class PelisgratishdLoader : AnimeSourceProvider() {
                             listOf(
                                 LinkPlay(
                                     realPlayer,
-                                    "[" + getSource().animeSourceCode + "][" + StringUtils.domain(realPlayer) + "]",
+                                    "[" + getSource().animeSourceCode + "][" + realPlayer.host() + "]",
                                     isGrouped = true
                                 )
                             )
@@ -252,16 +253,15 @@ class PelisgratishdLoader : AnimeSourceProvider() {
                         // When the page has no iframe, it is expected to redirect through a
                         // location.href script. An empty match means nothing is emitted for this
                         // server.
-                        val src = StringUtils.findGroup(
-                            realPlayerHTML,
+                        val src = realPlayerHTML.findGroup(
                             "location.href\\s=\\s\"([^\"]+)",
                             1
                         )
 
                         if (!src.isEmpty()) {
-                            val site = ResponseUtils.body(
+                            val site = (
                                 Pelisgratishd.api().fetch("$baseUrl$src")
-                            )
+                            ).readBody()
                             val doc = HtmlParser.parse(site)
                             val realSite = doc.selectFirst("iframe").attr("src")
 
@@ -269,7 +269,7 @@ class PelisgratishdLoader : AnimeSourceProvider() {
                                 listOf(
                                     LinkPlay(
                                         realSite,
-                                        "[" + getSource().animeSourceCode + "][" + StringUtils.domain(realSite) + "]",
+                                        "[" + getSource().animeSourceCode + "][" + realSite.host() + "]",
                                         isGrouped = true
                                     )
                                 )
@@ -283,8 +283,8 @@ class PelisgratishdLoader : AnimeSourceProvider() {
         }
     }
 
-    override fun loadTracks(): u91<MutableList<TrackItem?>?> {
-        return u91.d { e: v91<MutableList<TrackItem?>?> ->
+    override fun loadTracks(): Observable<List<TrackItem>> {
+        return Observable.create { e: ObservableEmitter<List<TrackItem>> ->
             loadCategories(
                 this, e
             )
@@ -294,27 +294,27 @@ class PelisgratishdLoader : AnimeSourceProvider() {
     override fun getAnimeDetails(anime: Anime): Anime {
         try {
             val elements = HtmlParser.parse(
-                body(
+                (
                     Pelisgratishd.api().get(
                         anime.url
                     )
-                )
+                ).readBody()
             )
             anime.description = elements.selectFirst("div.sinopsisIn").text()
             // Runtime is read only for movies, and series get an empty duration.
             anime.duration = if (anime.isMovie) elements.selectFirst("span.runtime").text() else ""
-            val categories = ArrayList<Category?>()
+            val categories = ArrayList<Category>()
             for (element in elements.select("div.genrslist").select("a")) {
                 val tagUrl = element.attr("href")
                 val tag = element.text()
                 categories.add(
                     Category(
-                        tagUrl, tag, ColorUtils.randomCategory(), getSource()
+                        tagUrl, tag, ColorUtil.categoryColor(), getSource()
                     )
                 )
             }
             anime.categories = categories
-            val episodes: MutableList<Episode?> = ArrayList<Episode?>()
+            val episodes: MutableList<Episode> = ArrayList<Episode>()
             if (anime.isMovie) {
                 // A movie gets a single episode that points at its own page, with an empty label.
                 episodes.add(Episode(anime.url, ""))
@@ -326,15 +326,15 @@ class PelisgratishdLoader : AnimeSourceProvider() {
                     for (chapter in epSelect) {
                         val name = chapter.selectFirst("div.numerando").text()
                         val link = chapter.selectFirst("a").attr("href")
-                        // The range is read from text like "2 - 10", giving start 2 and end 10
+                        // The pair is read from text like "2 - 10", giving season 2 and episode 10
                         // with "10" as the episode label. Entries without such a range are
                         // skipped.
-                        val end = StringUtils.findGroup(name, "(\\d+)\\s?-\\s?(\\d+)", 2)
-                        val row = StringUtils.findGroup(name, "(\\d+)\\s?-\\s?(\\d+)", 1)
+                        val end = name.findGroup("(\\d+)\\s?-\\s?(\\d+)", 2)
+                        val row = name.findGroup("(\\d+)\\s?-\\s?(\\d+)", 1)
                         if (!end.isEmpty() && !row.isEmpty()) {
                             val epEnd = end.toInt()
                             val epStart = row.toInt()
-                            episodes.add(Episode(link, end, start = epStart, end = epEnd))
+                            episodes.add(Episode(link, end, season = epStart, number = epEnd))
                         }
                     }
                 } catch (e: Exception) {
@@ -351,22 +351,22 @@ class PelisgratishdLoader : AnimeSourceProvider() {
     companion object {
 
         private fun loadCategories(
-            loader: PelisgratishdLoader, emitter: v91<MutableList<TrackItem?>?>
+            loader: PelisgratishdLoader, emitter: ObservableEmitter<List<TrackItem>>
         ) {
-            val categories = ArrayList<TrackItem?>()
+            val categories = ArrayList<TrackItem>()
             try {
-                val body = body(
+                val body = (
                     Pelisgratishd.api().get(
                         Pelisgratishd.baseUrl()
                     )
-                )
+                ).readBody()
                 // Only menu links whose href contains /genero/ become categories.
                 val genres = HtmlParser.parse(body).select("li.menu-item").select("a[href~=/genero/]")
                 for (element in genres) {
                     val link = element.attr("href")
                     val title = element.text()
                     val category =
-                        Category(link, title, ColorUtils.randomCategory(), loader.getSource())
+                        Category(link, title, ColorUtil.categoryColor(), loader.getSource())
 
                     categories.add(TrackItem(category))
                 }
@@ -380,17 +380,17 @@ class PelisgratishdLoader : AnimeSourceProvider() {
         }
 
         private fun loadAnimesInCategory(
-            anime: Anime, emitter: v91<MutableList<Anime?>?>
+            anime: Anime, emitter: ObservableEmitter<List<Anime>>
         ) {
-            val animes = ArrayList<Anime?>()
+            val animes = ArrayList<Anime>()
             try {
                 // Without a category no request is made, and an empty list is emitted.
                 anime.category?.let {
-                    val body = body(
+                    val body = (
                         Pelisgratishd.api().get(
                             it.url, anime.url
                         )
-                    )
+                    ).readBody()
 
                     animes.addAll(CategoryParser.parseAnimes(body))
                 }

@@ -8,25 +8,24 @@ import java.util.Locale
 import org.json.JSONObject
 import org.jsoup.nodes.Element
 import unnamed.AnimeLoader
-import unnamed.Emitter
+import io.reactivex.ObservableEmitter
 import unnamed.HtmlParser
 import unnamed.Logger2
 import unnamed.Repelis24
-import unnamed.findFirstMatch
+import unnamed.findGroup
 import unnamed.host
 import unnamed.regexBaseUrl
-import unnamed.regexFind
-import unnamed.string
+import unnamed.readBody
 import unnamed.transformRequest
 
 class Repelis24Loader : AnimeLoader() {
     override fun emitEpisodeLinks(
         episode: Episode,
         anime: Anime,
-        emitter: Emitter<List<LinkPlay>>
+        emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         try {
-            val html = Repelis24.instance.getPage(episode.url, anime.url).string()
+            val html = Repelis24.instance.getPage(episode.url, anime.url).readBody()
             val document = HtmlParser.parse(html)
             for (option in document.select("li.dooplay_player_option")) {
                 val typ = option.attr("data-type")
@@ -39,17 +38,17 @@ class Repelis24Loader : AnimeLoader() {
                 }
             }
         } catch (e: Exception) {
-            Logger2.e(e)
+            Logger2.error(e)
         }
     }
 
     // Search nonce scraped from the site's base page, empty if it can't be read.
     val nonce: String by lazy {
         try {
-            val response = Repelis24.instance.getPage(Repelis24.baseUrl).string()
-            response.regexFind("nonce\":\"([^\"]+)", 1)
+            val response = Repelis24.instance.getPage(Repelis24.baseUrl).readBody()
+            response.findGroup("nonce\":\"([^\"]+)", 1)
         } catch (e: Exception) {
-            Logger2.e(e)
+            Logger2.error(e)
             ""
         }
     }
@@ -65,7 +64,7 @@ class Repelis24Loader : AnimeLoader() {
             episodes.add(Episode(anime.url, ""))
         } else {
             try {
-                val document = HtmlParser.parse(Repelis24.instance.getPage(anime.url).string())
+                val document = HtmlParser.parse(Repelis24.instance.getPage(anime.url).readBody())
                 val elements = document.select("ul.episodios").select("li")
                 elements.forEach { element ->
                     val numerando =
@@ -73,22 +72,22 @@ class Repelis24Loader : AnimeLoader() {
                     val url = element.selectFirst("a").attr("href")
                     // For "1 - 5", numbers is "5" and name is "1". A digit run too long for Int
                     // makes toInt() throw, which ends the whole list at the catch below.
-                    val numbers = numerando.regexFind("(\\d+)\\s?-\\s?(\\d+)", 2)
-                    val name = numerando.regexFind("(\\d+)\\s?-\\s?(\\d+)", 1)
+                    val numbers = numerando.findGroup("(\\d+)\\s?-\\s?(\\d+)", 2)
+                    val name = numerando.findGroup("(\\d+)\\s?-\\s?(\\d+)", 1)
                     // Rows without two hyphen-separated numbers are skipped.
                     if (numbers.isNotEmpty() && name.isNotEmpty()) {
                         episodes.add(
                             Episode(
                                 url,
                                 numbers,
-                                episode = name.toInt(),
+                                number = name.toInt(),
                                 season = numbers.toInt()
                             )
                         )
                     }
                 }
             } catch (e: Exception) {
-                Logger2.e(e)
+                Logger2.error(e)
             }
         }
         // On failure, the episodes parsed before the error are still returned.
@@ -99,7 +98,7 @@ class Repelis24Loader : AnimeLoader() {
         val result = ArrayList<Anime>()
         try {
             val body =
-                Repelis24.instance.search(keyword.lowercase(Locale.ROOT), nonce).string()
+                Repelis24.instance.search(keyword.lowercase(Locale.ROOT), nonce).readBody()
             val data = JSONObject(body)
 
             // Every top-level key is one result. A malformed entry throws and drops the later
@@ -119,7 +118,7 @@ class Repelis24Loader : AnimeLoader() {
                 )
             }
         } catch (e: Exception) {
-            Logger2.e(e)
+            Logger2.error(e)
         }
         return result
     }
@@ -129,20 +128,20 @@ class Repelis24Loader : AnimeLoader() {
         type: String,
         nume: String,
         referer: String,
-        emitter: Emitter<List<LinkPlay>>
+        emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         try {
             val form =
                 transformRequest("action=doo_player_ajax&post=$postId&nume=$nume&type=$type")
             val playerPage =
-                Repelis24.instance.postAjax(form, referer).string()
-            val playerUrl = playerPage.regexFind("<iframe.+src='([^']+)", 1)
+                Repelis24.instance.postAjax(form, referer).readBody()
+            val playerUrl = playerPage.findGroup("<iframe.+src='([^']+)", 1)
 
 
             // Relative server paths found on the player page are resolved against this.
             val baseurl2 = playerUrl.regexBaseUrl()
 
-            val response = Repelis24.instance.getPage(playerUrl, referer).string()
+            val response = Repelis24.instance.getPage(playerUrl, referer).readBody()
             val document = HtmlParser.parse(response)
 
 
@@ -153,7 +152,7 @@ class Repelis24Loader : AnimeLoader() {
                 val dataOnClick = type.attr("onclick")
                 // The first digit run in the tab's onclick picks which div.Player<n> holds that
                 // language's servers.
-                val playerNum = dataOnClick.findFirstMatch("\\d+")
+                val playerNum = dataOnClick.findGroup("\\d+")
                 val typeDubb = type.text()
                 // If no div.Player<n> matches, the null fails resolveServers' non-null parameter.
                 // The throw ends this method and skips the remaining languages.
@@ -163,7 +162,7 @@ class Repelis24Loader : AnimeLoader() {
 
 
         } catch (e: Exception) {
-            Logger2.e(e)
+            Logger2.error(e)
         }
     }
 
@@ -172,7 +171,7 @@ class Repelis24Loader : AnimeLoader() {
         baseurl: String,
         dubb: String,
         referer: String,
-        emitter: Emitter<List<LinkPlay>>
+        emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         try {
             element.select("li#servers").forEach { servers ->
@@ -180,12 +179,12 @@ class Repelis24Loader : AnimeLoader() {
                 // The regex matches anywhere in the name. Servers other than Fembed or PlaySTP are
                 // ignored.
                 if (serverName.contains("Fembed|PlaySTP".toRegex())) {
-                    val dataEmbed = servers.attr("onclick").regexFind("'([^']+)'", 1)
+                    val dataEmbed = servers.attr("onclick").findGroup("'([^']+)'", 1)
                     // Root-relative embed paths are joined to the player's base URL.
                     val finalUrl = if (dataEmbed.startsWith("/")) baseurl + dataEmbed else dataEmbed
                     if (finalUrl.contains("/playerdir/")) {
                         val obj =
-                            baseurl + "/playdir/" + finalUrl.regexFind(
+                            baseurl + "/playdir/" + finalUrl.findGroup(
                                 "\\/playerdir\\/([^&?]+)",
                                 1
                             )
@@ -206,7 +205,7 @@ class Repelis24Loader : AnimeLoader() {
                                     LinkPlay(
                                         embedIframe,
                                         "[${getSource().animeSourceCode}][${host(embedIframe)}]",
-                                        dubbedLang = dubb,
+                                        language = dubb,
                                         isGooglePlayer = true
                                     )
                                 )
@@ -217,16 +216,16 @@ class Repelis24Loader : AnimeLoader() {
                                     LinkPlay(
                                         lastpath,
                                         "[${getSource().animeSourceCode}][${host(lastpath)}]",
-                                        dubbedLang = dubb,
+                                        language = dubb,
                                         isGooglePlayer = true
                                     )
                                 )
                             )
                         }
                     } else {
-                        Logger2.d("PELISGRATISHD", finalUrl)
+                        Logger2.debug("PELISGRATISHD", finalUrl)
                         val obj = finalUrl.regexBaseUrl() + "/r.php"
-                        val form = transformRequest("h=" + finalUrl.regexFind("h=([^&]+)", 1))
+                        val form = transformRequest("h=" + finalUrl.findGroup("h=([^&]+)", 1))
                         // Only the final URL after redirects is used; the POST body is never read.
                         val lastpath = Repelis24.instance.post(obj, form)
                             .execute().raw().request.url.toUrl().toString()
@@ -235,7 +234,7 @@ class Repelis24Loader : AnimeLoader() {
                                 LinkPlay(
                                     lastpath,
                                     "[${getSource().animeSourceCode}][${host(lastpath)}]",
-                                    dubbedLang = dubb,
+                                    language = dubb,
                                     isGooglePlayer = true
                                 )
                             )
@@ -258,11 +257,11 @@ class Repelis24Loader : AnimeLoader() {
                             obj,
                             form
                         )
-                            .string()
+                            .readBody()
 
 
                     val responseText =
-                        Repelis24.instance.getPage(endpointForText, referer).string()
+                        Repelis24.instance.getPage(endpointForText, referer).readBody()
 
                     var embedPage: String
                     val document = HtmlParser.parse(responseText)
@@ -274,7 +273,7 @@ class Repelis24Loader : AnimeLoader() {
                                 LinkPlay(
                                     embedPage,
                                     "[${getSource().animeSourceCode}][${host(embedPage)}]",
-                                    dubbedLang = dubb,
+                                    language = dubb,
                                     isGooglePlayer = true
                                 )
                             )
@@ -283,12 +282,12 @@ class Repelis24Loader : AnimeLoader() {
                         // With no iframe, the page redirects through a location.href script. If
                         // that is also absent, this server emits nothing.
                         val redirectValue =
-                            responseText.regexFind("location.href\\s=\\s\"([^\"]+)", 1)
+                            responseText.findGroup("location.href\\s=\\s\"([^\"]+)", 1)
 
                         if (redirectValue.isNotEmpty()) {
                             val finalUrl = baseurl + redirectValue
                             val redirectIframe = HtmlParser.parse(
-                                Repelis24.instance.get(finalUrl).string()
+                                Repelis24.instance.get(finalUrl).readBody()
                             ).selectFirst("iframe")
                             embedPage = redirectIframe.attr("src")
                             emitter.onNext(
@@ -296,7 +295,7 @@ class Repelis24Loader : AnimeLoader() {
                                     LinkPlay(
                                         embedPage,
                                         "[${getSource().animeSourceCode}][${host(embedPage)}]",
-                                        dubbedLang = dubb,
+                                        language = dubb,
                                         isGooglePlayer = true
                                     )
                                 )
@@ -308,7 +307,7 @@ class Repelis24Loader : AnimeLoader() {
         } catch (e: Exception) {
             // Both server loops share this catch. One failing server ends this language, but other
             // languages still run through separate calls.
-            Logger2.e(e)
+            Logger2.error(e)
         }
     }
 

@@ -20,11 +20,11 @@ import unnamed.ColorUtil
 import unnamed.ConnectivityUtil
 import unnamed.HlsHdvExtractor
 import unnamed.Logger2
-import unnamed.RegexUtil
+import unnamed.findGroup
 import unnamed.TmdbApiClient
 import unnamed.TrackItem
-import unnamed.u91
-import unnamed.v91
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 class TmdbLoader : AnimeLoader() {
 
@@ -33,36 +33,35 @@ class TmdbLoader : AnimeLoader() {
      */
     val apiKey: String by lazy { AppPrefs.tmdbApiKey() }
 
-    override val source: AnimeSource
-        get() = AnimeSource.THEMOVIEDB
+    override fun getSource() = AnimeSource.THEMOVIEDB
 
     override fun searchSync(keyword: String, imdbId: String): List<Anime> {
         return try {
             val response = TmdbApiClient.service()
                 .search(apiKey, ConnectivityUtil.languageCode(), keyword, 1)
                 .execute()
-            parseResults(response.a()!!)
+            parseResults(response.body()!!)
         } catch (e: Exception) {
-            Logger2.log(e)
+            Logger2.error(e)
             emptyList()
         }
     }
 
-    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: v91<List<LinkPlay>>) {
+    override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         // Only movies get a link; for series nothing is emitted here.
         if (anime.isMovie) {
             emitter.onNext(listOf(
-                LinkPlay(episode.id, "[${source.animeSourceCode}][ST]", 0, 0, null, null, null, null, null, false, true)))
+                LinkPlay(episode.url, "[${getSource().animeSourceCode}][ST]", isDirect = true)))
         }
     }
 
-    override fun fetchVideos(anime: Anime): u91<List<Video>> {
-        return u91.d { emitter ->
+    override fun fetchVideos(anime: Anime): Observable<List<Video>> {
+        return Observable.create { emitter ->
             try {
                 val source = TmdbApiClient.service()
-                    .videos(anime.type, anime.id, apiKey, ConnectivityUtil.languageCode())
+                    .videos(anime.type, anime.url, apiKey, ConnectivityUtil.languageCode())
                     .execute()
-                val obj = source.a()!!
+                val obj = source.body()!!
                 val results = obj.getJSONArray("results")
                 val trailers = ArrayList<Video>()
                 for (i in 0 until results.length()) {
@@ -76,7 +75,7 @@ class TmdbLoader : AnimeLoader() {
                 // Only YouTube entries are kept.
                 emitter.onNext(trailers)
             } catch (e: Exception) {
-                Logger2.log(e)
+                Logger2.error(e)
             }
             // Completion is emitted even after a failure, so subscribers may see onComplete with
             // no list.
@@ -84,13 +83,13 @@ class TmdbLoader : AnimeLoader() {
         }
     }
 
-    override fun loadTracks(): u91<List<TrackItem>> {
-        return u91.d { emitter ->
+    override fun loadTracks(): Observable<List<TrackItem>> {
+        return Observable.create { emitter ->
             try {
                 val source = TmdbApiClient.service()
                     .genres(apiKey, "es")
                     .execute()
-                val obj = source.a()!!
+                val obj = source.body()!!
                 val data = obj.getJSONArray("genres")
                 val tracks = ArrayList<TrackItem>()
                 for (i in 0 until data.length()) {
@@ -103,19 +102,19 @@ class TmdbLoader : AnimeLoader() {
                 }
                 emitter.onNext(tracks)
             } catch (e: Exception) {
-                Logger2.log(e)
+                Logger2.error(e)
             }
             emitter.onComplete()
         }
     }
 
-    override fun fetchRelated(anime: Anime): u91<List<Anime>> {
-        return u91.d { emitter ->
+    override fun fetchRelated(anime: Anime): Observable<List<Anime>> {
+        return Observable.create { emitter ->
             try {
                 val source = TmdbApiClient.service()
-                    .related(anime.type, anime.id, apiKey, ConnectivityUtil.languageCode(), 1)
+                    .related(anime.type, anime.url, apiKey, ConnectivityUtil.languageCode(), 1)
                     .execute()
-                val obj = source.a()!!
+                val obj = source.body()!!
                 val animes = parseResults(obj)
                 for (animeItem in animes) {
                     // Related items take isMovie from the source title, not from their own
@@ -124,7 +123,7 @@ class TmdbLoader : AnimeLoader() {
                 }
                 emitter.onNext(animes)
             } catch (e: Exception) {
-                Logger2.log(e)
+                Logger2.error(e)
             }
             emitter.onComplete()
         }
@@ -133,10 +132,10 @@ class TmdbLoader : AnimeLoader() {
     override fun getAnimeDetails(anime: Anime): Anime {
         try {
             val source = TmdbApiClient.service()
-                .details(anime.type, anime.id, apiKey, ConnectivityUtil.languageCode())
+                .details(anime.type, anime.url, apiKey, ConnectivityUtil.languageCode())
                 .execute()
-            val obj = source.a()!!
-            anime.overview = obj.getString("overview")
+            val obj = source.body()!!
+            anime.description = obj.getString("overview")
             val data = obj.getJSONArray("genres")
             val categories = ArrayList<Category>()
             for (i in 0 until data.length()) {
@@ -151,8 +150,8 @@ class TmdbLoader : AnimeLoader() {
             // Runtime, vote count and score are read only for movies.
             if (anime.isMovie) {
                 anime.duration = obj.getInt("runtime").toString() + " min"
-                anime.voteCount = obj.getInt("vote_count").toString()
-                anime.score = obj.getDouble("vote_average").toString()
+                anime.votes = obj.getInt("vote_count").toString()
+                anime.rating = obj.getDouble("vote_average").toString()
             }
             // Without imdb_id, anime.imdbId keeps its previous value, which is then used in the
             // movie link.
@@ -169,14 +168,14 @@ class TmdbLoader : AnimeLoader() {
                 for (animeItem in parsedEpisodes) {
                     // Ids are rewritten as id_season_number, the same format buildEpisodes already
                     // uses.
-                    animeItem.id = anime.id + "_" + animeItem.season + "_" + animeItem.number
+                    animeItem.url = anime.url + "_" + animeItem.season + "_" + animeItem.number
                     episodesList.add(animeItem)
                 }
                 episodes = episodesList
             }
             anime.episodes = episodes
         } catch (e: Exception) {
-            Logger2.log(e)
+            Logger2.error(e)
         }
         return anime
     }
@@ -198,18 +197,18 @@ class TmdbLoader : AnimeLoader() {
                 // Season 0 is skipped, so specials never appear in the list.
                 if (season > 0) {
                     val count = json.getInt("episode_count")
-                    val year = RegexUtil.findFirst(json.getString("air_date"), "\\d{4}")
+                    val year = json.getString("air_date").findGroup("\\d{4}")
                     for (x in 0 until count) {
                         // Keep only episodes that come before the next one to air
                         if ((next == null || season < next.season) || (season == next.season && x < next.number - 1)) {
-                            episodes.add(Episode("${anime.id}_${season}_${x + 1}", (x + 1).toString(), null, null, null, season, x + 1, year))
+                            episodes.add(Episode("${anime.url}_${season}_${x + 1}", (x + 1).toString(), null, null, null, season, x + 1, year))
                         }
                     }
                 }
             }
             episodes
         } catch (e: JSONException) {
-            Logger2.log(e)
+            Logger2.error(e)
             episodes
         }
     }
@@ -221,7 +220,7 @@ class TmdbLoader : AnimeLoader() {
             val jsonObject = obj.getJSONObject("next_episode_to_air")
             Episode("", "", null, null, null, jsonObject.getInt("season_number"), jsonObject.getInt("episode_number"))
         } catch (e: JSONException) {
-            Logger2.log(e)
+            Logger2.error(e)
             null
         }
     }
@@ -246,8 +245,8 @@ class TmdbLoader : AnimeLoader() {
                         } else {
                             if (json.has("release_date")) json.getString("release_date") else ""
                         }
-                        val year = RegexUtil.findFirst(releaseDate, "\\d{4}")
-                        val imageUrl = "https://image.tmdb.org/t/p/w300_and_h450_bestv2" + json.getString("poster_path")
+                        val year = releaseDate.findGroup("\\d{4}")
+                        val imageUrl = AppPrefs.url("url_tmdb_image", "https://image.tmdb.org") + "/t/p/w300_and_h450_bestv2" + json.getString("poster_path")
                         val score = json.getDouble("vote_average").toString()
                         val language = json.getString("original_language")
                         json.getString("overview")
@@ -267,16 +266,15 @@ class TmdbLoader : AnimeLoader() {
                                 if (isLanguageAllowed(language) && !score.startsWith("0") && !imageUrl.endsWith("null")
                                 ) {
                                     animes.add(Anime(season.toString(), overrideTitle, imageUrl,
-                                        releaseFlag == "movie", score, null, 0, null, null, null,
-                                        null, year, null, false, null, null, null, null, null, null,
-                                        null, null, AnimeSource.THEMOVIEDB, 0L, null, null, name2))
+                                        releaseFlag == "movie", score, releaseDate = year,
+                                        source = AnimeSource.THEMOVIEDB, otherTitle = name2))
                                 }
                             }
                         }
                     }
                 }
             } catch (e: Exception) {
-                Logger2.log(e)
+                Logger2.error(e)
             }
             return animes
         }

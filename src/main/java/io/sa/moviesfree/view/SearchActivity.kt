@@ -1,0 +1,4 @@
+package io.sa.moviesfree.view
+
+/** The search screen. */
+class SearchActivity : BaseActivity()

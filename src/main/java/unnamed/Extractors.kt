@@ -1,0 +1,52 @@
+package unnamed
+
+import unnamed.EmbedExtractor.Given.COOKIE
+import unnamed.EmbedExtractor.Given.LANGUAGE
+import unnamed.EmbedExtractor.Given.QUALITY
+import unnamed.EmbedExtractor.Given.REFERER
+
+// The embed hosts AnimeLoader.dispatchLink sends links to; each reads its embed pages as EmbedExtractor does.
+
+object VuploadExtractor : EmbedExtractor()
+object Cuevana3Extractor : EmbedExtractor()
+object UqloadExtractor : EmbedExtractor(REFERER)
+object NinjaStreamExtractor : EmbedExtractor(REFERER)
+object Streams3Extractor : EmbedExtractor(REFERER)
+object MediaFireExtractor : EmbedExtractor(REFERER)
+object FileHostExtractor : EmbedExtractor(REFERER)
+object GoogleDriveExtractor : EmbedExtractor(COOKIE, REFERER)
+object MoekawaiiExtractor : EmbedExtractor(COOKIE, LANGUAGE)
+object VidstreamingExtractor : EmbedExtractor()
+object Cloud9Extractor : EmbedExtractor()
+object MixdropExtractor : EmbedExtractor(REFERER)
+object Mp4UploadExtractor : EmbedExtractor(QUALITY, REFERER)
+object GoUnlimitedExtractor : EmbedExtractor()
+object StreamxExtractor : EmbedExtractor(LANGUAGE)
+object OpenStreamExtractor : EmbedExtractor()
+object StreamtapeExtractor : EmbedExtractor(LANGUAGE, REFERER)
+object DoodExtractor : EmbedExtractor(LANGUAGE, REFERER)
+object Mp4shExtractor : EmbedExtractor(LANGUAGE)
+object GogoStreamExtractor : EmbedExtractor(LANGUAGE)
+object SendvidExtractor : EmbedExtractor(LANGUAGE)
+object YouruploadExtractor : EmbedExtractor(QUALITY, REFERER)
+object StreamiumExtractor : EmbedExtractor(LANGUAGE)
+object JetloadExtractor : EmbedExtractor()
+object ClipwatchingExtractor : EmbedExtractor()
+object VidloxExtractor : EmbedExtractor()
+object VidozaExtractor : EmbedExtractor()
+object VideobinExtractor : EmbedExtractor()
+object VidnextExtractor : EmbedExtractor(LANGUAGE)
+object VidooExtractor : EmbedExtractor()
+object SupervideoExtractor : EmbedExtractor()
+object UpstreamExtractor : EmbedExtractor()
+object CloudvideoExtractor : EmbedExtractor(LANGUAGE)
+object PlaytubeExtractor : EmbedExtractor()
+object AnishinExtractor : EmbedExtractor()
+object AnonfilesExtractor : EmbedExtractor(REFERER)
+object ZplayerExtractor : EmbedExtractor(REFERER)
+object JwplayerExtractor : EmbedExtractor()
+object StreamsbExtractor : EmbedExtractor(LANGUAGE, REFERER)
+object FilesImExtractor : EmbedExtractor()
+object VoeExtractor : EmbedExtractor()
+object JawcloudExtractor : EmbedExtractor(REFERER)
+object PelisplusEsplayExtractor : EmbedExtractor(LANGUAGE, REFERER)

@@ -1,0 +1,34 @@
+/*
+ * Stand-in (stubs/) for duktape-android's com.squareup.duktape.Duktape, whose native library is
+ * Android-only: only the members the app calls (create, evaluate); evaluate hands on to Mozilla
+ * Rhino and gives the script's value as Duktape does (String, Double, Boolean, else null).
+ */
+package com.squareup.duktape
+
+import org.mozilla.javascript.Context
+
+class Duktape private constructor() {
+
+    private val scope = Context.enter().let { try { it.initStandardObjects() } finally { Context.exit() } }
+
+    @Synchronized
+    fun evaluate(script: String): Any? {
+        val context = Context.enter()
+        try {
+            context.optimizationLevel = -1
+            return when (val result = context.evaluateString(scope, script, "?", 1, null)) {
+                is CharSequence -> result.toString()
+                is Number -> result.toDouble()
+                is Boolean -> result
+                else -> null
+            }
+        } finally {
+            Context.exit()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun create() = Duktape()
+    }
+}
