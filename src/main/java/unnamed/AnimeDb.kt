@@ -71,7 +71,7 @@ class AnimeDb private constructor(private val context: Context) :
         @Synchronized
         fun getInstance(context: Context): AnimeDb {
             val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: AnimeDb(app).also { instance = it }
+            return instance?.takeIf { it.context === app } ?: AnimeDb(app).also { instance?.close(); instance = it }
         }
     }
 }

@@ -22,10 +22,11 @@ internal object ExecutorRemoveOnCancel {
     /**
      * True only for a ScheduledThreadPoolExecutor when the reflective call does not throw.
      */
-    fun setRemoveOnCancel(scheduler: Executor): Boolean = try {
+    fun setRemoveOnCancel(scheduler: Executor) = try {
         @Suppress("NAME_SHADOWING")
         val scheduler = scheduler as? ScheduledThreadPoolExecutor ?: return false
-        (REMOVE_ON_CANCEL_METHOD ?: return false)(scheduler, true)
+        val method = REMOVE_ON_CANCEL_METHOD ?: return false
+        method(scheduler, true)
         true
     } catch (t: Throwable) {
         false

@@ -23,6 +23,7 @@ fun String.findGroup(regex: String, group: Int = 0): String =
 /** The host name of a URL, used in link labels. */
 fun String.host(): String = toHttpUrlOrNull()?.host?.removePrefix("www.") ?: ""
 
+@JvmName("hostOf")
 fun host(url: String): String = url.host()
 
 /** Scheme and host (with port) of a URL. */

@@ -59,7 +59,9 @@ class DownloadManagerTest {
     private fun network(type: Int) = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
         .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED))
 
-    private val requests get() = shadowOf(activity.getSystemService(android.app.DownloadManager::class.java))
+    private val downloads get() = activity.getSystemService(android.app.DownloadManager::class.java)
+
+    private val requests get() = shadowOf(downloads)
 
     private fun texts(view: View): List<TextView> = when (view) {
         is TextView -> listOf(view)
@@ -77,7 +79,8 @@ class DownloadManagerTest {
         DownloadManager(activity).download(link, anime, episode)
 
         assertEquals(1, requests.requestCount)
-        val request = shadowOf(requests.getRequest(1))
+        val id = downloads.query(android.app.DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_ID)) }
+        val request = shadowOf(requests.getRequest(id))
         assertEquals(link.url, request.uri.toString())
         assertTrue(request.destination.path!!, request.destination.path!!.endsWith("/Download/AnimeFLV/foo bar baz/3_720p_S.mp4"))
         assertEquals(setOf("Referer" to link.referer, "Range" to link.range),

@@ -6,9 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.google.android.gms.auth.GoogleAuthUtil
+import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import com.google.android.gms.auth.api.signin.internal.Storage
 import io.sa.moviesfree.databackupservice.SyncGoogleDriveService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -40,18 +39,29 @@ class ShadowGoogleAuthUtil {
     }
 }
 
+/** Stands in for Google Play services' sign-in, which can't run here: the test says who is signed in. */
+@Implements(GoogleSignIn::class)
+class ShadowGoogleSignIn {
+    companion object {
+        var account: GoogleSignInAccount? = null
+
+        @JvmStatic
+        @Implementation
+        fun getLastSignedInAccount(context: Context): GoogleSignInAccount? = account
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowGoogleAuthUtil::class])
+@Config(shadows = [ShadowGoogleAuthUtil::class, ShadowGoogleSignIn::class])
 class DriveSyncTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val account = GoogleSignInAccount.fromAccount(Account("me@example.org", "com.google"))
 
     @Before
     fun setUp() {
         DriveStub.serve()
         AppPrefs.prefs!!.edit().putString("user_id", "u1").commit()
         PrefHelper.get(app).edit().putBoolean("sync_drive", true).commit()
-        Storage.getInstance(app).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN)
+        ShadowGoogleSignIn.account = GoogleSignInAccount.fromAccount(Account("me@example.org", "com.google"))
     }
 
     private fun started(start: (Context) -> Unit): Intent? {
@@ -124,7 +134,7 @@ class DriveSyncTest {
 
     @Test
     fun noSignedInAccountStopsTheService() {
-        Storage.getInstance(app).clear()
+        ShadowGoogleSignIn.account = null
         val service = startService(SyncGoogleDriveService.Launcher::startSyncFromDrive).get()
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(emptyList<String>(), DriveStub.requests)

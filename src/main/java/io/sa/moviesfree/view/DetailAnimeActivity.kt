@@ -463,6 +463,7 @@ class DetailAnimeActivity: BaseActivity() {
             // totalEpisodes is known, or "Ep 12" when it is not.
             if (seasons.size > 1) {
                 episodeInfo.text = seasons.size.toString() + " " + getString(R.string.seasons)
+                episodeInfo.visibility = VISIBLE
             } else {
                 episodeInfo.text =
                     if (mAnime.totalEpisodes.isNotEmpty()) "${mAnime.episodeCount} / " +
