@@ -2,6 +2,8 @@
  * The views of layout activity_detail_anime, as the Kotlin Android Extensions plugin (gone from
  * current Kotlin) gave them to an activity: one property per view, found by its id.
  */
+@file:Suppress("NULLABILITY_MISMATCH_BASED_ON_JAVA_ANNOTATIONS") // findViewById is @Nullable in android-all
+
 package kotlinx.android.synthetic.main.activity_detail_anime
 
 import android.app.Activity
