@@ -52,7 +52,7 @@ class SitesPart1Test {
         assertEquals(listOf(movie.url), loader.getAnimeDetails(movie).episodes.map { it.url })
         // "Temporada N" gives each link's season; the trailer link, with no digits, is skipped
         val series = loader.getAnimeDetails(loader.searchSync("dark").single())
-        //TMP
+        assertEquals(showEpisodes, series.seasons())
         assertEquals("2019", series.releaseDate)
         // the tabs' players are Base64 in data-player-video
         val played = links(loader, movie)
@@ -78,7 +78,7 @@ class SitesPart1Test {
         val loader = PelisgratishdLoader()
         val series = loader.getAnimeDetails(loader.searchSync("dark").single())
         assertEquals("false A town. Drama", "${series.isMovie} ${series.description} ${series.categories.single().name}")
-        //TMP
+        assertEquals(showEpisodes, series.seasons())
         val movie = loader.getAnimeDetails(loader.searchSync("matrix").single())
         val played = links(loader, movie)
         // option servers (Fembed, PlaySTP, UqLoad): /playerdir/ read at /playdir/, the others' hash posted to
@@ -112,7 +112,7 @@ class SitesPart1Test {
         assertEquals("Dark Tower 2019 false", "${series.title} ${series.releaseDate} ${series.isMovie}")
         // "1 - 5" is season 1, episode 5
         series.episodes = loader.fetchEpisodes(series, 0)
-        //TMP
+        assertEquals(showEpisodes, series.seasons())
         // another source's season 1 episode 5 finds this site's one
         val raw = Anime("1399", "Dark Tower", "", false, releaseDate = "2019-10-02", episodes = listOf(Episode("1399", "5", season = 1, number = 5)))
         // Fembed and PlaySTP only: /playdir/ and r.php redirects, the edge page's iframe, the location.href fallback
@@ -126,7 +126,7 @@ class SitesPart1Test {
     fun miradetodoIdsGiveBase64IframeAndSourcesLinks() {
         val loader = MiradetodoSource()
         val series = loader.getAnimeDetails(loader.searchSync("dark tower").single())
-        //TMP
+        assertEquals(showEpisodes, series.seasons())
         val movie = loader.getAnimeDetails(loader.searchSync("the matrix").single())
         assertEquals("The Matrix 1999 latino", "${movie.title} ${movie.releaseDate} ${movie.episodes.single().lang}")
         // Base64 ids are the link; ids with "!" or "/" are pages with an iframe or a sources list

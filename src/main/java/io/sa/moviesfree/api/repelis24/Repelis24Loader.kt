@@ -70,7 +70,7 @@ class Repelis24Loader : AnimeLoader() {
                     val numerando =
                         element.selectFirst("div.numerando").text()
                     val url = element.selectFirst("a").attr("href")
-                    // For "1 - 5", numbers is "5" and name is "1". A digit run too long for Int
+                    // For "1 - 5", name is season 1 and numbers is episode 5. A digit run too long for Int
                     // makes toInt() throw, which ends the whole list at the catch below.
                     val numbers = numerando.findGroup("(\\d+)\\s?-\\s?(\\d+)", 2)
                     val name = numerando.findGroup("(\\d+)\\s?-\\s?(\\d+)", 1)
@@ -80,8 +80,8 @@ class Repelis24Loader : AnimeLoader() {
                             Episode(
                                 url,
                                 numbers,
-                                number = name.toInt(),
-                                season = numbers.toInt()
+                                number = numbers.toInt(),
+                                season = name.toInt()
                             )
                         )
                     }
