@@ -4,7 +4,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import io.sa.moviesfree.api.AnimeSource
 import unnamed.AnimeLoader
-import java.io.Serializable
 
 /**
  * A film or a series of one source. [url] is the title's page (or its id at the source's API).
@@ -29,7 +28,7 @@ class Anime(
     var totalEpisodes: String = "",
     var episodeCount: Int = 0,
     var suggestions: List<Anime> = emptyList()
-) : Parcelable, Serializable {
+) : Parcelable {
 
     val searchTitle: String get() = title
 
@@ -45,10 +44,33 @@ class Anime(
 
     override fun describeContents() = 0
 
-    override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeSerializable(this)
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        listOf(url, title, poster, rating, releaseDate, source.name, originalTitle, otherTitle, imdbId,
+            description, duration, votes, totalEpisodes).forEach { dest.writeString(it) }
+        dest.writeInt(if (isMovie) 1 else 0)
+        dest.writeInt(episodeCount)
+        dest.writeSerializable(ArrayList(episodes))
+        dest.writeSerializable(ArrayList(categories))
+        dest.writeSerializable(category)
+        dest.writeTypedList(suggestions)
+    }
 
     companion object CREATOR : Parcelable.Creator<Anime> {
-        override fun createFromParcel(source: Parcel) = source.readSerializable() as Anime
+        @Suppress("UNCHECKED_CAST")
+        override fun createFromParcel(source: Parcel): Anime {
+            val s = List(13) { source.readString() }
+            return Anime(s[0]!!, s[1]!!, s[2]!!, false, s[3]!!, s[4]!!, AnimeSource.valueOf(s[5]!!), originalTitle = s[6]!!,
+                otherTitle = s[7]!!, imdbId = s[8], description = s[9]!!, duration = s[10]!!, votes = s[11]!!,
+                totalEpisodes = s[12]!!).apply {
+                isMovie = source.readInt() == 1
+                episodeCount = source.readInt()
+                episodes = source.readSerializable() as List<Episode>
+                categories = source.readSerializable() as List<Category>
+                category = source.readSerializable() as Category?
+                suggestions = source.createTypedArrayList(CREATOR)!!
+            }
+        }
+
         override fun newArray(size: Int) = arrayOfNulls<Anime>(size)
     }
 }

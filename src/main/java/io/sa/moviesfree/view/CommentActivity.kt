@@ -2,7 +2,6 @@ package io.sa.moviesfree.view
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Parcelable
 import io.sa.moviesfree.model.Anime
 
 /** The comments on a title. */
@@ -11,7 +10,7 @@ class CommentActivity : BaseActivity() {
     companion object LAUNCHER {
         fun start(activity: Activity, anime: Anime) {
             val intent = Intent(activity, CommentActivity::class.java)
-            intent.putExtra("anime", anime as Parcelable)
+            intent.putExtra("anime", anime)
             activity.startActivity(intent)
         }
     }

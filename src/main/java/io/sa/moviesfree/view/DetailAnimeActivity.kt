@@ -817,7 +817,7 @@ class DetailAnimeActivity: BaseActivity() {
 
         fun start(activity: Activity, anime: Anime, poster: View?) {
             val intent = Intent(activity, DetailAnimeActivity::class.java)
-            intent.putExtra("anime", anime as Parcelable)
+            intent.putExtra("anime", anime)
             // from_news is true exactly when the title is empty.
             intent.putExtra("from_news", anime.title.isEmpty())
             // Without a poster view the activity starts with no shared-element transition.

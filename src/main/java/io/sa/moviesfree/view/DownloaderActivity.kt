@@ -2,7 +2,6 @@ package io.sa.moviesfree.view
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Parcelable
 import io.sa.moviesfree.model.Anime
 
 /** The downloads of a title. */
@@ -11,7 +10,7 @@ class DownloaderActivity : BaseActivity() {
     companion object LAUNCHER {
         fun start(activity: Activity, anime: Anime) {
             val intent = Intent(activity, DownloaderActivity::class.java)
-            intent.putExtra("anime", anime as Parcelable)
+            intent.putExtra("anime", anime)
             activity.startActivity(intent)
         }
     }

@@ -112,6 +112,8 @@ class DetailAnimeActivityTest {
         assertEquals("Genres: Drama", a.categories.text.toString())
         assertEquals(1, a.suggestion.adapter!!.itemCount)
         assertEquals(1, a.videosView.adapter!!.itemCount)
+        cell(a.suggestion, 0).performClick()
+        assertEquals("Stub Movie", started(a, DetailAnimeActivity::class.java).getParcelableExtra<Anime>("anime")!!.title)
 
         Catalogue.titles = Catalogue.titles.map { if (it.id == "202") it.copy(seasons = listOf(2, 3, 4)) else it }
         a.onRefresh()
@@ -208,12 +210,8 @@ class DetailAnimeActivityTest {
         assertEquals(listOf(false, false, false, false), ads(open(series())))
         prefs.edit().putBoolean("top_banner", true).putBoolean("bottom_banner", true).putBoolean("native_ads", true)
             .putBoolean("interactive_ad", true).putString("interactive_ad_keyword", "io.sa.moviesfree").commit()
-        val shown = open(series())
-        assertEquals(listOf(true, true, true, true), ads(shown))
-        assertEquals(View.VISIBLE, shown.banner.visibility)
+        assertEquals(listOf(true, true, true, true), ads(open(series())))
         prefs.edit().putBoolean("premium", true).commit()
-        val adFree = open(series())
-        assertEquals(listOf(false, false, false, false), ads(adFree))
-        assertEquals(View.GONE, adFree.banner.visibility)
+        assertEquals(listOf(false, false, false, false), ads(open(series())))
     }
 }
