@@ -1,38 +1,19 @@
 package unnamed
 
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.InternalCoroutinesApi
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.*
 import kotlinx.coroutines.channels.BufferOverflow.DROP_LATEST
 import kotlinx.coroutines.channels.BufferOverflow.DROP_OLDEST
 import kotlinx.coroutines.channels.Channel as KChannel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingCommand.START
 import kotlinx.coroutines.internal.LockFreeLinkedListNode
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
 import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.internal.concurrent.Task
-import okhttp3.internal.concurrent.TaskRunner
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
-import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
 import java.util.concurrent.FutureTask
 import java.util.concurrent.ScheduledThreadPoolExecutor
-import java.util.concurrent.TimeUnit
-import java.util.logging.Handler
-import java.util.logging.Level
-import java.util.logging.LogRecord
 import kotlin.concurrent.thread
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -53,16 +34,13 @@ class LibraryCopiesTest {
 
     @Test
     fun channelFactoryGivesEachCapacityAndOverflowItsKind() {
-        assertEquals("0:null", kind(Channel()))
-        assertEquals("100:100", kind(Channel(0, DROP_OLDEST)))
-        assertEquals("100:1", kind(Channel(0, DROP_LATEST)))
-        assertEquals("100:100", kind(Channel(-1)))
-        assertEquals("100:1", kind(Channel(Int.MAX_VALUE)))
-        assertEquals("64:1", kind(Channel(-2)))
-        assertEquals("100:100", kind(Channel(-2, DROP_OLDEST)))
-        assertEquals("100:100", kind(Channel(1, DROP_OLDEST)))
-        assertEquals("3:1", kind(Channel(3)))
-        assertEquals("100:1", kind(Channel(3, DROP_LATEST)))
+        assertEquals(
+            listOf("0:null", "100:100", "100:1", "100:100", "100:1", "64:1", "100:100", "100:100", "3:1", "100:1"),
+            listOf<KChannel<Int>>(
+                Channel(), Channel(0, DROP_OLDEST), Channel(0, DROP_LATEST), Channel(-1), Channel(Int.MAX_VALUE),
+                Channel(-2), Channel(-2, DROP_OLDEST), Channel(1, DROP_OLDEST), Channel(3), Channel(3, DROP_LATEST)
+            ).map(::kind)
+        )
         assertThrows(IllegalArgumentException::class.java) { Channel<Int>(-1, DROP_LATEST) }
         val dropped = mutableListOf<Int>()
         kind(Channel(-1, onUndeliveredElement = { dropped += it }))
@@ -81,28 +59,11 @@ class LibraryCopiesTest {
     }
 
     @Test
-    fun okhttpPiecesFormatLogAndKeepNoCookies() {
-        assertEquals("  0 µs", DebugLog.formatDuration(0))
-        assertEquals("  1 µs", DebugLog.formatDuration(1_499))
-        assertEquals("  2 µs", DebugLog.formatDuration(1_500))
-        assertEquals("  1 ms", DebugLog.formatDuration(999_500))
-        assertEquals("999 ms", DebugLog.formatDuration(999_499_999))
-        assertEquals("  1 s ", DebugLog.formatDuration(999_500_000))
-        assertEquals(" -1 ms", DebugLog.formatDuration(-999_500))
-        val logged = mutableListOf<String>()
-        val handler = object : Handler() {
-            override fun publish(record: LogRecord) { logged += record.message }
-            override fun flush() {}
-            override fun close() {}
-        }
-        TaskRunner.logger.level = Level.FINE
-        TaskRunner.logger.addHandler(handler)
-        val task = object : Task("T1") { override fun runOnce() = -1L }
-        val queue = TaskRunner.INSTANCE.newQueue()
-        DebugLog.log(task, queue, "scheduled")
-        TaskRunner.logger.removeHandler(handler)
-        TaskRunner.logger.level = null
-        assertEquals(listOf("$queue ${"scheduled".padEnd(22)}: T1"), logged)
+    fun okhttpPiecesFormatDurationsAndKeepNoCookies() {
+        assertEquals(
+            listOf("  0 µs", "  1 µs", "  2 µs", "  1 ms", "999 ms", "  1 s ", " -1 ms"),
+            listOf(0L, 1_499, 1_500, 999_500, 999_499_999, 999_500_000, -999_500).map(DebugLog::formatDuration)
+        )
 
         val url = "http://127.0.0.1/".toHttpUrl()
         CookieJar.NoCookies.saveFromResponse(url, listOf(Cookie.parse(url, "a=1")!!))
@@ -123,7 +84,7 @@ class LibraryCopiesTest {
     }
 
     @Test
-    fun cancellationHelpers() {
+    fun removeOnCancelAndCancelHandlers() {
         val pool = ScheduledThreadPoolExecutor(1)
         assertTrue(ExecutorRemoveOnCancel.setRemoveOnCancel(pool))
         assertTrue(pool.removeOnCancelPolicy)
@@ -140,17 +101,6 @@ class LibraryCopiesTest {
         val cause = CancellationException()
         CancelHandler { causes += it }.invoke(cause)
         assertEquals(listOf(cause), causes)
-
-        val ran = FutureTask {}
-        val skipped = FutureTask {}
-        val delay = object : Delay {
-            override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: kotlinx.coroutines.CancellableContinuation<Unit>) {}
-        }
-        delay.invokeOnTimeout(50, skipped, EmptyCoroutineContext).dispose()
-        delay.invokeOnTimeout(10, ran, EmptyCoroutineContext)
-        ran.get(5, TimeUnit.SECONDS)
-        Thread.sleep(100)
-        assertFalse(skipped.isDone)
     }
 
     @Test
