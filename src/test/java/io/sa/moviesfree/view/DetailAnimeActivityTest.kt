@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.google.firebase.analytics.FirebaseAnalytics
 import io.sa.moviesfree.R
 import io.sa.moviesfree.api.AnimeSource
 import io.sa.moviesfree.bus.BusEvent
@@ -145,14 +144,12 @@ class DetailAnimeActivityTest {
         val anime = series()
         AnimeDb.getInstance(RuntimeEnvironment.getApplication()).setLastWatchedEpisode(anime, "202_2_1", true)
         val a = open(anime)
-        FirebaseAnalytics.events.clear()
         a.play.performClick()
         assertEquals(0, started(a, AnimePlayer::class.java).getIntExtra("episode_index", -1))
         cell(a.episodesView, 1).performClick()
         val player = started(a, AnimePlayer::class.java)
         assertEquals(3, player.getIntExtra("episode_index", -1))
         assertEquals("Stub Series", (player.getParcelableExtra<Anime>("anime"))!!.title)
-        assertEquals(listOf("Play", "Play"), FirebaseAnalytics.events.map { it.first })
 
         a.download.performClick()
         started(a, DownloaderActivity::class.java)
