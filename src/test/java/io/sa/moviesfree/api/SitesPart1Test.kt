@@ -110,14 +110,14 @@ class SitesPart1Test {
         val loader = Repelis24Loader()
         val series = loader.searchSync("dark").single()
         assertEquals("Dark Tower 2019 false", "${series.title} ${series.releaseDate} ${series.isMovie}")
-        // "1 - 5" is season 1, episode 5
+        // "2 - 5" is season 2, episode 5
         series.episodes = loader.fetchEpisodes(series, 0)
         assertEquals(showEpisodes, series.seasons())
-        // another source's season 1 episode 5 finds this site's one
-        val raw = Anime("1399", "Dark Tower", "", false, releaseDate = "2019-10-02", episodes = listOf(Episode("1399", "5", season = 1, number = 5)))
+        // another source's season 2 episode 5 finds this site's one
+        val raw = Anime("1399", "Dark Tower", "", false, releaseDate = "2019-10-02", episodes = listOf(Episode("1399", "5", season = 2, number = 5)))
         // Fembed and PlaySTP only: /playdir/ and r.php redirects, the edge page's iframe, the location.href fallback
         assertEquals(
-            listOf("/v/1399_1x5-0", "/v/1399_1x5-1", "/e/1399_1x5-0", "/e/1399_1x5-1"),
+            listOf("/v/1399_2x5-0", "/v/1399_2x5-1", "/e/1399_2x5-0", "/e/1399_2x5-1"),
             links(loader, raw).map { it.url.removePrefix(Sites.repelis24Player) }
         )
     }

@@ -70,7 +70,7 @@ class Repelis24Loader : AnimeLoader() {
                     val numerando =
                         element.selectFirst("div.numerando").text()
                     val url = element.selectFirst("a").attr("href")
-                    // For "1 - 5", name is season 1 and numbers is episode 5. A digit run too long for Int
+                    // "1 - 5" is season 1 (name), episode 5 (numbers). A digit run too long for Int
                     // makes toInt() throw, which ends the whole list at the catch below.
                     val numbers = numerando.findGroup("(\\d+)\\s?-\\s?(\\d+)", 2)
                     val name = numerando.findGroup("(\\d+)\\s?-\\s?(\\d+)", 1)
