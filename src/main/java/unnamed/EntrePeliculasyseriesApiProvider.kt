@@ -1,11 +1,9 @@
 package unnamed
 
 import io.sa.moviesfree.api.AnimeSource
-import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.Call
-import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -18,19 +16,11 @@ object EntrePeliculasyseriesApiProvider {
     val baseUrl: String
         get() = AnimeSource.ENTREPELICULASYSERIES.url
 
-    private var client: Pair<String, EntrePeliculasyseriesApi>? = null
+    private val client = SiteApi(EntrePeliculasyseriesApi::class.java) { baseUrl }
 
     /** The client for the current address, built again when the setting changed. */
     val api: EntrePeliculasyseriesApi
-        @Synchronized get() {
-            val url = baseUrl
-            return client?.takeIf { it.first == url }?.second ?: Retrofit.Builder()
-                .baseUrl(url)
-                .client(OkHttpClient.Builder().addInterceptor(UserAgentInterceptor(url)).addInterceptor(RefererInterceptor(url)).build())
-                .build()
-                .create(EntrePeliculasyseriesApi::class.java)
-                .also { client = url to it }
-        }
+        get() = client.get()
 
     interface EntrePeliculasyseriesApi {
         @GET("/")

@@ -1,13 +1,9 @@
 package unnamed
 
 import io.sa.moviesfree.api.AnimeSource
-import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
-import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
-import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -28,23 +24,9 @@ interface Pelis28 {
     fun player(@Url url: String, @Body h: RequestBody): Call<ResponseBody>
 
     companion object {
-        private val BASE_URL: String = AnimeSource.PELIS28.url
+        private val api = SiteApi(Pelis28::class.java) { AnimeSource.PELIS28.url }
 
-        val instance: Pelis28 by lazy {
-            val okClient = OkHttpClient.Builder()
-            okClient.addInterceptor(BaseUrlInterceptor(BASE_URL))
-            okClient.addInterceptor(HeadersInterceptor(BASE_URL))
-
-            val logging = HttpLoggingInterceptor()
-            logging.setLevel(HttpLoggingInterceptor.Level.NONE)
-            okClient.addInterceptor(logging)
-
-            Retrofit.Builder()
-                .baseUrl(BASE_URL)
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .client(okClient.build())
-                .build()
-                .create(Pelis28::class.java)
-        }
+        val instance: Pelis28
+            get() = api.get()
     }
 }

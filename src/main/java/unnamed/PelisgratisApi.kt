@@ -1,12 +1,9 @@
 package unnamed
 
 import io.sa.moviesfree.api.AnimeSource
-import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
-import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
-import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -16,33 +13,12 @@ import retrofit2.http.Url
 
 object PelisgratisApi {
 
-    private var cachedApi: Api? = null
-
-    private var apiBaseUrl = ""
+    private val api = SiteApi(Api::class.java) { baseUrl() }
 
     /** The site's address, read from its setting. */
     fun baseUrl(): String = AnimeSource.PELISGRATIS.url
 
-    /**
-     * Synchronized so concurrent first calls build one client; it is built again only when the
-     * site's address setting has changed.
-     */
-    @Synchronized
-    fun instance(): Api {
-        val base = baseUrl()
-        cachedApi?.let { if (base == apiBaseUrl) return it }
-        val client = OkHttpClient.Builder()
-            .addInterceptor(HeadersInterceptor(base))
-        val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.NONE
-        client.addInterceptor(logging)
-        return Retrofit.Builder()
-            .baseUrl(base)
-            .client(client.build())
-            .build()
-            .create(Api::class.java)
-            .also { cachedApi = it; apiBaseUrl = base }
-    }
+    fun instance(): Api = api.get()
 
     interface Api {
         @GET

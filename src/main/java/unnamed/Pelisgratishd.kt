@@ -1,12 +1,9 @@
 package unnamed
 
 import io.sa.moviesfree.api.AnimeSource
-import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
-import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
-import retrofit2.Retrofit
 import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -19,33 +16,12 @@ import retrofit2.http.Url
 
 object Pelisgratishd {
 
-    private var cachedApi: Api? = null
-
-    private var apiBaseUrl = ""
+    private val api = SiteApi(Api::class.java) { baseUrl() }
 
     /** The site's address, read from its setting. */
     fun baseUrl(): String = AnimeSource.PELISTGRATISHD.url
 
-    /**
-     * Synchronized so concurrent first calls build one client; it is built again only when the
-     * site's address setting has changed.
-     */
-    @Synchronized
-    fun api(): Api {
-        val base = baseUrl()
-        cachedApi?.let { if (base == apiBaseUrl) return it }
-        val client = OkHttpClient.Builder()
-            .addInterceptor(HeadersInterceptor(base))
-        val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.NONE
-        client.addInterceptor(logging)
-        return Retrofit.Builder()
-            .baseUrl(base)
-            .client(client.build())
-            .build()
-            .create(Api::class.java)
-            .also { cachedApi = it; apiBaseUrl = base }
-    }
+    fun api(): Api = api.get()
 
     interface Api {
         @GET

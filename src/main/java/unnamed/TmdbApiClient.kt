@@ -1,9 +1,7 @@
 package unnamed
 
-import okhttp3.OkHttpClient
 import org.json.JSONObject
 import retrofit2.Call
-import retrofit2.Retrofit
 import retrofit2.http.GET
 import retrofit2.http.Path
 import retrofit2.http.Query
@@ -12,8 +10,9 @@ import retrofit2.http.Query
  * The Movie Database API v3; its address is the setting "url_tmdb_api".
  */
 object TmdbApiClient {
-    private var baseUrl: String? = null
-    private var service: TmdbService? = null
+    private val service = SiteApi(TmdbService::class.java, JsonConverterFactory.create()) {
+        AppPrefs.url("url_tmdb_api", "https://api.themoviedb.org/3").trimEnd('/') + "/"
+    }
 
     interface TmdbService {
         @GET("search/multi")
@@ -53,16 +52,5 @@ object TmdbApiClient {
         ): Call<JSONObject>
     }
 
-    /** The client for the current address, built again when the setting changed. */
-    @Synchronized
-    fun service(): TmdbService {
-        val url = AppPrefs.url("url_tmdb_api", "https://api.themoviedb.org/3").trimEnd('/') + "/"
-        return service?.takeIf { url == baseUrl } ?: Retrofit.Builder()
-            .baseUrl(url)
-            .addConverterFactory(JsonConverterFactory.create())
-            .client(OkHttpClient.Builder().addInterceptor(UserAgentInterceptor(url)).build())
-            .build()
-            .create(TmdbService::class.java)
-            .also { service = it; baseUrl = url }
-    }
+    fun service(): TmdbService = service.get()
 }
