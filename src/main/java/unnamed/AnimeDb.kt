@@ -8,7 +8,7 @@ import io.sa.moviesfree.model.Anime
 
 /**
  * The user's data per title, in SQLite: in the watchlist, notifications on, the last episode
- * watched, and whether the title is in the history.
+ * watched, and whether the title is in the history. SyncPrefs syncs these with Google Drive.
  */
 class AnimeDb private constructor(private val context: Context) :
     SQLiteOpenHelper(context, "anime.db", null, 1) {
@@ -40,6 +40,28 @@ class AnimeDb private constructor(private val context: Context) :
     fun setLastWatchedEpisode(anime: Anime, episodeId: String, history: Boolean) {
         write(anime, "last_episode", episodeId)
         write(anime, "history", if (history) 1 else 0)
+    }
+
+    /** The ids of the titles whose flag [column] ("watchlist", "notification" or "history") is on. */
+    fun titlesWith(column: String): Set<String> = values("SELECT id FROM anime WHERE $column = 1")
+
+    /** The last episode watched of each title. */
+    fun lastWatchedIds(): Set<String> = values("SELECT last_episode FROM anime WHERE last_episode != ''")
+
+    /** Turns the flag [column] on for the title [id], which may not be stored yet. */
+    fun setFlag(id: String, column: String) {
+        val row = ContentValues()
+        row.put("id", id)
+        writableDatabase.insertWithOnConflict("anime", null, row, SQLiteDatabase.CONFLICT_IGNORE)
+        row.remove("id")
+        row.put(column, 1)
+        writableDatabase.update("anime", row, "id = ?", arrayOf(id))
+    }
+
+    private fun values(sql: String): Set<String> = readableDatabase.rawQuery(sql, null).use {
+        val values = HashSet<String>()
+        while (it.moveToNext()) values.add(it.getString(0))
+        values
     }
 
     private fun readInt(id: String, column: String): Int = read(id, column) { it.getInt(0) } ?: 0

@@ -9,6 +9,10 @@ import com.google.android.gms.auth.GoogleAuthUtil
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import io.sa.moviesfree.databackupservice.SyncGoogleDriveService
+import io.sa.moviesfree.model.Anime
+import io.sa.moviesfree.model.Episode
+import io.sa.moviesfree.view.DetailAnimeActivity
+import kotlinx.android.synthetic.main.activity_detail_anime.*
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -25,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import stubs.DriveStub
+import unnamed.AnimeDb
 import unnamed.AppPrefs
 import unnamed.PrefHelper
 import unnamed.SyncPrefs
@@ -130,6 +135,21 @@ class DriveSyncTest {
         val date = AppPrefs.prefs!!.getString("last_sync", null)
         assertEquals(names.map { date }, contents.map { it.getString("date") })
         assertTrue(files.all { it.space == "appDataFolder" })
+    }
+
+    @Test
+    fun watchlistOfTheDetailScreenGoesToDriveAndComesBack() {
+        val anime = Anime("202", "Stub Series", "", false, episodes = listOf(Episode("202_1_1", "1", season = 1, number = 1)))
+        fun open() = Robolectric.buildActivity(DetailAnimeActivity::class.java,
+            Intent(app, DetailAnimeActivity::class.java).putExtra("anime", anime)).setup().get()
+        open().addWatchlist.performClick()
+        awaitStopped(startService(SyncGoogleDriveService.Launcher::startSyncToDrive).get())
+        assertEquals("[\"202\"]", JSONObject(DriveStub.byName("favourite").single().content).getJSONArray("items").toString())
+
+        AnimeDb.getInstance(app).writableDatabase.delete("anime", null, null)
+        assertEquals(R.drawable.ic_add_white_24dp, shadowOf(open().addWatchlist.drawable).createdFromResId)
+        awaitStopped(startService(SyncGoogleDriveService.Launcher::startSyncFromDrive).get())
+        assertEquals(R.drawable.ic_done_white_24dp, shadowOf(open().addWatchlist.drawable).createdFromResId)
     }
 
     @Test
