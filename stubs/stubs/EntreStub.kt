@@ -1,8 +1,9 @@
 /*
  * Stand-in (stubs/) for the EntrePeliculasyseries site, computed from the Catalogue: the home page's
  * category menu (li.AAIco-movie / li.AAIco-tv), search (GET /?s=), a category page per kind and
- * genre, title pages (/pelicula/slug/, /serie/slug/), episode pages (/episodio/slug-SxEE/) and
- * r.php, which sends the player link's h (slug.index) on to that server of the title by a redirect.
+ * genre, title pages (/pelicula/slug/, /serie/slug/), episode pages (/episodio/slug-SxEE/, for the
+ * catalogue's episodes only) and r.php, which sends the player link's h (slug.index, or slug-SxEE.index
+ * for an episode) on to that server of the title by a redirect (server/SxEE for an episode).
  * Each title's servers are its player links' targets, all in one language block ("Latino").
  */
 package stubs
@@ -30,8 +31,20 @@ object EntreStub {
         Catalogue.titles.filter { it.isMovie == movies }.flatMap { it.genres }.distinct()
             .joinToString("") { "<li><a href=\"${category(base, movies, it)}\">$it</a></li>" }
 
-    private fun options(base: String, t: StubTitle) = "<div class=\"option-lang\"><div id=\"lang-serv\">Latino</div><ul>" +
-        t.servers.indices.joinToString("") { "<li data-link=\"$base/player/?h=${t.slug}.$it\">Opción ${it + 1}</li>" } + "</ul></div>"
+    /** The player options of [t], or of its episode [code] ("SxEE"). */
+    private fun options(base: String, t: StubTitle, code: String? = null): String {
+        val key = if (code == null) t.slug else "${t.slug}-$code"
+        return "<div class=\"option-lang\"><div id=\"lang-serv\">Latino</div><ul>" +
+            t.servers.indices.joinToString("") { "<li data-link=\"$base/player/?h=$key.$it\">Opción ${it + 1}</li>" } + "</ul></div>"
+    }
+
+    /** The episode code ("SxEE") that ends [key], if [key] names an episode. */
+    private fun episodeCode(key: String) = Regex("-(\\d+x\\d+)$").find(key)?.groupValues?.get(1)
+
+    private fun hasEpisode(t: StubTitle, code: String): Boolean {
+        val (season, episode) = code.split('x').map { it.toInt() }
+        return episode in 1..(t.seasons.getOrNull(season - 1) ?: 0)
+    }
 
     private fun titlePage(base: String, t: StubTitle): StubResponse {
         val info = t.genres.joinToString(" ", "${t.year} · ") { "<a href=\"${category(base, t.isMovie, it)}\">$it</a>" }
@@ -62,14 +75,18 @@ object EntreStub {
                 })
             parts.size == 2 && parts[0] == "episodio" -> {
                 val t = Catalogue.find(parts[1].substringBeforeLast('-'))
-                if (t == null || t.isMovie) notFound() else page(options(base, t))
+                val code = episodeCode(parts[1])
+                if (t == null || t.isMovie || code == null || !hasEpisode(t, code)) notFound() else page(options(base, t, code))
             }
             parts.size == 2 && parts[0] in listOf("pelicula", "serie") ->
                 Catalogue.find(parts[1])?.takeIf { kind(it) == parts[0] }?.let { titlePage(base, it) } ?: notFound()
             req.method == "POST" && req.path == "/r.php" -> {
                 val h = req.form["h"].orEmpty()
-                val server = Catalogue.find(h.substringBeforeLast('.'))?.servers?.getOrNull(h.substringAfterLast('.').toIntOrNull() ?: -1)
-                if (server == null) notFound() else redirect(server)
+                val key = h.substringBeforeLast('.')
+                val code = episodeCode(key)
+                val t = Catalogue.find(key) ?: code?.let { Catalogue.find(key.removeSuffix("-$it")) }
+                val server = t?.servers?.getOrNull(h.substringAfterLast('.').toIntOrNull() ?: -1)
+                if (server == null) notFound() else redirect(if (t?.slug == key) server else "$server/$code")
             }
             else -> notFound()
         }

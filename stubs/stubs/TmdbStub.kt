@@ -1,10 +1,11 @@
 /*
  * Stand-in (stubs/) for The Movie Database API v3 (api.themoviedb.org/3) and its image host,
  * computed from the Catalogue: search/multi, {movie|tv}/{id} (details), .../videos, .../similar
- * and genre/{movie|tv}/list. Like the real API it answers 401 unless api_key is the key install()
- * set. A title's TMDB id is its id when that is a number, else 1000 + its index in the catalogue.
- * The catalogue holds no scores, runtimes or release days: every title gets 7.5 from 120 votes,
- * films run 100 min, and a title (a series' season n) came out on 1 January of its year (+ n - 1).
+ * (titles of the same kind sharing a genre) and genre/{movie|tv}/list. Like the real API it answers
+ * 401 unless api_key is the key install() set. A title's TMDB id is its id when that is a number,
+ * else 1000 + its index in the catalogue. The catalogue holds no scores, runtimes or release days:
+ * every title gets 7.5 from 120 votes, films run 100 min, and a title (a series' season n) came out
+ * on 1 January of its year (+ n - 1).
  */
 package stubs
 
@@ -81,7 +82,7 @@ object TmdbStub {
             parts[2] == "videos" -> json(JSONObject().put("id", tmdbId(title)).put("results", JSONArray(title.trailers.map { (key, name) ->
                 JSONObject().put("key", key).put("name", name).put("site", "YouTube").put("type", "Trailer")
             })))
-            parts[2] == "similar" -> page(Catalogue.titles.filter { it != title && it.genres.any(title.genres::contains) })
+            parts[2] == "similar" -> page(Catalogue.titles.filter { it != title && it.isMovie == title.isMovie && it.genres.any(title.genres::contains) })
             else -> notFound()
         }
     }

@@ -143,8 +143,8 @@ abstract class AnimeLoader {
                     if (matchesYear(animeRaw, episodeIndex, it)) {
                         val newAnime = getAnimeDetails(it)
                         when {
-                            // A matching externalId is accepted whatever the title or movie flag,
-                            // but only after the year check has passed.
+                            // A matching external id (both titles have one) is accepted whatever the
+                            // title or movie flag, but only after the year check has passed.
                             hasSameSourceId(animeRaw, newAnime) -> return newAnime
                             matchesTitle(animeRaw, episodeIndex, newAnime) -> {
                                 if (animeRaw.isMovie == newAnime.isMovie) return newAnime
@@ -189,7 +189,7 @@ abstract class AnimeLoader {
     }
 
     fun hasSameSourceId(anime: Anime, anime2: Anime): Boolean {
-        return anime.imdbId == anime2.imdbId
+        return !anime.imdbId.isNullOrEmpty() && anime.imdbId == anime2.imdbId
     }
 
     /**

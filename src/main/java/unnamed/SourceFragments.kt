@@ -8,6 +8,8 @@ abstract class SourceSiteFragment(private val source: AnimeSource?) : BaseWebFra
 
     override fun getBaseUrl(): String = (source ?: ConnectivityUtil.getSelectedSource()).url
 
+    override fun getDescription(): String = super.getDescription() + getBaseUrl()
+
     override fun clearViews() {}
 
     override fun getViewById(id: Int): View? = view?.findViewById(id)

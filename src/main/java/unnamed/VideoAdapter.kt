@@ -1,5 +1,7 @@
 package unnamed
 
+import android.content.Intent
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
@@ -7,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.sa.moviesfree.R
 import io.sa.moviesfree.model.Video
 
-/** The trailers of a title: a row per trailer, with its name. */
+/** The trailers of a title: a row per trailer, with its name; a tap opens the trailer on YouTube. */
 class VideoAdapter(private val videos: List<Video>) : RecyclerView.Adapter<VideoAdapter.Holder>() {
 
     class Holder(val text: TextView) : RecyclerView.ViewHolder(text)
@@ -16,7 +18,11 @@ class VideoAdapter(private val videos: List<Video>) : RecyclerView.Adapter<Video
         Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_video, parent, false) as TextView)
 
     override fun onBindViewHolder(holder: Holder, position: Int) {
-        holder.text.text = videos[position].name
+        val video = videos[position]
+        holder.text.text = video.name
+        holder.text.setOnClickListener {
+            it.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=${video.key}")))
+        }
     }
 
     override fun getItemCount() = videos.size

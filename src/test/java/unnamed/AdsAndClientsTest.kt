@@ -116,6 +116,7 @@ class AdsAndClientsTest {
         val fallback = open(getSourceFragment())
         assertTrue(fallback is DefaultAnimeFragment)
         assertEquals("http://127.0.0.1:9/ink", shadowOf(fallback.requireView().findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        assertEquals("Sitio: http://127.0.0.1:9/ink", fallback.requireView().findViewById<TextView>(R.id.web_description).text.toString())
 
         // BaseUrlFragment: the base URL of its arguments, kept when the screen is made again.
         val url = "http://127.0.0.1:9/site"

@@ -52,7 +52,7 @@ class EntrePeliculasTest {
         assertEquals(listOf("$base/episodio/los-otros-2x05/", "5", "2", "5"), listOf(last.url, last.name, "${last.season}", "${last.number}"))
 
         val links = loader.getLinks(show, 6).toList().blockingGet().flatten()
-        assertEquals(listOf("$base/embed/otros"), links.map { it.url })
+        assertEquals(listOf("$base/embed/otros/2x05"), links.map { it.url })
     }
 
     @Test
@@ -64,11 +64,10 @@ class EntrePeliculasTest {
 
     @Test
     fun relatedTitlesAreThoseOfTheCategory() {
-        val movie = loader.getAnimeDetails(loader.searchSync("nadie").single())
-        assertTrue(loader.fetchRelated(movie).toList().blockingGet().isEmpty())
+        val found = loader.searchSync("nadie").single()
+        assertTrue(loader.fetchRelated(found).toList().blockingGet().isEmpty())
 
-        movie.category = movie.categories.single()
-        val related = loader.fetchRelated(movie).blockingFirst()
+        val related = loader.fetchRelated(loader.getAnimeDetails(found)).blockingFirst()
         assertEquals(listOf("Nadie sabe", "Otra vida"), related.map { it.title })
         assertEquals("$base/pelicula/otra-vida/", related.last().url)
     }

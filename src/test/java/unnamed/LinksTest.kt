@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.Catalogue
 import stubs.EmbedHostsStub
+import stubs.EntreStub
 import stubs.GenericSitesStub
 import stubs.StubTitle
 import java.util.Collections
@@ -111,6 +112,23 @@ class LinksTest {
             Episode("a", "", season = 0, number = 5), Episode("b", "", season = 2, number = 5),
             Episode("c", "", season = 1, number = 5), Episode("d", "", season = 2, number = 4)))
         assertEquals(listOf("a", "b"), found.map { it.url })
+    }
+
+    @Test
+    fun seriesWithoutAnIdIsNotTakenForASameYearFilmListedFirst() {
+        GenericSitesStub.serve("url_LOCOPELIS")
+        Catalogue.titles = listOf(StubTitle("4", "Dark Sea Returns", "2019", true, servers = listOf(embeds))) + Catalogue.titles
+        assertEquals(listOf(listOf("$embeds/e/dark-sea-2x3")),
+            urls(LocopelisLoader(), tmdb("Dark Sea", "2019", false, listOf(Episode("x", "", season = 2, number = 3))), 0))
+    }
+
+    @Test
+    fun entreEpisodesGetTheirOwnLinks() {
+        val base = EntreStub.install()
+        val loader = EntrePeliculasyseriesProvider()
+        val series = loader.getAnimeDetails(loader.searchSync("dark sea").single())
+        assertEquals(listOf("$base/episodio/dark-sea-1x02/", "$base/episodio/dark-sea-2x01/"), series.episodes.subList(1, 3).map { it.url })
+        assertEquals(listOf(listOf(listOf("$embeds/1x02")), listOf(listOf("$embeds/2x01"))), listOf(1, 2).map { urls(loader, series, it) })
     }
 
     @Test

@@ -24,13 +24,15 @@ class Anime(
     var duration: String = "",
     var votes: String = "",
     var categories: List<Category> = emptyList(),
-    var category: Category? = null,
     var totalEpisodes: String = "",
     var episodeCount: Int = 0,
     var suggestions: List<Anime> = emptyList()
 ) : Parcelable {
 
     val searchTitle: String get() = title
+
+    /** The title's category: the first of its [categories]. */
+    val category: Category? get() = categories.firstOrNull()
 
     /** The API path segment of the title's kind. */
     val type: String get() = if (isMovie) "movie" else "tv"
@@ -51,7 +53,6 @@ class Anime(
         dest.writeInt(episodeCount)
         dest.writeSerializable(ArrayList(episodes))
         dest.writeSerializable(ArrayList(categories))
-        dest.writeSerializable(category)
         dest.writeTypedList(suggestions)
     }
 
@@ -66,7 +67,6 @@ class Anime(
                 episodeCount = source.readInt()
                 episodes = source.readSerializable() as List<Episode>
                 categories = source.readSerializable() as List<Category>
-                category = source.readSerializable() as Category?
                 suggestions = source.createTypedArrayList(CREATOR)!!
             }
         }

@@ -266,6 +266,8 @@ class DetailAnimeActivity: BaseActivity() {
         // Clearing the flag means a later loadAnime call refetches only if the anime is still
         // incomplete.
         refreshing = false
+        // The IMDb item depends on the loaded imdbId.
+        invalidateOptionsMenu()
         bindAnimeInfo()
         loadEpisodes()
         loadRelated()

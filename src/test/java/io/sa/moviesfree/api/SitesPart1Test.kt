@@ -96,12 +96,12 @@ class SitesPart1Test {
         val loader = PelisgratishdLoader()
         // only the menu's /genero/ links are categories
         assertEquals(listOf("Accion", "Drama"), loader.loadTracks().blockingFirst().map { it.category!!.name })
-        val movie = loader.getAnimeDetails(loader.searchSync("matrix").single())
-        assertEquals(emptyList<Anime>(), loader.fetchRelated(movie).blockingFirst())
-        movie.category = movie.categories[1]
+        // a search result has no category yet; its details give it its first genre
+        val series = loader.searchSync("dark").single()
+        assertEquals(emptyList<Anime>(), loader.fetchRelated(series).blockingFirst())
         assertEquals(
             listOf("The Matrix true", "Dark Tower false"),
-            loader.fetchRelated(movie).blockingFirst().map { "${it.title} ${it.isMovie}" }
+            loader.fetchRelated(loader.getAnimeDetails(series)).blockingFirst().map { "${it.title} ${it.isMovie}" }
         )
     }
 

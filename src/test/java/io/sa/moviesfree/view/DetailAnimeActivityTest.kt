@@ -6,6 +6,7 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
@@ -32,11 +33,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.Catalogue
+import stubs.EntreStub
+import stubs.StubServer
 import stubs.StubTitle
 import stubs.TmdbStub
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import unnamed.AnimeDb
 import unnamed.AppPrefs
+import unnamed.EntrePeliculasyseriesProvider
 
 @RunWith(RobolectricTestRunner::class)
 class DetailAnimeActivityTest {
@@ -45,7 +50,8 @@ class DetailAnimeActivityTest {
     fun serve() {
         Catalogue.titles = listOf(
             StubTitle("101", "Stub Movie", "2019", true, listOf("Action", "Drama"), trailers = listOf("k1" to "Trailer 1"), imdbId = "tt0101"),
-            StubTitle("202", "Stub Series", "2018", false, listOf("Drama"), listOf(2, 3), listOf("k2" to "Teaser"))
+            StubTitle("202", "Stub Series", "2018", false, listOf("Drama"), listOf(2, 3), listOf("k2" to "Teaser")),
+            StubTitle("303", "Other Series", "2020", false, listOf("Drama"), listOf(1))
         )
         TmdbStub.install()
     }
@@ -112,12 +118,39 @@ class DetailAnimeActivityTest {
         assertEquals(1, a.suggestion.adapter!!.itemCount)
         assertEquals(1, a.videosView.adapter!!.itemCount)
         cell(a.suggestion, 0).performClick()
-        assertEquals("Stub Movie", started(a, DetailAnimeActivity::class.java).getParcelableExtra<Anime>("anime")!!.title)
+        assertEquals("Other Series", started(a, DetailAnimeActivity::class.java).getParcelableExtra<Anime>("anime")!!.title)
 
         Catalogue.titles = Catalogue.titles.map { if (it.id == "202") it.copy(seasons = listOf(2, 3, 4)) else it }
         a.onRefresh()
         idleUntil { a.episodeInfo.text.toString() == "3 seasons" && !a.swipeRefresh.isRefreshing }
         assertEquals(3, a.seasonsView.adapter!!.itemCount)
+    }
+
+    @Test
+    fun lateLoadedMovieShowsTheImdbItemAndOpensItsTrailer() {
+        // The details (with the imdb id) arrive after the screen has drawn its menu.
+        val loaded = CountDownLatch(1)
+        StubServer.serve("tmdb") { loaded.await(); TmdbStub.handle(it, "stub-tmdb-key") }
+        val a = open(Anime("101", "Stub Movie", "", true))
+        assertFalse(a.toolbar.menu.findItem(R.id.imbd).isVisible)
+        loaded.countDown()
+        idleUntil { a.videosView.adapter != null && !a.swipeRefresh.isRefreshing }
+        idleUntil { true }
+        assertTrue(a.toolbar.menu.findItem(R.id.imbd).isVisible)
+        cell(a.videosView, 0).performClick()
+        val trailer = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://www.youtube.com/watch?v=k1", trailer.action to trailer.dataString)
+    }
+
+    @Test
+    fun siteTitleShowsTheOtherTitlesOfItsCategoryAsRelated() {
+        val base = EntreStub.install()
+        Catalogue.titles = listOf(StubTitle("e1", "Nadie sabe", "2019", true, listOf("Drama"), servers = listOf("$base/embed/nadie")),
+            StubTitle("e2", "Otra vida", "2018", true, listOf("Drama")), StubTitle("e3", "Mar", "2018", true, listOf("Terror")))
+        val a = open(EntrePeliculasyseriesProvider().searchSync("nadie").single())
+        idleUntil { a.suggestion.adapter != null }
+        val related = (0 until a.suggestion.adapter!!.itemCount).map { cell(a.suggestion, it).findViewById<TextView>(R.id.suggestionTitle).text.toString() }
+        assertEquals(listOf("Nadie sabe", "Otra vida"), related)
     }
 
     @Test

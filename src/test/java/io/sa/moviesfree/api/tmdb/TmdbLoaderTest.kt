@@ -105,7 +105,8 @@ class TmdbLoaderTest {
 
     @Test
     fun relatedTitlesTakeTheTitlesKind() {
+        Catalogue.titles += StubTitle("1400", "Elite", "2018", false, listOf("Crimen"), seasons = listOf(8))
         val related = TmdbLoader().fetchRelated(Anime("1399", "La casa de papel", "", false)).blockingFirst()
-        assertEquals(listOf("Fight Club" to false), related.map { it.title to it.isMovie })
+        assertEquals(listOf("Elite" to false), related.map { it.title to it.isMovie })
     }
 }
