@@ -67,8 +67,9 @@ class PelisplussProvider : AnimeLoader() {
                 val href = element.attr("href")
                 // Relative "./" hrefs are made absolute against baseUrl.
                 val url = href.replace("./", PelisPlusApiProvider.baseUrl + "/")
-                val year = element.selectFirst("span").text()
-                val title = element.selectFirst("p").text()
+                // Anchors without the year span or title paragraph are not results and are skipped.
+                val year = element.selectFirst("span")?.text() ?: continue
+                val title = element.selectFirst("p")?.text() ?: continue
                 // Every search result is treated as a movie.
                 val isMovie = true
                 animeList.add(

@@ -7,10 +7,11 @@ internal class SendElementWithHandler<E>(
     cont: CancellableContinuation<Unit>,
     private val onUndelivered: (E) -> Unit
 ) : SendElement<E>(pollResult, cont) {
+    // A sender that can no longer be resumed was cancelled, so its element is undelivered.
     override fun tryResume(): Boolean {
-        if (!super.tryResume()) return false
+        if (super.tryResume()) return true
         callUndeliveredHandler()
-        return true
+        return false
     }
 
     override fun callUndeliveredHandler() {

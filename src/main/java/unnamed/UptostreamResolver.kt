@@ -55,12 +55,13 @@ object UptostreamResolver {
             val sourceResponse = getApi().getSourceInfo(id, linkEmbed).execute().body()!!
             val jData = sourceResponse.getJSONObject("data")
             val jsonSources = jData.getString("sources")
-            val jsCode = jsonSources.replace("let","var")
+            // Only the keyword is rewritten; "let" inside URLs and values stays.
+            val jsCode = jsonSources.replace("\\blet(?=\\s)".toRegex(), "var")
 
             val script = jsCode + "JSON.stringify(sources);"
 
             val duktape = Duktape.create()
-            val result = duktape.evaluate(script) as String
+            val result = duktape.use { it.evaluate(script) as String }
 
             val array = JSONArray(result)
 

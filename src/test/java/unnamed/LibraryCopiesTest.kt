@@ -48,6 +48,18 @@ class LibraryCopiesTest {
     }
 
     @Test
+    fun sendElementHandsOnlyAnUndeliveredElementToItsHandler() = runBlocking<Unit> {
+        val undelivered = mutableListOf<String>()
+        lateinit var cont: CancellableContinuation<Unit>
+        fun sender() = launch(start = CoroutineStart.UNDISPATCHED) { suspendCancellableCoroutine<Unit> { cont = it } }
+        sender()
+        assertTrue(SendElementWithHandler("taken", cont) { undelivered += it }.tryResume())
+        sender().cancel()
+        assertFalse(SendElementWithHandler("dropped", cont) { undelivered += it }.tryResume())
+        assertEquals(listOf("dropped"), undelivered)
+    }
+
+    @Test
     fun scopesCarryAJobAndReturnTheBlocksResult() = runBlocking<Unit> {
         assertNotNull(createScope(EmptyCoroutineContext).coroutineContext[Job])
         val job = Job()

@@ -1,13 +1,14 @@
 /*
  * Stand-in (stubs/) for duktape-android's com.squareup.duktape.Duktape, whose native library is
- * Android-only: only the members the app calls (create, evaluate); evaluate hands on to Mozilla
- * Rhino and gives the script's value as Duktape does (String, Double, Boolean, else null).
+ * Android-only: only the members the app calls (create, evaluate, close); evaluate hands on to
+ * Mozilla Rhino and gives the script's value as Duktape does (String, Double, Boolean, else null).
  */
 package com.squareup.duktape
 
 import org.mozilla.javascript.Context
+import java.io.Closeable
 
-class Duktape private constructor() {
+class Duktape private constructor() : Closeable {
 
     private val scope = Context.enter().let { try { it.initStandardObjects() } finally { Context.exit() } }
 
@@ -26,6 +27,9 @@ class Duktape private constructor() {
             Context.exit()
         }
     }
+
+    /** Rhino holds nothing to release once a script has run. */
+    override fun close() {}
 
     companion object {
         @JvmStatic

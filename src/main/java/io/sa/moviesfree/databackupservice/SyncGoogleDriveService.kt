@@ -185,9 +185,10 @@ class SyncGoogleDriveService : Service() {
                 if (action == "xyz.wmfall.animetv.action.SYNC_FROM_GOOGLE_DRIVE") {
 
                     if (!syncingFromDrive) {
-                        // Only this standalone pull stops the service on success. The pull inside
+                        // Only this standalone pull stops the service when it ends. The pull inside
                         // a push chain leaves stopping to the push listeners.
                         syncFromGoogleDrive().addOnSuccessListener { stopServiceOnSuccess(it) }
+                            .addOnFailureListener { stopSelf() }
                     }
 
                 } else if (action == "xyz.wmfall.animetv.action.SYNC_TO_GOOGLE_DRIVE") {

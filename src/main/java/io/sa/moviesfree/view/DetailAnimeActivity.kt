@@ -223,8 +223,7 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     fun onPlayClick(view: View) {
-        // This relies on the play button being visible only when episodes is non-empty. With an
-        // empty list this index throws.
+        // The play button is visible only when episodes is non-empty (updatePlayButton).
         playEpisode(mAnime.episodes[0].url)
     }
 
@@ -401,9 +400,8 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun updatePlayButton() {
-        if (!ConnectivityUtil.isContentEnabled() || !ConnectivityUtil.isContentAllowed()) {
-            // When content is allowed but there are no episodes, neither branch runs and the
-            // visibility is left unchanged.
+        if (!ConnectivityUtil.isContentEnabled() || !ConnectivityUtil.isContentAllowed() || mAnime.episodes.isEmpty()) {
+            // With no episodes there is nothing to play, so the button is hidden.
             play.visibility = GONE
         } else if (mAnime.episodes.isNotEmpty() && ConnectivityUtil.isContentEnabled() && ConnectivityUtil.isContentAllowed()) {
             play.visibility = VISIBLE

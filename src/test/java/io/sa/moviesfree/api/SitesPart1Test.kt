@@ -13,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Catalogue
+import stubs.StubResponse
+import stubs.StubServer
 import stubs.StubTitle
 import unnamed.AnimeLoader
 import unnamed.MiradetodoSource
@@ -76,6 +78,10 @@ class SitesPart1Test {
     @Test
     fun pelisgratishdSearchDetailsAndPlayerLinks() {
         val loader = PelisgratishdLoader()
+        // a search nonce that failed to load is read again by the next search
+        StubServer.serveSetting("url_PELISTGRATISHD", "pelisgratishd_down") { StubResponse("", 503) }
+        assertEquals(emptyList<Anime>(), loader.searchSync("dark"))
+        Sites.installPelisgratishd()
         val series = loader.getAnimeDetails(loader.searchSync("dark").single())
         assertEquals("false A town. Drama", "${series.isMovie} ${series.description} ${series.categories.single().name}")
         assertEquals(showEpisodes, series.seasons())

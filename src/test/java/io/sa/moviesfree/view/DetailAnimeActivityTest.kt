@@ -124,6 +124,12 @@ class DetailAnimeActivityTest {
         a.onRefresh()
         idleUntil { a.episodeInfo.text.toString() == "3 seasons" && !a.swipeRefresh.isRefreshing }
         assertEquals(3, a.seasonsView.adapter!!.itemCount)
+
+        // a refresh that finds no episodes hides the play button
+        Catalogue.titles = Catalogue.titles.map { if (it.id == "202") it.copy(seasons = emptyList()) else it }
+        a.onRefresh()
+        idleUntil { a.episodesContainer.visibility == View.GONE && !a.swipeRefresh.isRefreshing }
+        assertEquals(View.GONE, a.play.visibility)
     }
 
     @Test

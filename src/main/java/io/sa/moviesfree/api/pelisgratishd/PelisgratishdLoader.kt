@@ -111,7 +111,8 @@ class PelisgratishdLoader : AnimeLoader() {
         return list
     }
 
-    // Search nonce, taken from the dtGonza script object on the home page
+    // Search nonce, taken from the dtGonza script object on the home page. A failed read throws
+    // to the search, and lazy keeps no value, so the next search reads it again.
     val nonce: String by lazy {
         try {
             val data = JSONObject(
@@ -125,8 +126,8 @@ class PelisgratishdLoader : AnimeLoader() {
             return@lazy data.getString("nonce")
         } catch (e: Exception) {
             Logger2.error(e)
+            throw e
         }
-        return@lazy ""
     }
 
     fun loadPlayerLinks(
@@ -158,7 +159,7 @@ class PelisgratishdLoader : AnimeLoader() {
                 for (embed in embeds) {
                     // Embeds and language titles are paired by position, so the nth div.embed
                     // takes the nth selected language title.
-                    val lang = langSelect[i++].text()
+                    val lang = langSelect.getOrNull(i++)?.text().orEmpty()
                     val servers = embed.select("li#servers")
                     for (server in servers) {
                         val serverName = server.selectFirst("span.serverx").text()

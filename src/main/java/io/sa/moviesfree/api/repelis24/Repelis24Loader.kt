@@ -42,14 +42,15 @@ class Repelis24Loader : AnimeLoader() {
         }
     }
 
-    // Search nonce scraped from the site's base page, empty if it can't be read.
+    // Search nonce scraped from the site's base page. A failed read throws to the search, and
+    // lazy keeps no value, so the next search reads it again.
     val nonce: String by lazy {
         try {
             val response = Repelis24.instance.getPage(Repelis24.baseUrl).readBody()
             response.findGroup("nonce\":\"([^\"]+)", 1)
         } catch (e: Exception) {
             Logger2.error(e)
-            ""
+            throw e
         }
     }
 

@@ -87,7 +87,7 @@ class TmdbLoader : AnimeLoader() {
         return Observable.create { emitter ->
             try {
                 val source = TmdbApiClient.service()
-                    .genres(apiKey, "es")
+                    .genres(apiKey, ConnectivityUtil.languageCode())
                     .execute()
                 val obj = source.body()!!
                 val data = obj.getJSONArray("genres")
@@ -147,9 +147,10 @@ class TmdbLoader : AnimeLoader() {
                     AnimeSource.THEMOVIEDB))
             }
             anime.categories = categories
-            // Runtime, vote count and score are read only for movies.
+            // Runtime, vote count and score are read only for movies. A runtime that is null or
+            // missing leaves the duration as it was, and the episodes below are still set.
             if (anime.isMovie) {
-                anime.duration = obj.getInt("runtime").toString() + " min"
+                if (!obj.isNull("runtime")) anime.duration = obj.getInt("runtime").toString() + " min"
                 anime.votes = obj.getInt("vote_count").toString()
                 anime.rating = obj.getDouble("vote_average").toString()
             }
@@ -232,7 +233,7 @@ class TmdbLoader : AnimeLoader() {
             try {
                 // Accepts either a "results" or an "items" array.
                 val items: JSONArray = jsonObject.getJSONArray(if (jsonObject.has("results")) "results" else "items")
-                for (i in 0 until items.length()) {
+                for (i in 0 until items.length()) try {
                     val json = items.getJSONObject(i)
                     // Entries with neither original name field are skipped.
                     if (json.has("original_name") or json.has("original_title")) {
@@ -257,8 +258,7 @@ class TmdbLoader : AnimeLoader() {
                         // name2 holds whichever of the two names was not chosen as the title.
                         val name2 = (if (overrideTitle == name) originalName else name)
                             .replace("\\(.+\\)".toRegex(), "").trim()
-                        // A date that fails to parse throws out of the loop, so only items added
-                        // before it are returned.
+                        // A date that fails to parse drops only this item; the loop goes on.
                         if (releaseDate.isNotEmpty() && isOlderThanThreeDays(releaseDate)) {
                             if (isValidResult(json)) {
                                 // A score starting with "0" (for example "0.0") drops the item, as
@@ -272,6 +272,8 @@ class TmdbLoader : AnimeLoader() {
                             }
                         }
                     }
+                } catch (e: Exception) {
+                    Logger2.error(e)
                 }
             } catch (e: Exception) {
                 Logger2.error(e)

@@ -70,6 +70,12 @@ class TmdbLoaderTest {
 
         val play = loader.getLinks(movie, 0).blockingFirst().single()
         assertEquals(listOf(link, "[TMDB][ST]", "true"), listOf(play.url, play.label, play.isDirect.toString()))
+
+        // a film with no runtime yet still gets its episode
+        StubServer.serve("tmdb") { req -> TmdbStub.handle(req, "stub-tmdb-key").let { res ->
+            if (req.path.endsWith("/550")) json(JSONObject(res.body).put("runtime", JSONObject.NULL)) else res } }
+        val unreleased = loader.getAnimeDetails(Anime("550", "Fight Club", "", true))
+        assertEquals(listOf("", link), listOf(unreleased.duration) + unreleased.episodes.map { it.url })
     }
 
     @Test
