@@ -4,13 +4,12 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
 
 fun <E> Channel(
-    capacity: Int = 0,
+    capacity: Int = Channel.RENDEZVOUS,
     onBufferOverflow: BufferOverflow = BufferOverflow.SUSPEND,
     onUndeliveredElement: ((E) -> Unit)? = null
 ): Channel<E> =
     when (capacity) {
-        // rendezvous
-        0 -> {
+        Channel.RENDEZVOUS -> {
             // A rendezvous channel has no buffer, so any overflow policy other than SUSPEND is
             // served by a one-slot ArrayChannel that can drop.
             if (onBufferOverflow == BufferOverflow.SUSPEND)
@@ -18,8 +17,7 @@ fun <E> Channel(
             else
                 ArrayChannel(1, onBufferOverflow, onUndeliveredElement) // support buffer overflow with buffered channel
         }
-        // conflated
-        -1 -> {
+        Channel.CONFLATED -> {
             // A conflated channel already keeps only the latest element, so any other overflow
             // policy fails with IllegalArgumentException.
             require(onBufferOverflow == BufferOverflow.SUSPEND) {
@@ -27,9 +25,8 @@ fun <E> Channel(
             }
             ConflatedChannel(onUndeliveredElement)
         }
-        Int.MAX_VALUE -> UnlimitedChannel(onUndeliveredElement) // ignores onBufferOverflow
-        // buffered
-        -2 -> ArrayChannel( // uses default capacity with SUSPEND
+        Channel.UNLIMITED -> UnlimitedChannel(onUndeliveredElement) // ignores onBufferOverflow
+        Channel.BUFFERED -> ArrayChannel( // uses default capacity with SUSPEND
             if (onBufferOverflow == BufferOverflow.SUSPEND) Channel.CHANNEL_DEFAULT_CAPACITY else 1,
             onBufferOverflow, onUndeliveredElement
         )

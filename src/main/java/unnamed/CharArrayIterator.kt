@@ -3,7 +3,7 @@ package unnamed
 /**
  * An [CharIterator] that iterates over the [Char] elements of an array.
  */
-class CharArrayIterator(private val array: CharArray) : CharIteratorBase() {
+class CharArrayIterator(private val array: CharArray) : CharIterator() {
 
     private var index = 0
 

@@ -25,7 +25,6 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.handleCoroutineException
-import kotlinx.coroutines.internal.AtomicOp
 import kotlinx.coroutines.internal.LockFreeLinkedListNode
 import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
@@ -65,10 +64,6 @@ abstract class CancelHandlerBase : LockFreeLinkedListNode(), (Throwable?) -> Uni
     open fun onCancel(cause: Throwable?) {}
     override fun invoke(cause: Throwable?) = onCancel(cause)
 }
-
-/** kotlinx's AtomicOp, whose [sequence] (opSequence) orders ScheduledNode's tasks. */
-typealias TaskHandle<T> = AtomicOp<T>
-val AtomicOp<*>.sequence: Long get() = opSequence
 
 /** kotlinx's scheduling TaskContext: told when a task has finished. */
 interface TaskQueue {
@@ -195,15 +190,13 @@ object FlowUtil {
     }
 }
 
-typealias ValueFlow<T> = StateFlow<T>
-
 /** kotlinx's private StartedEagerly and StartedLazily: the commands of the public SharingStarted.Eagerly and Lazily. */
 class StartedEagerly : SharingStrategy {
-    override fun share(shared: ValueFlow<Int>) = commands(SharingStarted.Eagerly, shared)
+    override fun share(shared: StateFlow<Int>) = commands(SharingStarted.Eagerly, shared)
 }
 
 class StartedLazily : SharingStrategy {
-    override fun share(shared: ValueFlow<Int>) = commands(SharingStarted.Lazily, shared)
+    override fun share(shared: StateFlow<Int>) = commands(SharingStarted.Lazily, shared)
 }
 
 private fun commands(started: SharingStarted, shared: StateFlow<Int>): Flow<SharingCommand> = object : Flow<SharingCommand> {

@@ -1,7 +1,11 @@
 package unnamed
 
+import okhttp3.internal.concurrent.Task
+import okhttp3.internal.concurrent.TaskQueue
+import okhttp3.internal.concurrent.TaskRunner
+
 internal object DebugLog {
-    fun log(task: WorkTask, queue: WorkQueue, message: String) {
+    fun log(task: Task, queue: TaskQueue, message: String) {
         logMessage(task, queue, message)
     }
 
@@ -24,8 +28,8 @@ internal object DebugLog {
         return String.format("%6s", s)
     }
 
-    fun logMessage(task: WorkTask, queue: WorkQueue, message: String) {
+    fun logMessage(task: Task, queue: TaskQueue, message: String) {
         // Pads the message to 22 characters so task names line up.
-        DebugLogger.instance().fine("${queue.name} ${String.format("%-22s", message)}: ${task.name}")
+        TaskRunner.logger.fine("${queue.name} ${String.format("%-22s", message)}: ${task.name}")
     }
 }

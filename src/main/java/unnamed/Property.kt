@@ -1,10 +1,13 @@
 package unnamed
 
+import kotlin.reflect.KMutableProperty
+import kotlin.reflect.KProperty1
+
 /**
  * A property that can also be written through its setter.
  */
-interface Property<T, V> : Accessor<T, V>, PropertyBase<V> {
-    interface Setter<T, V> : Writable<V>, TripleFunction<T, V, Unit>
+interface Property<T, V> : KProperty1<T, V>, KMutableProperty<V> {
+    interface Setter<T, V> : KMutableProperty.Setter<V>, (T, V) -> Unit
 
-    val setter: Setter<T, V>
+    override val setter: Setter<T, V>
 }

@@ -1,10 +1,12 @@
 package unnamed
 
-public interface PropertyDelegate<D, E, V> : PropertyBase<V>, TripleFunction<D, E, V> {
+import kotlin.reflect.KProperty
 
-    public interface Getter<D, E, V> : PropertyBase.Getter<V>, TripleFunction<D, E, V>
+public interface PropertyDelegate<D, E, V> : KProperty<V>, (D, E) -> V {
 
-    public val getter: Getter<D, E, V>
+    public interface Getter<D, E, V> : KProperty.Getter<V>, (D, E) -> V
+
+    public override val getter: Getter<D, E, V>
 
     public fun getDelegate(thisRef: D, property: E): Any
 

@@ -2,9 +2,11 @@
 
 package unnamed
 
+import kotlinx.coroutines.internal.AtomicOp
+
 internal abstract class ScheduledNode {
 
-    abstract val task: TaskHandle<*>?
+    abstract val task: AtomicOp<*>?
 
     abstract operator fun invoke(value: Any?): Any?
 
@@ -18,7 +20,7 @@ internal abstract class ScheduledNode {
         if (otherTask == null) {
             return false
         }
-        return task.sequence < otherTask.sequence
+        return task.opSequence < otherTask.opSequence
 
     }
 
