@@ -8,6 +8,7 @@ import io.sa.moviesfree.model.LinkPlay
 
 import org.json.JSONArray
 import org.json.JSONObject
+import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 
 class ArtemisMovieProvider : AnimeLoader() {
@@ -22,7 +23,7 @@ class ArtemisMovieProvider : AnimeLoader() {
         try {
             if (episode.vFormat == "embed") {
                 val html = ArtemisMovieClient.getApi().getEmbed(episode.url).readBody()
-                val elements = HtmlParser.parse(html).select("div.OD").select("li")
+                val elements = Jsoup.parse(html).select("div.OD").select("li")
                 for (o in elements) {
                     val o = o as Element
                     // Takes the first single-quoted argument of the onclick call, e.g.

@@ -2,6 +2,7 @@ package unnamed
 
 import io.sa.moviesfree.api.AnimeSource
 import io.sa.moviesfree.model.Anime
+import org.jsoup.Jsoup
 
 object CategoryParser {
     /** The titles of a genre page of Pelisgratishd, each an article.item of its archive grid. */
@@ -9,7 +10,7 @@ object CategoryParser {
     fun parseAnimes(body: String): List<Anime> {
         val animeList: MutableList<Anime> = ArrayList()
         try {
-            for (element in HtmlParser.parse(body).select("article.item")) {
+            for (element in Jsoup.parse(body).select("article.item")) {
                 val link = element.selectFirst("div.data").selectFirst("h3").selectFirst("a")
                 // Series are marked by the tvshows class of their article.
                 val isMovie = !element.hasClass("tvshows")

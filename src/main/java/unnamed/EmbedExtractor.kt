@@ -8,6 +8,7 @@ import io.sa.moviesfree.model.LinkPlay
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.net.URL
+import org.jsoup.Jsoup
 
 /**
  * The extractor every embed host shares: it reads the embed page (sent with its referer and
@@ -59,7 +60,7 @@ open class EmbedExtractor(private vararg val given: Given) {
     }
 
     private fun findSources(url: String, html: String): List<String> {
-        val document = HtmlParser.parse(html)
+        val document = Jsoup.parse(html)
         val tags = document.select("source[src], video[src]").map { it.attr("src") }
         val files = Regex("file\\s*:\\s*[\"']([^\"']+)").findAll(html).map { it.groupValues[1] }
         return (tags + files).filter { it.contains(Regex("\\.(mp4|m3u8)")) }.map { URL(URL(url), it).toString() }.distinct()

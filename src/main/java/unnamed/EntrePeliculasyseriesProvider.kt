@@ -8,6 +8,7 @@ import io.sa.moviesfree.model.LinkPlay
 
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
+import org.jsoup.Jsoup
 class EntrePeliculasyseriesProvider : AnimeLoader() {
 
     override fun getSource() = AnimeSource.ENTREPELICULASYSERIES
@@ -38,7 +39,7 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
         try {
             var url = anime.url
             val res = api.pageSync(url)
-            val doc = HtmlParser.parse(res.readBody())
+            val doc = Jsoup.parse(res.readBody())
             val descElement = doc.selectFirst("div.Description")
             val descInfoElement = doc.selectFirst("p.text-content")
             val descInfo = descInfoElement.text()
@@ -112,7 +113,7 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
                 resolveLinkPlay(episode.url, anime.url, episode.lang, emitter)
             } else {
                 val res = api.pageSync(episode.url, anime.url)
-                val doc = HtmlParser.parse(res.readBody())
+                val doc = Jsoup.parse(res.readBody())
                 for (langOpt in doc.select("div.option-lang")) {
                     val lang = langOpt.select("div#lang-serv").text()
                     for (optLi in langOpt.select("li")) {
@@ -176,7 +177,7 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
                 val api = EntrePeliculasyseriesApiProvider.api
 
                 val res = api.pageSync(EntrePeliculasyseriesApiProvider.baseUrl)
-                val doc = HtmlParser.parse(res.readBody())
+                val doc = Jsoup.parse(res.readBody())
 
                 // Add "Movies" category header
                 trackItems.add(TrackItem(true, "Pelicula"))

@@ -6,18 +6,12 @@ import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
-import org.jsoup.Jsoup
-import org.jsoup.nodes.Document
 import retrofit2.Call
 import retrofit2.Converter
 import retrofit2.Retrofit
 
 /** Runs the call and gives its body as text, "" when it has none. */
 fun Call<ResponseBody>.readBody(): String = execute().body()?.string() ?: ""
-
-object HtmlParser {
-    fun parse(html: String): Document = Jsoup.parse(html)
-}
 
 /** The [group] of the first match of [regex], "" when nothing matches. */
 fun String.findGroup(regex: String, group: Int = 0): String =

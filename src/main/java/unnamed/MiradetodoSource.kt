@@ -9,6 +9,7 @@ import io.sa.moviesfree.model.Episode
 import io.sa.moviesfree.model.LinkPlay
 
 import org.json.JSONArray
+import org.jsoup.Jsoup
 
 class MiradetodoSource : AnimeLoader() {
     override fun getSource(): AnimeSource {
@@ -21,7 +22,7 @@ class MiradetodoSource : AnimeLoader() {
      */
     override fun getAnimeDetails(anime: Anime): Anime {
         try {
-            val doc = HtmlParser.parse(
+            val doc = Jsoup.parse(
                 Miradetodo.instance
                     .get(anime.url)
                     .readBody()
@@ -93,7 +94,7 @@ class MiradetodoSource : AnimeLoader() {
                 parseIframeLinks(episode.url, anime.url, episode.lang.orEmpty(), emitter)
             } else {
                 // Episode page
-                val doc = HtmlParser.parse(
+                val doc = Jsoup.parse(
                     Miradetodo.instance
                         .get(episode.url, anime.url)
                         .readBody()
@@ -121,7 +122,7 @@ class MiradetodoSource : AnimeLoader() {
             val res = Miradetodo.instance
                 .search(keyword.lowercase().replace(" ", "+"))
                 .readBody()
-            val doc = HtmlParser.parse(res)
+            val doc = Jsoup.parse(res)
             for (div in doc.select("div.item")) {
                 val url = div.selectFirst("a")!!.attr("href")
                 val year = div.selectFirst("span.year")!!.text()
@@ -156,7 +157,7 @@ class MiradetodoSource : AnimeLoader() {
         emitter: ObservableEmitter<List<LinkPlay>>
     ) {
         try {
-            val doc = HtmlParser.parse(
+            val doc = Jsoup.parse(
                 Miradetodo.instance
                     .get(url, referer).readBody()
             )
@@ -170,7 +171,7 @@ class MiradetodoSource : AnimeLoader() {
                     if (encoded.contains("!|\\/".toRegex())) {
                         val html = Miradetodo.instance
                             .get(href, url).readBody()
-                        val getLink = HtmlParser.parse(html).selectFirst("iframe")
+                        val getLink = Jsoup.parse(html).selectFirst("iframe")
                         // The page embeds an iframe
                         if (getLink != null) {
                             val link = getLink.attr("src")

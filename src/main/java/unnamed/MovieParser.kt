@@ -4,6 +4,7 @@ import io.sa.moviesfree.api.AnimeSource
 import io.sa.moviesfree.model.Anime
 
 import java.util.ArrayList
+import org.jsoup.Jsoup
 
 object MovieParser {
     @JvmStatic
@@ -11,7 +12,7 @@ object MovieParser {
         val animeList: MutableList<Anime> = ArrayList()
         try {
             val elements =
-                HtmlParser.parse(body).select("ul.list-movie").select("li.item")
+                Jsoup.parse(body).select("ul.list-movie").select("li.item")
             for (element in elements) {
                 val url = element.selectFirst("a").attr("href")
                 // Movie or series is decided only by "/pelicula/" appearing in the URL.
@@ -40,7 +41,7 @@ object MovieParser {
         val animeList: MutableList<Anime> = ArrayList()
         try {
             val elements =
-                HtmlParser.parse(body).select("ul.MovieList").select("a")
+                Jsoup.parse(body).select("ul.MovieList").select("a")
             for (element in elements) {
                 // Every anchor inside the list is treated as one item.
                 val url = element.attr("href")
@@ -68,7 +69,7 @@ object MovieParser {
     @JvmStatic
     fun parseNextPageLink(body: String): String? {
         return try {
-            val document = HtmlParser.parse(body)
+            val document = Jsoup.parse(body)
             document.selectFirst("a.nextpostslink").attr("href")
         } catch (e: Exception) {
             Logger2.error(e)

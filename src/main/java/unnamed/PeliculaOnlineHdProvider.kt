@@ -10,6 +10,7 @@ import java.util.ArrayList
 
 import org.apache.commons.text.StringEscapeUtils
 import org.json.JSONObject
+import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 
 class PeliculaOnlineHdProvider : AnimeLoader() {
@@ -52,7 +53,7 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
         val animeList = ArrayList<Anime>()
         try {
             val body = PelisOnlineHdApiProvider.getApi().search(keyword.lowercase())
-            val document = HtmlParser.parse(body.readBody())
+            val document = Jsoup.parse(body.readBody())
             val elements = document.select("div.result-item")
             for (element in elements) {
                 val url = element.selectFirst("a").attr("href")
@@ -84,7 +85,7 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
     override fun getAnimeDetails(anime: Anime): Anime {
         try {
             val body = PelisOnlineHdApiProvider.getApi().pageSync(anime.url)
-            val document: Document = HtmlParser.parse(body.readBody())
+            val document: Document = Jsoup.parse(body.readBody())
             val content: String = document.toString()
             // Takes the text after the Títulos label. When several titles are separated by "|",
             // only the last is kept, trimmed and unescaped, so "A | B" gives "B".

@@ -5,6 +5,7 @@ import io.sa.moviesfree.api.AnimeSource
 import io.sa.moviesfree.model.Anime
 import io.sa.moviesfree.model.Episode
 import io.sa.moviesfree.model.LinkPlay
+import org.jsoup.Jsoup
 
 class Pelis28Source : AnimeLoader() {
     override fun getSource(): AnimeSource =
@@ -23,7 +24,7 @@ class Pelis28Source : AnimeLoader() {
         val animeList = ArrayList<Anime>()
         try {
             val res = Pelis28.instance.search(keyword.lowercase())
-            val doc = HtmlParser.parse(res.readBody()).select("div.peliculas").select("div.items")
+            val doc = Jsoup.parse(res.readBody()).select("div.peliculas").select("div.items")
             for (item in doc) {
                 // Drops bracketed text, e.g. "Title [HD]" becomes "Title".
                 val title = item.selectFirst("h2").text().replace("\\[.+\\]".toRegex(), "").trim()
@@ -54,7 +55,7 @@ class Pelis28Source : AnimeLoader() {
 
     override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val doc = HtmlParser.parse(Pelis28.instance.page(episode.url, anime.url).readBody()).select("div.movieplay")
+            val doc = Jsoup.parse(Pelis28.instance.page(episode.url, anime.url).readBody()).select("div.movieplay")
             for (item in doc) {
                 val embedUrl =
                     item.selectFirst("iframe").attr("data-src").ifEmpty { item.selectFirst("iframe").attr("data-lazy-src") }
@@ -78,7 +79,7 @@ class Pelis28Source : AnimeLoader() {
 
     fun serverLinks(url: String, ref: String, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val doc = HtmlParser.parse(Pelis28.instance.page(url, ref).readBody()).select("div.OD").select("li")
+            val doc = Jsoup.parse(Pelis28.instance.page(url, ref).readBody()).select("div.OD").select("li")
             for (server in doc) {
                 // The link is the first single-quoted argument of the onclick call.
                 var link = server.attr("onclick").findGroup("\\('([^']+)", 1)

@@ -7,6 +7,7 @@ import io.sa.moviesfree.model.Episode
 import io.sa.moviesfree.model.LinkPlay
 
 import java.util.ArrayList
+import org.jsoup.Jsoup
 
 class PelisplussProvider : AnimeLoader() {
     /**
@@ -15,7 +16,7 @@ class PelisplussProvider : AnimeLoader() {
     override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val body = PelisPlusApiProvider.getApi().pageSync(episode.url, anime.url)
-            val document = HtmlParser.parse(body.readBody())
+            val document = Jsoup.parse(body.readBody())
             val languages = document.select("ul.tabm").select("li")
             val lists = document.select("div.tabc").select("ul")
             // Tabs and lists are paired by position. Lists beyond the tab count get an empty
@@ -61,7 +62,7 @@ class PelisplussProvider : AnimeLoader() {
             val query = keyword.lowercase()
             val form = transformRequest("acc=list&m=search&s=$query")
             val body = PelisPlusApiProvider.getApi().search(form)
-            val document = HtmlParser.parse(body.readBody())
+            val document = Jsoup.parse(body.readBody())
             val elements = document.select("a")
             for (element in elements) {
                 val href = element.attr("href")

@@ -8,6 +8,7 @@ import io.sa.moviesfree.model.LinkPlay
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.net.URLEncoder
+import org.jsoup.Jsoup
 
 /**
  * The loader the sites of the shared shape have in common: search results in `div.result-item`,
@@ -30,7 +31,7 @@ open class SiteLoader(private val source: AnimeSource) : AnimeLoader() {
     override fun searchSync(keyword: String, animeId: String): List<Anime> {
         val animeList = ArrayList<Anime>()
         try {
-            for (element in HtmlParser.parse(searchPage(keyword.lowercase())).select("div.result-item")) {
+            for (element in Jsoup.parse(searchPage(keyword.lowercase())).select("div.result-item")) {
                 val url = element.selectFirst("a").attr("href")
                 val title = element.selectFirst("div.title").text()
                 val year = element.selectFirst("span.year").text()
@@ -56,7 +57,7 @@ open class SiteLoader(private val source: AnimeSource) : AnimeLoader() {
 
     private fun readEpisodes(anime: Anime): List<Episode> {
         val episodes = ArrayList<Episode>()
-        for (element in HtmlParser.parse(page(anime.url, baseUrl())).select("ul.episodios").select("li")) {
+        for (element in Jsoup.parse(page(anime.url, baseUrl())).select("ul.episodios").select("li")) {
             // "2 - 10" is season 2, episode 10; rows without such a pair are skipped.
             val numerando = element.selectFirst("div.numerando").text()
             val season = numerando.findGroup("(\\d+)\\s?-\\s?(\\d+)", 1)
@@ -74,7 +75,7 @@ open class SiteLoader(private val source: AnimeSource) : AnimeLoader() {
     /** Each player of the episode's page is emitted as one embed. */
     override fun emitEpisodeLinks(episode: Episode, animeRaw: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            for (iframe in HtmlParser.parse(page(episode.url, animeRaw.url)).select("iframe")) {
+            for (iframe in Jsoup.parse(page(episode.url, animeRaw.url)).select("iframe")) {
                 val embedUrl = iframe.attr("src").ifEmpty { iframe.attr("data-src") }
                 if (embedUrl.isEmpty()) continue
                 emitter.onNext(listOf(LinkPlay(embedUrl, "[${getSource().animeSourceCode}][${embedUrl.host()}]", isEmbed = true)))

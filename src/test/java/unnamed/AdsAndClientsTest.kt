@@ -14,6 +14,7 @@ import io.sa.moviesfree.R
 import io.sa.moviesfree.api.AnimeSource
 import org.json.JSONArray
 import org.json.JSONObject
+import org.jsoup.Jsoup
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -151,14 +152,14 @@ class AdsAndClientsTest {
         assertEquals("ES", GeoIpClient.getApi().fetchGeoIp().blockingFirst().get("country_code").asString)
 
         val inkapelis = GenericSitesStub.serve("url_INKAPELIS")
-        val found = HtmlParser.parse(ApiClient.getApi().search("dune").readBody()).select("div.result-item")
+        val found = Jsoup.parse(ApiClient.getApi().search("dune").readBody()).select("div.result-item")
         assertEquals(listOf("$inkapelis/pelicula/dune"), found.map { it.selectFirst("a").attr("href") })
 
         GenericSitesStub.serve("url_PELISPLAY")
-        val series = HtmlParser.parse(PelisClient.getApi().search("dar").readBody()).select("div.result-item")
+        val series = Jsoup.parse(PelisClient.getApi().search("dar").readBody()).select("div.result-item")
         assertEquals(listOf("Dark 2017"), series.map { it.selectFirst("div.title").text() + " " + it.selectFirst("span.year").text() })
         val link = series.first().selectFirst("a").attr("href")
-        val page = HtmlParser.parse(PelisClient.getApi().fetchPage(link, PelisClient.baseUrl).readBody())
+        val page = Jsoup.parse(PelisClient.getApi().fetchPage(link, PelisClient.baseUrl).readBody())
         assertEquals(10, page.select("ul.episodios li").size)
     }
 

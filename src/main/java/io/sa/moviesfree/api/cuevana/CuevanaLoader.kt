@@ -9,7 +9,7 @@ import org.json.JSONObject
 import unnamed.AnimeLoader
 import unnamed.CuevanaApi
 import io.reactivex.ObservableEmitter
-import unnamed.HtmlParser
+import org.jsoup.Jsoup
 import unnamed.findGroup
 import unnamed.host
 import unnamed.readBody
@@ -22,7 +22,7 @@ class CuevanaLoader : AnimeLoader() {
      */
     val token by lazy {
         val res = CuevanaApi.instance().fetch(CuevanaApi.baseUrl()).readBody()
-        val doc = HtmlParser.parse(res)
+        val doc = Jsoup.parse(res)
         doc.selectFirst("meta[name=csrf-token]").attr("content")
     }
 
@@ -36,7 +36,7 @@ class CuevanaLoader : AnimeLoader() {
             anime.episodes = listOf(Episode(anime.url, ""))
         } else try {
             val res = CuevanaApi.instance().fetch(anime.url).readBody()
-            val doc = HtmlParser.parse(res)
+            val doc = Jsoup.parse(res)
             val description = doc.selectFirst("div.content").text()
             anime.releaseDate = description.findGroup("\\d{4}")
             val episodes = mutableListOf<Episode>()
@@ -80,7 +80,7 @@ class CuevanaLoader : AnimeLoader() {
             while (i < s) {
                 // Each array entry is an HTML fragment. Only movies carry a year; series get none.
                 val el = movies.getString(i++)
-                val html = HtmlParser.parse(el)
+                val html = Jsoup.parse(el)
                 val permalink = html.selectFirst("a").attr("href")
                 val name = html.selectFirst("div.item-detail").text()
                 val year = html.selectFirst("span.year").text()
@@ -91,7 +91,7 @@ class CuevanaLoader : AnimeLoader() {
             val y = series.length()
             while (x < y) {
                 val el = series.getString(x++)
-                val html = HtmlParser.parse(el)
+                val html = Jsoup.parse(el)
                 val permalink = html.selectFirst("a").attr("href")
                 val name = html.selectFirst("div.item-detail").text()
                 val anime = Anime(permalink, name, "", false, "", source = getSource())
@@ -106,7 +106,7 @@ class CuevanaLoader : AnimeLoader() {
     override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
             val res = CuevanaApi.instance().fetch(episode.url, anime.url).readBody()
-            val doc = HtmlParser.parse(res)
+            val doc = Jsoup.parse(res)
             val options = doc.select("div.tabs-video").select("li")
             for (el in options) {
                 val lang = el.text()

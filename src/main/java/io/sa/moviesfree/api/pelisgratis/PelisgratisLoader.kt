@@ -7,7 +7,7 @@ import io.sa.moviesfree.model.LinkPlay
 import org.json.JSONObject
 import unnamed.AnimeLoader
 import io.reactivex.ObservableEmitter
-import unnamed.HtmlParser
+import org.jsoup.Jsoup
 import unnamed.PelisgratisApi
 import unnamed.Logger2
 import unnamed.findGroup
@@ -33,7 +33,7 @@ class PelisgratisLoader : AnimeLoader() {
     override fun getAnimeDetails(anime: Anime): Anime {
         try {
             val res = PelisgratisApi.instance().fetch(anime.url).readBody()
-            val doc = HtmlParser.parse(res)
+            val doc = Jsoup.parse(res)
             val html = doc.toString()
             // Taken from the raw page text and stored as every episode's pageUrl, which
             // emitEpisodeLinks later posts to.
@@ -100,7 +100,7 @@ class PelisgratisLoader : AnimeLoader() {
             val mediaUrl = res.findGroup("<iframe.+src='([^']+)", 1)
             if (mediaUrl.isNotEmpty()) {
                 val r = PelisgratisApi.instance().fetch(mediaUrl, anime.url).readBody()
-                val hrs = HtmlParser.parse(r).select("a#servers")
+                val hrs = Jsoup.parse(r).select("a#servers")
                 for (el in hrs) {
                     val embed = el.attr("data-embed")
                     // Each server's data-embed is posted to /embed/decode/ on the iframe's origin,

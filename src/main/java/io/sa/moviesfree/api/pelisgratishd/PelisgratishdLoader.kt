@@ -11,7 +11,7 @@ import org.json.JSONObject
 import unnamed.AnimeLoader
 import unnamed.CategoryParser
 import unnamed.ColorUtil
-import unnamed.HtmlParser
+import org.jsoup.Jsoup
 import unnamed.Logger2
 import unnamed.Pelisgratishd
 import unnamed.TrackItem
@@ -33,7 +33,7 @@ class PelisgratishdLoader : AnimeLoader() {
      */
     override fun emitEpisodeLinks(episode: Episode, anime: Anime, emitter: ObservableEmitter<List<LinkPlay>>) {
         try {
-            val elements = HtmlParser.parse(
+            val elements = Jsoup.parse(
                 (
                     Pelisgratishd.api().get(
                         episode.url, anime.url
@@ -146,7 +146,7 @@ class PelisgratishdLoader : AnimeLoader() {
             // rewritten URL is the base for all relative player paths below.
             val name = embedUrl.replace("embeds", "embed")
             val baseUrl = name.regexBaseUrl()
-            val document = HtmlParser.parse(
+            val document = Jsoup.parse(
                 (
                     Pelisgratishd.api().get(name, referer)
                 ).readBody()
@@ -237,7 +237,7 @@ class PelisgratishdLoader : AnimeLoader() {
                     val realPlayerHTML = (
                         Pelisgratishd.api().get(realPlayerPre, name)
                     ).readBody()
-                    val video = HtmlParser.parse(realPlayerHTML).selectFirst("iframe")
+                    val video = Jsoup.parse(realPlayerHTML).selectFirst("iframe")
                     if (video != null) {
                         val realPlayer = video.attr("src")
 
@@ -263,7 +263,7 @@ class PelisgratishdLoader : AnimeLoader() {
                             val site = (
                                 Pelisgratishd.api().fetch("$baseUrl$src")
                             ).readBody()
-                            val doc = HtmlParser.parse(site)
+                            val doc = Jsoup.parse(site)
                             val realSite = doc.selectFirst("iframe").attr("src")
 
                             emitter.onNext(
@@ -294,7 +294,7 @@ class PelisgratishdLoader : AnimeLoader() {
 
     override fun getAnimeDetails(anime: Anime): Anime {
         try {
-            val elements = HtmlParser.parse(
+            val elements = Jsoup.parse(
                 (
                     Pelisgratishd.api().get(
                         anime.url
@@ -362,7 +362,7 @@ class PelisgratishdLoader : AnimeLoader() {
                     )
                 ).readBody()
                 // Only menu links whose href contains /genero/ become categories.
-                val genres = HtmlParser.parse(body).select("li.menu-item").select("a[href~=/genero/]")
+                val genres = Jsoup.parse(body).select("li.menu-item").select("a[href~=/genero/]")
                 for (element in genres) {
                     val link = element.attr("href")
                     val title = element.text()

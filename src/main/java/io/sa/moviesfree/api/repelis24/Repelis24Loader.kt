@@ -9,7 +9,7 @@ import org.json.JSONObject
 import org.jsoup.nodes.Element
 import unnamed.AnimeLoader
 import io.reactivex.ObservableEmitter
-import unnamed.HtmlParser
+import org.jsoup.Jsoup
 import unnamed.Logger2
 import unnamed.Repelis24
 import unnamed.findGroup
@@ -26,7 +26,7 @@ class Repelis24Loader : AnimeLoader() {
     ) {
         try {
             val html = Repelis24.instance.getPage(episode.url, anime.url).readBody()
-            val document = HtmlParser.parse(html)
+            val document = Jsoup.parse(html)
             for (option in document.select("li.dooplay_player_option")) {
                 val typ = option.attr("data-type")
                 val post = option.attr("data-post")
@@ -65,7 +65,7 @@ class Repelis24Loader : AnimeLoader() {
             episodes.add(Episode(anime.url, ""))
         } else {
             try {
-                val document = HtmlParser.parse(Repelis24.instance.getPage(anime.url).readBody())
+                val document = Jsoup.parse(Repelis24.instance.getPage(anime.url).readBody())
                 val elements = document.select("ul.episodios").select("li")
                 elements.forEach { element ->
                     val numerando =
@@ -143,7 +143,7 @@ class Repelis24Loader : AnimeLoader() {
             val baseurl2 = playerUrl.regexBaseUrl()
 
             val response = Repelis24.instance.getPage(playerUrl, referer).readBody()
-            val document = HtmlParser.parse(response)
+            val document = Jsoup.parse(response)
 
 
             val languages =
@@ -198,7 +198,7 @@ class Repelis24Loader : AnimeLoader() {
                         // Otherwise the redirect target itself is the playable link.
                         if (lastpath.contains("/playdir/")) {
                             val html = response.body()!!.string()
-                            val documentPage = HtmlParser.parse(html)
+                            val documentPage = Jsoup.parse(html)
                             val embedIframe =
                                 documentPage.selectFirst("iframe").attr("src")
                             emitter.onNext(
@@ -265,7 +265,7 @@ class Repelis24Loader : AnimeLoader() {
                         Repelis24.instance.getPage(endpointForText, referer).readBody()
 
                     var embedPage: String
-                    val document = HtmlParser.parse(responseText)
+                    val document = Jsoup.parse(responseText)
                     val iframe = document.selectFirst("iframe")
                     if (iframe != null) {
                         embedPage = iframe.attr("src")
@@ -287,7 +287,7 @@ class Repelis24Loader : AnimeLoader() {
 
                         if (redirectValue.isNotEmpty()) {
                             val finalUrl = baseurl + redirectValue
-                            val redirectIframe = HtmlParser.parse(
+                            val redirectIframe = Jsoup.parse(
                                 Repelis24.instance.get(finalUrl).readBody()
                             ).selectFirst("iframe")
                             embedPage = redirectIframe.attr("src")
