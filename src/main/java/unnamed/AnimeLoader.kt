@@ -86,14 +86,14 @@ abstract class AnimeLoader {
 
             val newAnime = findMatchingAnime(animeRaw, episodeIndex, searchAnimes)
 
-            Logger2.debug("Loader", newAnime.toString())
+            Logger.debug("Loader", newAnime.toString())
 
             if (newAnime != null) {
                 // The requested season is passed as the page argument. loadEpisodes always asks
                 // for page 0.
                 var episodePlayList = fetchEpisodes(newAnime, animeRaw.episodes[episodeIndex].season)
 
-                Logger2.debug("Loader", episodePlayList.toString())
+                Logger.debug("Loader", episodePlayList.toString())
 
                 if (episodePlayList.isNotEmpty()) {
                     if (!newAnime.isMovie) episodePlayList = filterEpisodes(animeRaw.episodes[episodeIndex], episodePlayList)
@@ -115,10 +115,10 @@ abstract class AnimeLoader {
 
     open fun filterEpisodes(episode: Episode, episodes: List<Episode>): List<Episode> {
 
-        Logger2.debug("findEpisode", episode.toString())
+        Logger.debug("findEpisode", episode.toString())
         val episodePlayList = mutableListOf<Episode>()
 
-        Logger2.debug("findEpisode", episodes.toString())
+        Logger.debug("findEpisode", episodes.toString())
 
         episodes.forEach {
             // A candidate with season 0 matches any requested season, and the episode numbers must
@@ -148,12 +148,12 @@ abstract class AnimeLoader {
                             hasSameSourceId(animeRaw, newAnime) -> return newAnime
                             matchesTitle(animeRaw, episodeIndex, newAnime) -> {
                                 if (animeRaw.isMovie == newAnime.isMovie) return newAnime
-                                Logger2.debug("Loader", animeRaw.isMovie.toString() + " " + newAnime.isMovie)
+                                Logger.debug("Loader", animeRaw.isMovie.toString() + " " + newAnime.isMovie)
                             }
-                            else -> Logger2.debug("Loader", newAnime.title + " " + newAnime.originalTitle)
+                            else -> Logger.debug("Loader", newAnime.title + " " + newAnime.originalTitle)
                         }
                     } else {
-                        Logger2.debug("Loader", animeRaw.releaseDate + " " + it.releaseDate)
+                        Logger.debug("Loader", animeRaw.releaseDate + " " + it.releaseDate)
                     }
                 matchesTitle(animeRaw, episodeIndex, it) -> {
                     val newAnime = getAnimeDetails(it)
@@ -161,13 +161,13 @@ abstract class AnimeLoader {
                         // matchesYear needs both dates, so this path returns only when the raw
                         // anime has a date and the fetched details provide one for the candidate.
                         if (matchesYear(animeRaw, episodeIndex, newAnime)) return newAnime
-                        Logger2.debug("Loader", animeRaw.releaseDate + " " + newAnime.releaseDate)
+                        Logger.debug("Loader", animeRaw.releaseDate + " " + newAnime.releaseDate)
                     } else {
-                        Logger2.debug("Loader", animeRaw.isMovie.toString() + " " + newAnime.isMovie)
+                        Logger.debug("Loader", animeRaw.isMovie.toString() + " " + newAnime.isMovie)
                     }
                 }
                 else -> {
-                    Logger2.debug("Loader", animeRaw.title + " " + it.title)
+                    Logger.debug("Loader", animeRaw.title + " " + it.title)
                 }
             }
         }
@@ -334,14 +334,14 @@ abstract class AnimeLoader {
         }
 
         fun logError(e: Throwable) {
-            Logger2.error(Exception(e))
+            Logger.error(Exception(e))
         }
 
         fun List<LinkPlay>.hasDirectLink(): Boolean = any { it.isDirect }
 
         fun dispatchLink(context: Context, play: LinkPlay, mg: LinkCallback) {
             val url = play.url
-            Logger2.debug("LOADER", url + " " + play.referer)
+            Logger.debug("LOADER", url + " " + play.referer)
 
             // loadedUrls lives in the companion object, so it is shared by every loader and every
             // call. A URL is dispatched at most once for as long as the process lives, and repeats

@@ -47,7 +47,7 @@ class ArtemisMovieProvider : AnimeLoader() {
                 if (linkPlay.getScore() > 50) emitter.onNext(listOf(linkPlay))
             }
         } catch (e1: Exception) {
-            Logger2.error(e1)
+            Logger.error(e1)
         }
     }
 
@@ -104,7 +104,7 @@ class ArtemisMovieProvider : AnimeLoader() {
             }
         } catch (e: Exception) {
             // A failure partway through returns the episodes parsed before it, not an empty list.
-            Logger2.error(e)
+            Logger.error(e)
         }
         return episodes
     }
@@ -153,7 +153,7 @@ class ArtemisMovieProvider : AnimeLoader() {
             }
         } catch (e: Exception) {
             // A failure on any poster returns the results collected before it.
-            Logger2.error(e)
+            Logger.error(e)
         }
         return animeList
     }

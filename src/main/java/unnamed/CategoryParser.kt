@@ -29,7 +29,7 @@ object CategoryParser {
                 )
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return animeList
     }

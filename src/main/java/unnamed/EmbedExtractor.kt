@@ -48,7 +48,7 @@ open class EmbedExtractor(private vararg val given: Given) {
             .subscribe({ links ->
                 if (links.isNotEmpty()) mg.onLinks(links)
             }, { error ->
-                Logger2.error(Exception(error))
+                Logger.error(Exception(error))
             })
     }
 

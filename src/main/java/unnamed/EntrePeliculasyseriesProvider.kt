@@ -62,7 +62,7 @@ class EntrePeliculasyseriesProvider : AnimeLoader() {
             // store episode page URLs that emitEpisodeLinks resolves later.
             if (anime.isMovie) {
                 for (langOpt in doc.select("div.option-lang")) {
-                    Logger2.debug("ENTRE", langOpt.toString())
+                    Logger.debug("ENTRE", langOpt.toString())
                     val lang = langOpt.select("div#lang-serv").text()
                     for (optLi in langOpt.select("li")) {
                         val optUrl = optLi.attr("data-link")

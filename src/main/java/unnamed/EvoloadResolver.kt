@@ -42,7 +42,7 @@ object EvoloadResolver {
                 val secretPass = document.selectFirst("div#captcha_pass")!!.attr("value")
 
 
-                Logger2.debug("EVOLOAD", "$id $secretPass")
+                Logger.debug("EVOLOAD", "$id $secretPass")
 
                 if (id.isNotEmpty() && secretPass.isNotEmpty()) {
 
@@ -65,7 +65,7 @@ object EvoloadResolver {
                 }
 
             } catch (e: Exception) {
-                Logger2.error(e)
+                Logger.error(e)
             }
             emitter.onNext(links)
             emitter.onComplete()
@@ -74,7 +74,7 @@ object EvoloadResolver {
             .subscribe({ links ->
                 callback.onLinks(links)
             }, { error ->
-                Logger2.error(Exception(error))
+                Logger.error(Exception(error))
             })
     }
 

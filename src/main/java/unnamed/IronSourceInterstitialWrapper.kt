@@ -37,13 +37,13 @@ class IronSourceInterstitialWrapper(
     }
 
     override fun onInterstitialAdReady() {
-        Logger2.debug("IronsourceInterstitialWrapper", "onInterstitialAdReady")
+        Logger.debug("IronsourceInterstitialWrapper", "onInterstitialAdReady")
         // listener!! throws if a callback arrives while listener is null.
         listener!!.onAdLoaded()
     }
 
     override fun onInterstitialAdLoadFailed(error: IronSourceError?) {
-        Logger2.debug("IronsourceInterstitialWrapper", "onInterstitialAdLoadFailed")
+        Logger.debug("IronsourceInterstitialWrapper", "onInterstitialAdLoadFailed")
         listener!!.onAdLoadFailed()
     }
 

@@ -166,7 +166,7 @@ class MiradetodoSource : AnimeLoader() {
                 val href = a.attr("href")
                 val encoded = href.findGroup("id=([^&]+)", 1)
                 if (encoded.isNotEmpty()) {
-                    Logger2.debug("MIRADETODO", encoded)
+                    Logger.debug("MIRADETODO", encoded)
                     // Ids containing "!" or "/" lead to a page that has to be fetched
                     if (encoded.contains("!|\\/".toRegex())) {
                         val html = Miradetodo.instance

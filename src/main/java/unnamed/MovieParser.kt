@@ -31,7 +31,7 @@ object MovieParser {
                 )
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return animeList
     }
@@ -61,7 +61,7 @@ object MovieParser {
                 )
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return animeList
     }
@@ -72,7 +72,7 @@ object MovieParser {
             val document = Jsoup.parse(body)
             document.selectFirst("a.nextpostslink").attr("href")
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
             null
         }
     }

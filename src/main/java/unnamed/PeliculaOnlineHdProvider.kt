@@ -40,7 +40,7 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
                 )
             )
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
     }
 
@@ -68,7 +68,7 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
                 )
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return animeList
     }
@@ -114,7 +114,7 @@ class PeliculaOnlineHdProvider : AnimeLoader() {
             // episodes remain, although originalTitle may already have changed.
             anime.episodes = episodes
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return anime
     }

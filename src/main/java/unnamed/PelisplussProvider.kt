@@ -40,7 +40,7 @@ class PelisplussProvider : AnimeLoader() {
                 }
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
     }
 
@@ -86,7 +86,7 @@ class PelisplussProvider : AnimeLoader() {
                 )
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return animeList
     }

@@ -35,7 +35,7 @@ object UptostreamResolver {
             .subscribe({ links ->
                 callback.onLinks(links)
             }, { error ->
-                Logger2.error(Exception(error))
+                Logger.error(Exception(error))
             })
     }
 
@@ -65,7 +65,7 @@ object UptostreamResolver {
 
             val array = JSONArray(result)
 
-            Logger2.debug("UPTOSTREAM",array.toString())
+            Logger.debug("UPTOSTREAM",array.toString())
 
             val links = mutableListOf<LinkPlay>()
 
@@ -87,7 +87,7 @@ object UptostreamResolver {
             emitter.onNext(links)
 
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         emitter.onComplete()
     }
@@ -105,7 +105,7 @@ object UptostreamResolver {
                     return trackElement.attr("src")
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return ""
     }

@@ -1,7 +1,7 @@
 package io.sa.moviesfree.ads
 
 import android.content.Context
-import unnamed.Logger2
+import unnamed.Logger
 
 /**
  * A rewarded ad. No ad network is reached from this build: [load] fills the ad at once (unless
@@ -25,7 +25,7 @@ class XyzInterstitial(private val context: Context) {
 
     fun load() {
         loaded = !reportNoFill
-        Logger2.debug("XyzInterstitial", if (loaded) "loaded $adUnitId" else "no fill $adUnitId")
+        Logger.debug("XyzInterstitial", if (loaded) "loaded $adUnitId" else "no fill $adUnitId")
     }
 
     fun isLoaded(): Boolean = loaded
@@ -33,6 +33,6 @@ class XyzInterstitial(private val context: Context) {
     fun show() {
         if (!loaded) return
         loaded = false
-        Logger2.debug("XyzInterstitial", "show $adUnitId")
+        Logger.debug("XyzInterstitial", "show $adUnitId")
     }
 }

@@ -16,7 +16,7 @@ import io.sa.moviesfree.R
 import unnamed.AppPrefs
 import unnamed.ConnectivityUtil
 import unnamed.DriveServiceHelper
-import unnamed.Logger2
+import unnamed.Logger
 import unnamed.PrefHelper
 import unnamed.PullContinuation
 import unnamed.PushContinuation
@@ -50,7 +50,7 @@ class SyncGoogleDriveService : Service() {
                     try {
                         context.startService(i)
                     } catch (e: Exception) {
-                        Logger2.error(e)
+                        Logger.error(e)
                     }
 
                 }
@@ -68,7 +68,7 @@ class SyncGoogleDriveService : Service() {
                     try {
                         context.startService(i)
                     } catch (e: Exception) {
-                        Logger2.error(e)
+                        Logger.error(e)
                     }
 
                 }
@@ -94,18 +94,18 @@ class SyncGoogleDriveService : Service() {
      * Returns the pull task so a push can be chained after it.
      */
     private fun syncFromGoogleDrive(): Task<Void> {
-        Logger2.debug("SyncGoogleDriveService", "syncFromGoogleDrive")
+        Logger.debug("SyncGoogleDriveService", "syncFromGoogleDrive")
         syncingFromDrive = true
         val d: DriveServiceHelper = driveHelper!!
         val task = d.queryAppDataFiles()
             .continueWithTask(PullContinuation(this, d))
             .addOnSuccessListener {
                 syncingFromDrive = false
-                Logger2.debug("SyncGoogleDriveService", "finish pull content")
+                Logger.debug("SyncGoogleDriveService", "finish pull content")
             }
             .addOnFailureListener { e ->
                 e.printStackTrace()
-                Logger2.debug("SyncGoogleDriveService", "syncFromGoogleDrive addOnFailureListener")
+                Logger.debug("SyncGoogleDriveService", "syncFromGoogleDrive addOnFailureListener")
                 syncingFromDrive = false
             }
         return task
@@ -136,18 +136,18 @@ class SyncGoogleDriveService : Service() {
                 // Recorded only when the whole chain succeeds.
                 ConnectivityUtil.markSynced(dateString)
                 syncingToDrive = false
-                Logger2.debug("SyncGoogleDriveService", "syncToGoogleDrive success")
+                Logger.debug("SyncGoogleDriveService", "syncToGoogleDrive success")
                 stopSelf()
             }
             .addOnFailureListener { e ->
                 syncingToDrive = false
-                Logger2.error(e)
+                Logger.error(e)
                 stopSelf()
             }
     }
 
     override fun onDestroy() {
-        Logger2.debug("SyncGoogleDriveService", "onDestroy")
+        Logger.debug("SyncGoogleDriveService", "onDestroy")
         super.onDestroy()
     }
 
@@ -163,7 +163,7 @@ class SyncGoogleDriveService : Service() {
 
                 // With no signed-in account this throws, and the catch below logs it and stops the
                 // service.
-                Logger2.debug("SyncGoogleDriveService", email!!)
+                Logger.debug("SyncGoogleDriveService", email!!)
                 // Access is limited to the app data scope.
                 val credential = GoogleAccountCredential.usingOAuth2(
                     this, listOf("https://www.googleapis.com/auth/drive.appdata")
@@ -197,7 +197,7 @@ class SyncGoogleDriveService : Service() {
                     }
                 }
             } catch (e: Exception) {
-                Logger2.error(e)
+                Logger.error(e)
                 stopSelf()
             }
         }

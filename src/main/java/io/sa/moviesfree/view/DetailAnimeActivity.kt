@@ -63,7 +63,7 @@ import unnamed.ConnectivityUtil
 import unnamed.EpisodeAdapter
 import unnamed.ImageBlur
 import unnamed.ImageLoader
-import unnamed.Logger2
+import unnamed.Logger
 import unnamed.OnDataChanged
 import unnamed.SeasonAdapter
 import unnamed.SpacingItemDecoration
@@ -126,7 +126,7 @@ class DetailAnimeActivity: BaseActivity() {
         disposables.dispose()
         banner.destroy()
         bannerBottom.destroy()
-        Logger2.debug("DetailAnimeActivity", "onDestroy")
+        Logger.debug("DetailAnimeActivity", "onDestroy")
         super.onDestroy()
     }
 
@@ -256,7 +256,7 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun onLoadAnimeError(e: Throwable) {
-        Logger2.error(Exception(e))
+        Logger.error(Exception(e))
         swipeRefresh.isRefreshing = false
     }
 
@@ -285,7 +285,7 @@ class DetailAnimeActivity: BaseActivity() {
         updateInfo()
     }
     fun logError(e: Throwable){
-        Logger2.error(Exception(e))
+        Logger.error(Exception(e))
     }
 
     private fun onSuggestionsLoaded(related: List<Anime>) {
@@ -294,7 +294,7 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun logSuggestionsError(e: Throwable) {
-        Logger2.error(Exception(e))
+        Logger.error(Exception(e))
     }
 
     private fun onVideosLoaded(livedata: List<Video>) {
@@ -306,7 +306,7 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun logVideosError(e: Throwable) {
-        Logger2.error(Exception(e))
+        Logger.error(Exception(e))
     }
 
     /**
@@ -454,7 +454,7 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun updateInfo() {
-        Logger2.debug("MYANIMELIST", mAnime.toString())
+        Logger.debug("MYANIMELIST", mAnime.toString())
         yearInfo.visibility = if (mAnime.releaseDate.isEmpty()) GONE else VISIBLE
         yearInfo.text = mAnime.releaseDate
         if (!mAnime.isMovie) {
@@ -752,8 +752,8 @@ class DetailAnimeActivity: BaseActivity() {
             episodesContainer.visibility = GONE
         } else {
             episodesContainer.visibility = VISIBLE
-            Logger2.debug("EPISODE", mAnime.episodes.toString())
-            Logger2.debug("SEASON", getSeasons().toString())
+            Logger.debug("EPISODE", mAnime.episodes.toString())
+            Logger.debug("SEASON", getSeasons().toString())
             // Opens the season picker on the season of the last watched episode.
             season = getLastWatchedEpisode()
             val seasons = getSeasons()

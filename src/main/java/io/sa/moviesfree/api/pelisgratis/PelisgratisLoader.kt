@@ -9,7 +9,7 @@ import unnamed.AnimeLoader
 import io.reactivex.ObservableEmitter
 import org.jsoup.Jsoup
 import unnamed.PelisgratisApi
-import unnamed.Logger2
+import unnamed.Logger
 import unnamed.findGroup
 import unnamed.host
 import unnamed.readBody
@@ -50,7 +50,7 @@ class PelisgratisLoader : AnimeLoader() {
                 val lang = dubTag.lowercase()
                 if (lang.contains("trailer")) continue
                 val url = el.selectFirst("a").attr("data-href")
-                Logger2.debug("PELISGRATIS", url)
+                Logger.debug("PELISGRATIS", url)
                 episodes.add(Episode(url, "", pageUrl = fallbackUrl, title = dubTag))
             }
             anime.episodes = episodes

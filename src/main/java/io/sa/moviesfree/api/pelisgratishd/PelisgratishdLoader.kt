@@ -12,7 +12,7 @@ import unnamed.AnimeLoader
 import unnamed.CategoryParser
 import unnamed.ColorUtil
 import org.jsoup.Jsoup
-import unnamed.Logger2
+import unnamed.Logger
 import unnamed.Pelisgratishd
 import unnamed.TrackItem
 import unnamed.findGroup
@@ -51,7 +51,7 @@ class PelisgratishdLoader : AnimeLoader() {
                 }
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
     }
 
@@ -106,7 +106,7 @@ class PelisgratishdLoader : AnimeLoader() {
                 )
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return list
     }
@@ -125,7 +125,7 @@ class PelisgratishdLoader : AnimeLoader() {
             )
             return@lazy data.getString("nonce")
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
             throw e
         }
     }
@@ -194,7 +194,7 @@ class PelisgratishdLoader : AnimeLoader() {
                                     )
                                 )
                             } else {
-                                Logger2.debug("PELISGRATISHD", url!!)
+                                Logger.debug("PELISGRATISHD", url!!)
                                 // Only the h parameter is carried over and posted to r.php on the
                                 // same host as the link. The redirect target of that post becomes
                                 // the playable URL.
@@ -280,7 +280,7 @@ class PelisgratishdLoader : AnimeLoader() {
                 }
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
     }
 
@@ -339,12 +339,12 @@ class PelisgratishdLoader : AnimeLoader() {
                         }
                     }
                 } catch (e: Exception) {
-                    Logger2.error(e)
+                    Logger.error(e)
                 }
             }
             anime.episodes = episodes
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return anime
     }
@@ -372,7 +372,7 @@ class PelisgratishdLoader : AnimeLoader() {
                     categories.add(TrackItem(category))
                 }
             } catch (e: Exception) {
-                Logger2.error(e)
+                Logger.error(e)
             }
             // Whatever was collected, possibly an empty list after an error, is emitted once and
             // then the stream is completed.
@@ -396,7 +396,7 @@ class PelisgratishdLoader : AnimeLoader() {
                     animes.addAll(CategoryParser.parseAnimes(body))
                 }
             } catch (e: Exception) {
-                Logger2.error(e)
+                Logger.error(e)
             }
             emitter.onNext(animes)
             emitter.onComplete()

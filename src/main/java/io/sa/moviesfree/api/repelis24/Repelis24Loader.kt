@@ -10,7 +10,7 @@ import org.jsoup.nodes.Element
 import unnamed.AnimeLoader
 import io.reactivex.ObservableEmitter
 import org.jsoup.Jsoup
-import unnamed.Logger2
+import unnamed.Logger
 import unnamed.Repelis24
 import unnamed.findGroup
 import unnamed.host
@@ -38,7 +38,7 @@ class Repelis24Loader : AnimeLoader() {
                 }
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
     }
 
@@ -49,7 +49,7 @@ class Repelis24Loader : AnimeLoader() {
             val response = Repelis24.instance.getPage(Repelis24.baseUrl).readBody()
             response.findGroup("nonce\":\"([^\"]+)", 1)
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
             throw e
         }
     }
@@ -88,7 +88,7 @@ class Repelis24Loader : AnimeLoader() {
                     }
                 }
             } catch (e: Exception) {
-                Logger2.error(e)
+                Logger.error(e)
             }
         }
         // On failure, the episodes parsed before the error are still returned.
@@ -119,7 +119,7 @@ class Repelis24Loader : AnimeLoader() {
                 )
             }
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return result
     }
@@ -163,7 +163,7 @@ class Repelis24Loader : AnimeLoader() {
 
 
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
     }
 
@@ -224,7 +224,7 @@ class Repelis24Loader : AnimeLoader() {
                             )
                         }
                     } else {
-                        Logger2.debug("PELISGRATISHD", finalUrl)
+                        Logger.debug("PELISGRATISHD", finalUrl)
                         val obj = finalUrl.regexBaseUrl() + "/r.php"
                         val form = transformRequest("h=" + finalUrl.findGroup("h=([^&]+)", 1))
                         // Only the final URL after redirects is used; the POST body is never read.
@@ -308,7 +308,7 @@ class Repelis24Loader : AnimeLoader() {
         } catch (e: Exception) {
             // Both server loops share this catch. One failing server ends this language, but other
             // languages still run through separate calls.
-            Logger2.error(e)
+            Logger.error(e)
         }
     }
 

@@ -19,7 +19,7 @@ import unnamed.AppPrefs
 import unnamed.ColorUtil
 import unnamed.ConnectivityUtil
 import unnamed.HlsHdvExtractor
-import unnamed.Logger2
+import unnamed.Logger
 import unnamed.findGroup
 import unnamed.TmdbApiClient
 import unnamed.TrackItem
@@ -42,7 +42,7 @@ class TmdbLoader : AnimeLoader() {
                 .execute()
             parseResults(response.body()!!)
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
             emptyList()
         }
     }
@@ -75,7 +75,7 @@ class TmdbLoader : AnimeLoader() {
                 // Only YouTube entries are kept.
                 emitter.onNext(trailers)
             } catch (e: Exception) {
-                Logger2.error(e)
+                Logger.error(e)
             }
             // Completion is emitted even after a failure, so subscribers may see onComplete with
             // no list.
@@ -102,7 +102,7 @@ class TmdbLoader : AnimeLoader() {
                 }
                 emitter.onNext(tracks)
             } catch (e: Exception) {
-                Logger2.error(e)
+                Logger.error(e)
             }
             emitter.onComplete()
         }
@@ -123,7 +123,7 @@ class TmdbLoader : AnimeLoader() {
                 }
                 emitter.onNext(animes)
             } catch (e: Exception) {
-                Logger2.error(e)
+                Logger.error(e)
             }
             emitter.onComplete()
         }
@@ -176,7 +176,7 @@ class TmdbLoader : AnimeLoader() {
             }
             anime.episodes = episodes
         } catch (e: Exception) {
-            Logger2.error(e)
+            Logger.error(e)
         }
         return anime
     }
@@ -209,7 +209,7 @@ class TmdbLoader : AnimeLoader() {
             }
             episodes
         } catch (e: JSONException) {
-            Logger2.error(e)
+            Logger.error(e)
             episodes
         }
     }
@@ -221,7 +221,7 @@ class TmdbLoader : AnimeLoader() {
             val jsonObject = obj.getJSONObject("next_episode_to_air")
             Episode("", "", null, null, null, jsonObject.getInt("season_number"), jsonObject.getInt("episode_number"))
         } catch (e: JSONException) {
-            Logger2.error(e)
+            Logger.error(e)
             null
         }
     }
@@ -273,10 +273,10 @@ class TmdbLoader : AnimeLoader() {
                         }
                     }
                 } catch (e: Exception) {
-                    Logger2.error(e)
+                    Logger.error(e)
                 }
             } catch (e: Exception) {
-                Logger2.error(e)
+                Logger.error(e)
             }
             return animes
         }

@@ -3,7 +3,7 @@ package unnamed
 import android.util.Log
 
 /** The app's logger: debug messages and reported errors. */
-object Logger2 {
+object Logger {
     fun debug(tag: String, msg: String) {
         Log.d(tag, msg)
     }
