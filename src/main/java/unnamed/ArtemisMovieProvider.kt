@@ -9,7 +9,6 @@ import io.sa.moviesfree.model.LinkPlay
 import org.json.JSONArray
 import org.json.JSONObject
 import org.jsoup.Jsoup
-import org.jsoup.nodes.Element
 
 class ArtemisMovieProvider : AnimeLoader() {
     override fun getSource(): AnimeSource = AnimeSource.ARTEMISMOVIE
@@ -25,7 +24,6 @@ class ArtemisMovieProvider : AnimeLoader() {
                 val html = ArtemisMovieClient.getApi().getEmbed(episode.url).readBody()
                 val elements = Jsoup.parse(html).select("div.OD").select("li")
                 for (o in elements) {
-                    val o = o as Element
                     // Takes the first single-quoted argument of the onclick call, e.g.
                     // onclick="play('abc')" yields abc.
                     val url = o.attr("onclick").findGroup("\\('([^']+)", 1)

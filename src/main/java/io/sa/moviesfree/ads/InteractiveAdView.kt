@@ -14,9 +14,9 @@ import io.sa.moviesfree.R
 class InteractiveAdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
 
-    /** Loads (when [load]) the ad [adId] into this slot. */
-    fun g(load: Boolean, adId: String) {
-        if (load && childCount == 0) {
+    /** Loads (when [enabled]) the ad [adId] into this slot. */
+    fun loadAd(enabled: Boolean, adId: String) {
+        if (enabled && childCount == 0) {
             addView(TextView(context).apply {
                 setText(R.string.ad)
                 setBackgroundColor(Color.parseColor("#FFF59D"))

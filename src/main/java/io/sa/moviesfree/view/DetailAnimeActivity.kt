@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextPaint
@@ -24,7 +23,6 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.widget.Toast
 
-import androidx.appcompat.widget.Toolbar
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.content.ContextCompat
@@ -97,7 +95,7 @@ class DetailAnimeActivity: BaseActivity() {
         // The "anime" extra is required: a missing extra throws on the `!!`, and a value of
         // another Parcelable type fails the cast. The extra must be read before the next line,
         // because mLoader comes from it.
-        mAnime = intent.getParcelableExtra<Parcelable>("anime")!! as Anime
+        mAnime = intent.getParcelableExtra<Anime>("anime")!!
         fromNews = intent.getBooleanExtra("from_news", false)
         mLoader = mAnime.loader
         animeDb = AnimeDb.getInstance(this)
@@ -353,13 +351,12 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun setupNativeAds() {
-        val appPrefs = AppPrefs
-        if (appPrefs.isNativeAdsEnabled() && ConnectivityUtil.isContentAllowed() &&
+        if (AppPrefs.isNativeAdsEnabled() && ConnectivityUtil.isContentAllowed() &&
             ConnectivityUtil.isContentEnabled() && !ConnectivityUtil.isAdFree()
         ) {
             nativeAds.setTextRemoveAds(getString(R.string.remove_ads))
-            nativeAds.setShowRemoveAd(ConnectivityUtil.canRemoveAds() && appPrefs.shouldShowRemoveAd())
-            nativeAds.setConfigBannerWhenNativeFail(appPrefs.getBannerConfig())
+            nativeAds.setShowRemoveAd(ConnectivityUtil.canRemoveAds() && AppPrefs.shouldShowRemoveAd())
+            nativeAds.setConfigBannerWhenNativeFail(AppPrefs.getBannerConfig())
             nativeAds.load()
         } else {
             nativeAds.visibility = GONE
@@ -504,13 +501,12 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun loadInteractiveAd() {
-        val appPrefs = AppPrefs
         // The interactive ad only loads when the configured keyword contains this app's id,
         // content is allowed and enabled, and the user is not ad-free.
-        if (appPrefs.isInteractiveAdEnabled() && appPrefs.getInteractiveAdKeyword()
+        if (AppPrefs.isInteractiveAdEnabled() && AppPrefs.getInteractiveAdKeyword()
                 .contains(ConnectivityUtil.getAppId()) && ConnectivityUtil.isContentEnabled() && ConnectivityUtil.isContentAllowed() && !ConnectivityUtil.isAdFree()
         ) {
-            interactiveAd.g(true, appPrefs.getInteractiveAdId().toString())
+            interactiveAd.loadAd(true, AppPrefs.getInteractiveAdId())
         }
     }
 
@@ -551,7 +547,6 @@ class DetailAnimeActivity: BaseActivity() {
         toolbar.title = ""
         toolbar.setTitleTextColor(Color.WHITE)
         toolbar.navigationIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back)
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
@@ -619,12 +614,11 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun loadBanner() {
-        val appPrefs = AppPrefs
-        if (appPrefs.isTopBannerEnabled() && ConnectivityUtil.isContentAllowed() &&
+        if (AppPrefs.isTopBannerEnabled() && ConnectivityUtil.isContentAllowed() &&
             ConnectivityUtil.isContentEnabled() && !ConnectivityUtil.isAdFree()
         ) {
             banner.setSize(BannerWrapper.BannerSize.SMALL)
-            banner.load(appPrefs.getBannerConfig())
+            banner.load(AppPrefs.getBannerConfig())
             banner.show()
         } else {
             banner.visibility = GONE
@@ -648,12 +642,11 @@ class DetailAnimeActivity: BaseActivity() {
     }
 
     private fun loadBottomBanner() {
-        val appPrefs = AppPrefs
         // The bottom banner is only shown for series.
-        if (appPrefs.isBottomBannerEnabled() && mAnime.isMovie.not() && ConnectivityUtil.isContentAllowed() &&
+        if (AppPrefs.isBottomBannerEnabled() && mAnime.isMovie.not() && ConnectivityUtil.isContentAllowed() &&
             ConnectivityUtil.isContentEnabled() && !ConnectivityUtil.isAdFree()
         ) {
-            bannerBottom.load(appPrefs.getBannerConfig())
+            bannerBottom.load(AppPrefs.getBannerConfig())
             bannerBottom.setSize(BannerWrapper.BannerSize.LARGE)
             bannerBottom.show()
         } else {
