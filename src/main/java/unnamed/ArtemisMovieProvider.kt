@@ -120,7 +120,7 @@ class ArtemisMovieProvider : AnimeLoader() {
                 val href = res.getString("id")
                 val title = res.getString("title")
                 val isMovie = res.getString("type") == "movie"
-                val cover = res.getString("year")
+                val year = res.getString("year")
                 val episodes = mutableListOf<Episode>()
                 // Only movies get episodes here, built from their sources; series get theirs later
                 // through fetchEpisodes.
@@ -141,7 +141,7 @@ class ArtemisMovieProvider : AnimeLoader() {
                         "",
                         isMovie = isMovie,
                         "",
-                        releaseDate = cover,
+                        releaseDate = year,
                         episodes = episodes,
                         source = getSource()
                     )

@@ -295,10 +295,10 @@ class DetailAnimeActivity: BaseActivity() {
         Logger.error(Exception(e))
     }
 
-    private fun onVideosLoaded(livedata: List<Video>) {
+    private fun onVideosLoaded(list: List<Video>) {
         // An empty result leaves the videos container as it was.
-        if (livedata.isNotEmpty()) {
-            videos.addAll(livedata)
+        if (list.isNotEmpty()) {
+            videos.addAll(list)
             showVideos(videos)
         }
     }
@@ -477,10 +477,10 @@ class DetailAnimeActivity: BaseActivity() {
         }
     }
 
-    private fun showVideos(livedata: List<Video>) {
-        if (livedata.isNotEmpty()) {
+    private fun showVideos(list: List<Video>) {
+        if (list.isNotEmpty()) {
             videosContainer.visibility = VISIBLE
-            val adapter = VideoAdapter(livedata)
+            val adapter = VideoAdapter(list)
             videosView.adapter = adapter
             videosView.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
             // The same rule as the suggestions row applies: one decoration only, with half the
